@@ -1,0 +1,84 @@
+package nxd.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.DataSource;
+import database.lib.Database;
+import database.lib.ResultSetHandle;
+import database.lib.Resources;
+import database.lib.TextFiles;
+
+/**
+ * The constructor loads all categories up front, so every lookup in joinCategoryNames runs against
+ * the map filled here.
+ */
+public class BlacklistLoader {
+
+    private Map<Integer, String> categories = null;
+
+    public BlacklistLoader() {
+        this.categories = new HashMap<>();
+        loadCategories();
+    }
+
+    public final void loadCategories() {
+        String sql = "select * from category_blacklist";
+        try (Database c = DataSource.connect().openConnection();
+                ResultSetHandle r = c.query(sql)) {
+            while (r.next()) {
+                int id = r.getInt("id");
+                String name = r.getString("name");
+                this.categories.put(id, name);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // An empty map, whether from a failed query or an empty table, ends the process with
+        // status -1 before any domain is read.
+        if (categories.isEmpty()) {
+            System.out.println("No category loaded!");
+            System.exit(-1);
+        }
+    }
+
+    private String joinCategoryNames(String ids) { // 1,2,3 -> a,b,c
+        String[] idArr = ids.split(",");
+        StringBuilder r = new StringBuilder();
+        for (int i = 0; i < idArr.length; i++) {
+            if (i > 0) {
+                r.append(",");
+            }
+            // An id with no loaded category still gets its separating comma, so "1,9,3" with 9
+            // unknown gives "a,,c" and positions stay aligned.
+            String name = this.categories.get(Resources.toInt(idArr[i]));
+            if (Resources.isActive(name)) {
+                r.append(name);
+            }
+        }
+        return r.toString();
+    }
+
+    /* Write into file */
+    public void loadDomains() {
+        String sql = "select * from domain_blacklist";
+        try (Database c = DataSource.connect().openDomainConnection();
+                ResultSetHandle r = c.query(sql)) {
+            while (r.next()) {
+                String domain = r.getString("domain");
+                String ids = r.getString("category");
+                String log = domain + " " + joinCategoryNames(ids);
+                System.out.println(log);
+                // Each run appends with CRLF line endings and never truncates, so repeated runs
+                // add duplicate lines to the same file.
+                TextFiles.append("c:/imsi/blacklist.txt", log + "\r\n");
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        new BlacklistLoader().loadDomains();
+    }
+
+}
