@@ -7,7 +7,7 @@ package nxd;
  */
 public class AppConfig {
 
-	public static final String DNS_SERVER_ADDRESS = "8.8.8.8";
+	public static final String DNS_SERVER_ADDRESS = System.getProperty("dns.server", "8.8.8.8");
 	
 	public static final String APP_NAME = "NxFilter";	  
 	public static final String APP_VERSION = "3.4.4";

@@ -1,6 +1,6 @@
 package nxd;
 
-import database.lib.StringUtil;
+import database.lib.Strings;
 
 public class Group
 {
@@ -24,7 +24,7 @@ public class Group
       // the volatile flag is written only once, after the calculation
       boolean in_free_time = false;
 
-      if (StringUtil.isEmpty(ft_stime) || StringUtil.isEmpty(ft_etime))   // missing time data, no free time
+      if (Strings.isEmpty(ft_stime) || Strings.isEmpty(ft_etime))   // missing time data, no free time
          in_free_time = false;
       if (ft_stime.equals(ft_etime))                  // time equals data, no free time
          in_free_time = false;

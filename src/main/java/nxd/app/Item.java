@@ -3,7 +3,7 @@ package nxd.app;
 import java.util.ArrayList;
 import java.util.List;
 
-import database.lib.TextUtils;
+import database.lib.Strings;
 
 /**
  * Sorting puts the largest total first; equal totals compare as 0.
@@ -21,7 +21,7 @@ class Item implements Comparable<Item> {
     }
 
     public String joinedNames() {
-        return TextUtils.join(this.names, ";");
+        return Strings.join(this.names, ";");
     }
 
     // Orders by descending total.

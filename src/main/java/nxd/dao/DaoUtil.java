@@ -9,9 +9,8 @@ import java.util.Map;
 import app.DbHelper;
 import nxd.data.PolicyData;
 import nxd.jahas.JahasCategory;
-import database.lib.Database;
-import database.lib.DbSession;
-import database.lib.ListUtil;
+import nxd.lib.Database;
+import nxd.lib.Query;
 
 class DaoUtil {
 
@@ -20,31 +19,31 @@ class DaoUtil {
    */
   public static Database get_db_cfg() {
     Database db = DbHelper.getInstance().getDbConfig();
-    db.timeout = 120;
+    db.queryTimeout = 120;
     return db;
   }
 
   public static Database get_db_traffic() {
     Database db = DbHelper.getInstance().getDbTrafficConfig();
-    db.timeout = 120;
+    db.queryTimeout = 120;
     return db;
   }
 
   public static Database get_db_blacklist() {
     Database db = DbHelper.getInstance().getDbBlacklistConfig();
-    db.timeout = 120;
+    db.queryTimeout = 120;
     return db;
   }
 
   public static Database get_db_local() {
     Database db = DbHelper.getInstance().getDbLocalConfig();
-    db.timeout = 120;
+    db.queryTimeout = 120;
     return db;
   }
 
   public static Database get_db_jahaslist() {
     Database db = DbHelper.getInstance().getDbJahasConfig();
-    db.timeout = 120;
+    db.queryTimeout = 120;
     return db;
   }
 
@@ -52,7 +51,7 @@ class DaoUtil {
     Map<Integer, String> map = new HashMap<>();
     Database db = get_db_cfg();
     String sql = String.format("select * from policy");
-    DbSession session = db.executeQuery(sql);
+    Query session = db.executeQuery(sql);
     while (session.next()) {
       int id = session.getInt("id");
       String name = session.getString("name");
@@ -86,7 +85,7 @@ class DaoUtil {
       sql = base + " order by system_flag desc, lower(name)";
     }
     Database db = get_db_cfg();
-    DbSession session = db.executePreparedQuery(sql, new Object[]{wh_id});
+    Query session = db.executeQuery(sql, new Object[]{wh_id});
     while (session.next()) {
       PolicyData data = new PolicyData();
       data.id = session.getInt("id");
@@ -154,7 +153,7 @@ class DaoUtil {
     String col_user = "user";
     Database dbtraffic = get_db_traffic();
     String sql = "select " + col_user + " from log_user order by lower(" + col_user + ")";
-    DbSession session = dbtraffic.executeQuery(sql);
+    Query session = dbtraffic.executeQuery(sql);
     while (session.next()) {
       String user = session.getString(col_user);
       // users starting with a number and a dot are listed last
@@ -168,7 +167,7 @@ class DaoUtil {
     dbtraffic.close();
     // Appending the second list after the first puts the numeric names at the end.
     tmp1.addAll(tmp2);
-    return ListUtil.toStringList(tmp1);
+    return tmp1;
   }
 
   public static Map<Integer, String> get_jahas_category_map() {

@@ -3,7 +3,7 @@ package nxd.dao;
 import java.util.ArrayList;
 import java.util.List;
 
-import database.lib.StrUtil;
+import database.lib.Strings;
 
 class SearchOption {
 
@@ -37,11 +37,11 @@ class SearchOption {
     }
 
     public void add_kw(String column, String value, int op) {
-        if (StrUtil.isEmpty(column) || StrUtil.isEmpty(value))
+        if (Strings.isEmpty(column) || Strings.isEmpty(value))
             return;
 
-        column = StrUtil.escape(column);
-        value  = StrUtil.escape(value);
+        column = Strings.escape(column);
+        value  = Strings.escape(value);
 
         // A value wrapped in [ ] is matched exactly
         if ( isBracketed(value) ) {

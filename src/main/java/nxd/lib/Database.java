@@ -6,6 +6,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLTimeoutException;
 import java.sql.Statement;
 
+import database.lib.Convert;
+
 /**
  * Thin JDBC wrapper that reports failure by return value (false, null, 0, "") instead of
  * exceptions; errors print only when debug is set.
@@ -142,7 +144,7 @@ public class Database implements AutoCloseable {
         return statement;
     }
 
-    public boolean update(String sql, Object[] params) {
+    public boolean update(String sql, Object... params) {
         Statement statement = null;
 
         try {
@@ -230,7 +232,7 @@ public class Database implements AutoCloseable {
         return Convert.toBoolean(queryString(sql, null));
     }
 
-    public int queryInt(String sql, Object[] params) {
+    public int queryInt(String sql, Object... params) {
         // 0 is returned both for a real zero and for any failure, so callers cannot tell them
         // apart.
         int value = 0;
@@ -300,7 +302,7 @@ public class Database implements AutoCloseable {
         return queryObject(sql, null);
     }
 
-    public Query executeQuery(String sql, Object[] params) {
+    public Query executeQuery(String sql, Object... params) {
         Query query = new Query(this);
         query.execute(sql, params);
         return query;
@@ -323,7 +325,7 @@ public class Database implements AutoCloseable {
         return query;
     }
 
-    public Query query(String sql, Object[] params) {
+    public Query query(String sql, Object... params) {
         Query query = executeQuery(sql, params);
         if (query.isValid() == false) {
             query.close();

@@ -26,6 +26,8 @@ import org.xbill.DNS.Resolver;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
+import nxd.AppConfig;
+
 /**
  * Static helpers for IPv4/IPv6 checks, address conversions, URL trimming, DNS and NTP lookups, and
  * simple HTTP fetches. Network failures are reported as null, false or an empty string, not as
@@ -60,7 +62,7 @@ public class NetworkUtils
 	{
 		// Rejects a zone suffix ('%') and anything with no colon before resolving, so getByName is
 		// never asked to look up a plain host name.
-		if ( Validator.isIpv6Format(value) || value.indexOf('%')>-1 || value.indexOf(':')==-1)
+		if ( !Validator.isIpv6Format(value) || value.indexOf('%')>-1 || value.indexOf(':')==-1)
 			return false;
 		else
 		{
@@ -86,6 +88,19 @@ public class NetworkUtils
 	}
 
 	
+	/**
+	 * Returns <b>true</b> unless the value is a host, host:port or scheme://host/path.
+	 */
+	public static boolean isInvalidUrl(String url)
+	{
+		if ( !Validator.isValid(url) )
+			return true;
+		String host = url.trim().replaceFirst("^[a-zA-Z][a-zA-Z0-9+.\\-]*://","").replaceFirst("/.*$","");
+		if ( host.matches("[^:]+:\\d{1,5}") )
+			host = host.substring(0,host.indexOf(':'));
+		return !(isDomain(host) || isIpv4(host) || isIpv6(host.replaceAll("^\\[|\\]$","")));
+	}
+
 	public static boolean isEmail(String email)
 	{
 		return !Validator.isValid(email)
@@ -240,7 +255,7 @@ public class NetworkUtils
 			Lookup lookup = new Lookup(host, Type.A);
 			// Queries a fixed public resolver rather than the system one, so this still works when
 			// local DNS is not configured.
-			Resolver resolver = new SimpleResolver("8.8.8.8");
+			Resolver resolver = new SimpleResolver(AppConfig.DNS_SERVER_ADDRESS);
 			resolver.setTimeout(6);
 			lookup.setResolver(resolver);
 

@@ -5,6 +5,8 @@ import java.sql.ResultSet;
 import java.sql.SQLTimeoutException;
 import java.sql.Statement;
 
+import database.lib.Convert;
+
 /**
  * Wraps one statement and its result set; a failed execute or next closes both, so later getters
  * hit a null result set and return their defaults.
@@ -42,6 +44,18 @@ public class Query implements AutoCloseable {
 
   public boolean execute(String sql) {
     return execute(sql,null);
+  }
+
+  // Runs the statement without parameters.
+  public boolean setSql(String sql) {
+    return execute(sql);
+  }
+
+  /**
+   * Moves to the first row and says whether there is one; false after a failed statement.
+   */
+  public boolean isValid() {
+    return next();
   }
 
   @Override
@@ -222,6 +236,6 @@ public class Query implements AutoCloseable {
 
   // Reads the column as a string and interprets that text as a boolean.
   public boolean isTrue(String name) {
-    return (Booleans.parse(getString(name)));
+    return (Convert.toBoolean(getString(name)));
   }
 }

@@ -1,0 +1,7 @@
+package nxd.session;
+
+/**
+ * Login sessions and the engine questions about users.
+ */
+public class SessionDao {
+}

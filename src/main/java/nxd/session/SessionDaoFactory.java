@@ -1,0 +1,8 @@
+package nxd.session;
+
+public class SessionDaoFactory {
+
+    public static SessionDao create() {
+        return new SessionDao();
+    }
+}
