@@ -9,6 +9,7 @@ insert into admin (name, admin_pw, client_pw)
   select 'admin', 'd033e22ae348aeb5660fc2140aec35850c4da997', '' where not exists (select 1 from admin);
 
 create table if not exists config (
+  slave_flag varchar(5) default 'FALSE',
   block_redi_ip varchar(255) default '',
   rf_block_redi_ip varchar(255) default '',
   ipv6_block_redi_ip varchar(255) default '',
