@@ -102,4 +102,9 @@ public class Strings {
             return "";
         }
     }
+
+    // Items of array a that are not in array b, in a's order.
+    public static <T> List<T> difference(T[] a, T[] b) {
+        return difference(java.util.Arrays.asList(a), java.util.Arrays.asList(b));
+    }
 }

@@ -5,15 +5,16 @@ import java.util.List;
 
 import nxd.data.CategoryData;
 import nxd.data.CategoryDomainData;
-import database.lib.Db;
-import database.lib.DomainUtil;
-import database.lib.Row;
-import database.lib.StrUtil;
+import nxd.lib.Database;
+import nxd.lib.NetworkUtils;
+import nxd.lib.Query;
+import database.lib.Strings;
+import database.lib.Convert;
 
 public class CategoryCustomDao extends FirstDao {
     
     public int select_count() {            
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
 
         final int count = db.queryInt(String.format(
                 "select count(*) from category_custom"));
@@ -24,10 +25,10 @@ public class CategoryCustomDao extends FirstDao {
     public List<CategoryDomainData> select_domain_list(int category_id) {
         
         List<CategoryDomainData> list = new ArrayList<>();
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
 
         // Domains are sorted case-insensitively.
-        Row r = db.query(String.format(
+        Query r = db.executeQuery(String.format(
                 "select * from category_domain where category_id = ? order by lower(domain)"
                         ), new Object[]{category_id});
         while (r.next()) {
@@ -45,12 +46,12 @@ public class CategoryCustomDao extends FirstDao {
     }
     
 
-    private CategoryData toCategoryData(Row r) {
+    private CategoryData toCategoryData(Query r) {
         CategoryData c = new CategoryData();
         c.id = r.getInt("id");
         c.name = r.getString("name");
         c.description = r.getString("description");
-        c.system_flag = StrUtil.toBool(r.getString("system_flag"));
+        c.system_flag = Convert.toBoolean(r.getString("system_flag"));
         
         return c;
     }
@@ -58,10 +59,10 @@ public class CategoryCustomDao extends FirstDao {
     public List<CategoryData> select_list() {
         List<CategoryData> list = new ArrayList<>();
         
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         // With flags stored as 'TRUE'/'FALSE', descending order lists system categories first,
         // then names alphabetically regardless of case.
-        Row r = db.query(String.format("select * from category_custom order by system_flag desc, lower(name)"));
+        Query r = db.executeQuery(String.format("select * from category_custom order by system_flag desc, lower(name)"));
         while(r.next()) {
             list.add(toCategoryData(r));
         }
@@ -76,7 +77,7 @@ public class CategoryCustomDao extends FirstDao {
      * The flag is stored as the text 'TRUE', so other spellings do not count as system.
      */
     private boolean isSystem(int id) {
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         int count = db.queryInt("select count(*) from category_custom where id = ? and system_flag = 'TRUE'",
                 new Object[]{id});
         db.close();
@@ -91,13 +92,13 @@ public class CategoryCustomDao extends FirstDao {
             return false;
         }
         
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         
         try {
             // Domain rows go first so that no category_domain row is left pointing at a removed
             // category.
-            db.execute("delete from category_domain where category_id = ?", new Object[]{id});
-            db.execute("delete from category_custom where id = ?", new Object[]{id});
+            db.update("delete from category_domain where category_id = ?", new Object[]{id});
+            db.update("delete from category_custom where id = ?", new Object[]{id});
         } catch (Exception e) {
             log.error("DB error!");
             return false;
@@ -143,7 +144,7 @@ public class CategoryCustomDao extends FirstDao {
         if (!validate(cat))
             return false;
         
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         boolean rc = db.update("insert into category_custom(name, description) values(?, ?)", 
                 new Object[]{cat.name, cat.description});
         if (!rc) {
@@ -157,9 +158,9 @@ public class CategoryCustomDao extends FirstDao {
     }
     
     public CategoryData select_one(int id) {
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         // Returns the single matching row, or null when there is none
-        Row r = db.queryOne("select * from category_custom where id = ?", new Object[]{id});
+        Query r = db.query("select * from category_custom where id = ?", new Object[]{id});
         
         // No row means no such id; the connection is still closed before returning.
         if (r == null) {
@@ -180,7 +181,7 @@ public class CategoryCustomDao extends FirstDao {
     public boolean update(CategoryData cat) {
         cat.sanitize();
         
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         
         boolean rc = db.update("update category_custom set description = ? where id = ?",
                 new Object[]{cat.description, cat.id});
@@ -206,7 +207,7 @@ public class CategoryCustomDao extends FirstDao {
             
             // An invalid token is logged and skipped, and the remaining domains are still
             // processed.
-            if (!DomainUtil.isValidDomain(dm)) {
+            if (!NetworkUtils.isDomain(dm)) {
                 log.info("Invalid domain! - " + dm);
                 continue;
             }
@@ -218,11 +219,11 @@ public class CategoryCustomDao extends FirstDao {
                 return false;
             }
             
-            Db db = DaoUtil.get_db_cfg();
+            Database db = DaoUtil.get_db_cfg();
             
             // The merge is keyed on domain, so a domain already filed under another category moves
             // to this one instead of being duplicated.
-            boolean rc = db.executeUpdate("merge into category_domain(category_id, domain) key(domain) values(?, ?)", 
+            boolean rc = db.update("merge into category_domain(category_id, domain) key(domain) values(?, ?)", 
                     new Object[]{d.category_id, dm});
             if (!rc) {
                 db.close();
@@ -232,8 +233,8 @@ public class CategoryCustomDao extends FirstDao {
             
             // A recat row is written only when a category name is given; the two-argument overload
             // passes an empty name, so it never writes one.
-            if (StrUtil.isNotEmpty(cat)) {
-                db.executeUpdate("insert into recat(domain, category_id, category_name, blacklist_type) values(?, ?, ?, ?)", 
+            if (Strings.isNotEmpty(cat)) {
+                db.update("insert into recat(domain, category_id, category_name, blacklist_type) values(?, ?, ?, ?)", 
                         new Object[]{dm, d.category_id, cat, bwd_type});
             }
             
@@ -251,7 +252,7 @@ public class CategoryCustomDao extends FirstDao {
     
     public boolean delete_domain(int id) {
         
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         boolean rc = db.update("delete from category_domain where id = ?", new Object[]{id});
         if (!rc) {
             log.error("DB error!");

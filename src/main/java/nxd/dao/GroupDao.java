@@ -7,9 +7,10 @@ import java.util.Map;
 import nxd.data.GroupData;
 import nxd.data.GroupUserRelationData;
 import nxd.data.UserData;
-import database.lib.DaoDb;
-import database.lib.DaoResult;
-import database.lib.Helper;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import database.lib.Strings;
+import database.lib.Convert;
 
 public class GroupDao extends FirstDao {
     private Map<Integer, String> policyIdNameMap = null;
@@ -18,7 +19,7 @@ public class GroupDao extends FirstDao {
         // A blank condition yields an empty string, so callers can always append the result to the
         // base query.
         String wc = search_option.to_sql(12);
-        if (Helper.isBlank(wc)) {
+        if (Strings.isEmpty(wc)) {
             return "";
         }
         return " where " + wc;
@@ -36,7 +37,7 @@ public class GroupDao extends FirstDao {
 
     public int select_count() {
         String wc = buildWhereClause();
-        DaoDb db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         int count = db.queryInt("select count(*) from grp" + wc);
         db.close();
 
@@ -44,8 +45,8 @@ public class GroupDao extends FirstDao {
     }
 
     private boolean isLdapGroup(int id) {
-        DaoDb db = DaoUtil.get_db_cfg();
-        int count = db.queryIntParams(
+        Database db = DaoUtil.get_db_cfg();
+        int count = db.queryInt(
                 "select count(*) from grp where id = ? and ldap_id > 0", new Object[]{id});
         db.close();
 
@@ -53,7 +54,7 @@ public class GroupDao extends FirstDao {
     }
 
     private List<GroupUserRelationData> loadGroupUserRelations(int group_id) {
-        DaoDb db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         List<GroupUserRelationData> list = new ArrayList<>();
 
         String sql = "select * from (";
@@ -69,7 +70,7 @@ public class GroupDao extends FirstDao {
         // belong to.
         sql += " where id not in (select user_id from user_grp where grp_id = ?)";
 
-        DaoResult rs = db.query(sql, new Object[]{group_id});
+        Query rs = db.executeQuery(sql, new Object[]{group_id});
 
         while (rs.next()) {
             GroupUserRelationData data = new GroupUserRelationData();
@@ -87,12 +88,12 @@ public class GroupDao extends FirstDao {
     }
 
     private List<UserData> loadGroupUsers(int id) {
-        DaoDb db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         List<UserData> list = new ArrayList<>();
 
         String sql = "select * from user where id in(select";
         sql += " user_id from user_grp where grp_id = ?) order by lower(name)";
-        DaoResult rs = db.query(sql, new Object[]{id});
+        Query rs = db.executeQuery(sql, new Object[]{id});
 
         while (rs.next()) {
             UserData data = new UserData();
@@ -108,12 +109,12 @@ public class GroupDao extends FirstDao {
     }
 
     private String[] loadUserIds(int id) {
-        DaoDb db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         List<String> list = new ArrayList<>();
 
         String sql = "select * from user where id in(select";
         sql += " user_id from user_grp where grp_id = ?) order by lower(name)";
-        DaoResult rs = db.query(sql, new Object[]{id});
+        Query rs = db.executeQuery(sql, new Object[]{id});
 
         while (rs.next()) {
             list.add(rs.getString("id"));
@@ -129,15 +130,15 @@ public class GroupDao extends FirstDao {
 
     private boolean validateGroup(GroupData data) {
         if (!ParamTest.is_valid_name_len(data.name)) {
-            this.errors.error(ParamTest.ERR_NAME_LEN);
+            this.log.error(ParamTest.ERR_NAME_LEN);
             return false;
         }
         if (!ParamTest.is_valid_name_char(data.name)) {
-            this.errors.error("Only alphabet, number, underscore allowed in name!");
+            this.log.error("Only alphabet, number, underscore allowed in name!");
             return false;
         }
         if (ParamTest.is_dup_group(data.name)) {
-            this.errors.error("Group already exists!");
+            this.log.error("Group already exists!");
             return false;
         }
 
@@ -153,14 +154,14 @@ public class GroupDao extends FirstDao {
             return false;
         }
 
-        DaoDb db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         if (!db.update("insert into grp(name, description) values(?, ?)",
                         new Object[]{data.name, data.description})) {
-            this.errors.error("DB error!");
+            this.log.error("DB error!");
             return false;
         }
 
-        this.cache.invalidate("grp");
+        this.cache.clear("grp");
 
         return true;
     }
@@ -176,16 +177,16 @@ public class GroupDao extends FirstDao {
 
         String[] old_users = loadUserIds(id);
 
-        DaoDb db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
 
         // Users present before but absent from the new list are removed first, and users new to
         // the list are added next; users in both lists are left untouched.
-        for (String user : Helper.difference(old_users, new_users)) {
-            db.execute("delete from user_grp where user_id = ? and grp_id = ?", new Object[]{user, Integer.valueOf(id)});
+        for (String user : Strings.difference(old_users, new_users)) {
+            db.update("delete from user_grp where user_id = ? and grp_id = ?", new Object[]{user, Integer.valueOf(id)});
         }
 
-        for (String user : Helper.difference(new_users, old_users)) {
-            db.execute("insert into user_grp(user_id, grp_id) values(?, ?)", new Object[]{user, Integer.valueOf(id)});
+        for (String user : Strings.difference(new_users, old_users)) {
+            db.update("insert into user_grp(user_id, grp_id) values(?, ?)", new Object[]{user, Integer.valueOf(id)});
         }
 
         // After the diff, any user in this group who still has rows for other groups loses those
@@ -194,7 +195,7 @@ public class GroupDao extends FirstDao {
         sql += "select user_id from user_grp where grp_id = ?";
         sql += ") and grp_id <> ?";  // remove multiple group relations
         if (!db.update(sql, new Object[]{id, id})) {
-            this.errors.error("DB error!");
+            this.log.error("DB error!");
             return false;
         }
 
@@ -204,17 +205,17 @@ public class GroupDao extends FirstDao {
     public boolean update(GroupData data) {
         data.sanitize();
 
-        DaoDb db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         // The name is never updated here; only description, policy and ft schedule fields change.
         if (!db.update("update grp set description = ?, policy_id = ?, ft_policy_id = ?, ft_stime = ?, ft_etime = ? where id = ?",
                 new Object[]{data.description, data.policy_id, data.ft_policy_id, data.ft_stime, data.ft_etime, data.id})) {
-            this.errors.error("DB error!");
+            this.log.error("DB error!");
             return false;
         }
 
         // The user cache is cleared too, because cached users may carry group policy data.
-        this.cache.invalidate("grp");
-        this.cache.invalidate("user");
+        this.cache.clear("grp");
+        this.cache.clear("user");
 
         return true;
     }
@@ -222,7 +223,7 @@ public class GroupDao extends FirstDao {
     public boolean move_user(int id, String new_user_ids) {
         // Groups with ldap_id greater than zero have membership that cannot be changed here.
         if (isLdapGroup(id)) {
-            this.errors.error("LDAP imported group!");
+            this.log.error("LDAP imported group!");
             return false;
         }
 
@@ -230,21 +231,21 @@ public class GroupDao extends FirstDao {
             return false;
         }
 
-        this.cache.invalidate("user");
+        this.cache.clear("user");
 
         return true;
     }
 
     public boolean delete(int id) {
-        DaoDb db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
 
         try {
             // Memberships are deleted before the group row, so no user_grp row is left pointing at
             // a missing group.
-            db.executeChecked("delete from user_grp where grp_id = ?", new Object[]{Integer.valueOf(id)});
-            db.executeChecked("delete from grp where id = ?", new Object[]{Integer.valueOf(id)});
+            db.updateOrThrow("delete from user_grp where grp_id = ?", new Object[]{Integer.valueOf(id)});
+            db.updateOrThrow("delete from grp where id = ?", new Object[]{Integer.valueOf(id)});
         } catch (Exception e) {
-            this.errors.error("DB error!");
+            this.log.error("DB error!");
             return false;
         } finally {
             db.close();
@@ -253,17 +254,17 @@ public class GroupDao extends FirstDao {
         // Orphan cleanup runs only after both deletes succeed and the connection is closed; a
         // failure here still reports an error, though the group is already gone.
         if (!DaoUtil.delete_orphan()) {
-            this.errors.error("DB error!");
+            this.log.error("DB error!");
             return false;
         }
 
-        this.cache.invalidate("grp");
-        this.cache.invalidate("user");
+        this.cache.clear("grp");
+        this.cache.clear("user");
 
         return true;
     }
 
-    private GroupData mapGroup(DaoResult rs) {
+    private GroupData mapGroup(Query rs) {
         // The policy name map is loaded once per DAO instance, on the first mapped row, and reused
         // for every later row and query.
         if (this.policyIdNameMap == null) {
@@ -282,8 +283,8 @@ public class GroupDao extends FirstDao {
 
         // Policy ids with no entry in the map give null here, which is passed to Helper.format
         // rather than stored directly.
-        data.policy_name = Helper.format(this.policyIdNameMap.get(data.policy_id));
-        data.ft_policy_name = Helper.format(this.policyIdNameMap.get(data.ft_policy_id));
+        data.policy_name = Strings.toStr(this.policyIdNameMap.get(data.policy_id));
+        data.ft_policy_name = Strings.toStr(this.policyIdNameMap.get(data.ft_policy_id));
 
         // Each mapped group runs two more queries, so a page of N groups costs 2N extra round
         // trips.
@@ -294,8 +295,8 @@ public class GroupDao extends FirstDao {
     }
 
     private GroupData queryGroup(String sql, Object[] args) {
-        DaoDb db = DaoUtil.get_db_cfg();
-        DaoResult rs = db.queryFirst(sql, args);
+        Database db = DaoUtil.get_db_cfg();
+        Query rs = db.query(sql, args);
         // No matching row returns null, and the connection is closed before returning.
         if (rs == null) {
             db.close();
@@ -318,7 +319,7 @@ public class GroupDao extends FirstDao {
         String wc = buildWhereClause();
         // For example, with limit 20 and page 3, Helper.offset presumably gives 40, producing
         // "limit 40, 20".
-        int from = Helper.offset(limit, page);
+        int from = Convert.offset(limit, page);
         List<GroupData> list = new ArrayList<>();
 
         String sql = "select * from grp";
@@ -326,8 +327,8 @@ public class GroupDao extends FirstDao {
         sql += String.format(" order by lower(name) limit %s, %s", from,
                 this.limit);
 
-        DaoDb db = DaoUtil.get_db_cfg();
-        DaoResult rs = db.queryRaw(sql);
+        Database db = DaoUtil.get_db_cfg();
+        Query rs = db.executeQuery(sql);
 
         while (rs.next()) {
             list.add(mapGroup(rs));

@@ -7,16 +7,17 @@ import java.util.List;
 import nxd.data.CategoryData;
 import nxd.data.PolicyData;
 import database.lib.Convert;
-import database.lib.Db;
-import database.lib.DbResult;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import database.lib.Strings;
 
 public class PolicyDao extends FirstDao
 {
     private boolean isSystemPolicy(int id)
     {
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         
-        int count = db.query_int_args("select count(*) from policy where id = ? and " +
+        int count = db.queryInt("select count(*) from policy where id = ? and " +
                 "system_flag = 'TRUE'", new Object [] { id });
         
         db.close();
@@ -30,9 +31,9 @@ public class PolicyDao extends FirstDao
     
     public int select_count()
     {
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
 
-        int count = db.query_int(String.format(
+        int count = db.queryInt(String.format(
                 "select count(*) from policy"));
 
         db.close();
@@ -40,59 +41,59 @@ public class PolicyDao extends FirstDao
         return count;
     }
     
-    private PolicyData toPolicy(DbResult rs)
+    private PolicyData toPolicy(Query rs)
     {        
         PolicyData p = new PolicyData();
 
-        p.id = rs.get_int("id");
-        p.name = rs.get_str("name");
-        p.points = rs.get_int("points");
-        p.description = rs.get_str("description");
-        p.enable_filter = rs.get_bool(
+        p.id = rs.getInt("id");
+        p.name = rs.getString("name");
+        p.points = rs.getInt("points");
+        p.description = rs.getString("description");
+        p.enable_filter = rs.getBoolean(
                 "enable_filter");
-        p.block_all = rs.get_bool(
+        p.block_all = rs.getBoolean(
                 "block_all");
-        p.block_unclass = rs.get_bool(
+        p.block_unclass = rs.getBoolean(
                 "block_unclass");
-        p.log_only = rs.get_bool(
+        p.log_only = rs.getBoolean(
                 "log_only");
-        p.quota = rs.get_int("quota");
-        p.quota_all = rs.get_bool("quota_all");
+        p.quota = rs.getInt("quota");
+        p.quota_all = rs.getBoolean("quota_all");
         
-        p.max_domain_len = rs.get_int(
+        p.max_domain_len = rs.getInt(
                 "max_domain_len");
 
-        p.block_covert_chan = rs.get_bool(
+        p.block_covert_chan = rs.getBoolean(
                 "block_covert_chan");
         
-        p.block_mailer_worm = rs.get_bool(
+        p.block_mailer_worm = rs.getBoolean(
                 "block_mailer_worm");
         
-        p.block_dns_rebinding = rs.get_bool(
+        p.block_dns_rebinding = rs.getBoolean(
                 "block_dns_rebinding");
         
-        p.a_record_only = rs.get_bool(
+        p.a_record_only = rs.getBoolean(
                 "a_record_only");
         
-        p.bwdt_limit = rs.get_number("bwdt_limit");
+        p.bwdt_limit = rs.getInt("bwdt_limit");
         
-        p.ad_remove = rs.get_bool("ad_remove");
+        p.ad_remove = rs.getBoolean("ad_remove");
         
-        p.system_flag = Convert.to_bool(rs.get_str("system_flag"));
+        p.system_flag = Convert.toBoolean(rs.getString("system_flag"));
         
-        p.disable_application_control = rs.get_bool(
+        p.disable_application_control = rs.getBoolean(
                 "disable_application_control");
         
-        p.disable_proxy = rs.get_bool(
+        p.disable_proxy = rs.getBoolean(
                 "disable_proxy");
         
-        p.safe_search = rs.get_bool(
+        p.safe_search = rs.getBoolean(
                 "safe_search");
         
-        p.bt_stime = rs.get_str("bt_stime");
-        p.bt_etime = rs.get_str("bt_etime");
+        p.bt_stime = rs.getString("bt_stime");
+        p.bt_etime = rs.getString("bt_etime");
         
-        p.block_category = rs.get_str("block_category");
+        p.block_category = rs.getString("block_category");
 
         // Mark the categories whose ids are set in the stored category bits
         BitSet bs = Convert.to_bitset(p.block_category);
@@ -112,7 +113,7 @@ public class PolicyDao extends FirstDao
         
         p.block_category_list = clist;
 
-        p.quota_category = rs.get_str("quota_category");
+        p.quota_category = rs.getString("quota_category");
 
         BitSet qbs = Convert.to_bitset(p.quota_category);
         
@@ -136,11 +137,11 @@ public class PolicyDao extends FirstDao
     {
         List<PolicyData> plist = new ArrayList<PolicyData>();
 
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         
         // 'TRUE' sorts after 'FALSE', so descending order lists system policies first. Within each
         // group, policies are ordered by name ignoring case.
-        DbResult rs = db.query(String.format(
+        Query rs = db.executeQuery(String.format(
                         "select * from policy order by system_flag " +
                         "desc, lower(name)"));
 
@@ -159,46 +160,46 @@ public class PolicyDao extends FirstDao
         // below is opened.
         if (isSystemPolicy(policy_id))
         {
-            messages.error("You can't delete a system policy!");
+            log.error("You can't delete a system policy!");
             return false;
         }
 
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
 
         try
         {
             // Users and groups of the deleted policy are moved to policy 1
-            db.execute(
+            db.update(
                     "update user set policy_id = ? where policy_id = ?",
                     new Object [] { 1, policy_id });
 
-            db.execute(
+            db.update(
                     "update grp set policy_id = ? where policy_id = ?",
                     new Object [] { 1, policy_id });
 
             // The system_flag condition repeats the isSystemPolicy guard inside the statement, so
             // this delete never removes a row flagged 'TRUE'.
-            db.execute("delete from policy where id = ? and " +
+            db.update("delete from policy where id = ? and " +
                     "system_flag = 'FALSE'",
                     new Object [] { policy_id });
 
-            DbResult rs = db.query_args("select wh_id from wh_policy where policy_id = ?", 
+            Query rs = db.executeQuery("select wh_id from wh_policy where policy_id = ?", 
                     new Object [] { policy_id });
 
             while (rs.next())
             {
-                int wh_id = rs.get_int("wh_id");
+                int wh_id = rs.getInt("wh_id");
 
                 // These counts run before this policy's wh_policy rows are deleted below, so a
                 // count of 1 means this policy is the entry's only user. Deleting first would make
                 // every count 0.
-                int count = db.query_int_args("select count(*) from wh_policy where " +
+                int count = db.queryInt("select count(*) from wh_policy where " +
                         "wh_id = ?", new Object [] { wh_id });
                 
                 // Reset the flags of entries used by this policy only
                 if (count == 1)
                 {
-                    db.execute("update whitelist set bypass_auth = 'FALSE', bypass_filter = 'FALSE', " +
+                    db.update("update whitelist set bypass_auth = 'FALSE', bypass_filter = 'FALSE', " +
                             "bypass_log = 'FALSE', admin_block = 'FALSE' where id = ?", 
                             new Object [] { wh_id });
                 }
@@ -207,23 +208,23 @@ public class PolicyDao extends FirstDao
             rs.close();
             
             // This runs after the loop so that the counts above still include this policy.
-            db.execute("delete from wh_policy where policy_id = ?", 
+            db.update("delete from wh_policy where policy_id = ?", 
                     new Object [] { policy_id });
 
-            rs = db.query_args("select whkw_id from whkw_policy where policy_id = ?", 
+            rs = db.executeQuery("select whkw_id from whkw_policy where policy_id = ?", 
                     new Object [] { policy_id });
 
             while (rs.next())
             {
-                int wh_id = rs.get_int("whkw_id");
+                int wh_id = rs.getInt("whkw_id");
 
                 // This follows the same rule as the whitelist loop. Here wh_id holds a whkw_id.
-                int count = db.query_int_args("select count(*) from whkw_policy where " +
+                int count = db.queryInt("select count(*) from whkw_policy where " +
                         "whkw_id = ?", new Object [] { wh_id });
                 
                 if (count == 1)
                 {
-                    db.execute("update whitelist_kw set bypass_auth = 'FALSE', bypass_filter = 'FALSE', " +
+                    db.update("update whitelist_kw set bypass_auth = 'FALSE', bypass_filter = 'FALSE', " +
                             "bypass_log = 'FALSE', admin_block = 'FALSE' where id = ?", 
                             new Object [] { wh_id });
                 }
@@ -232,12 +233,12 @@ public class PolicyDao extends FirstDao
             rs.close();
             
             // This runs after the keyword loop for the same reason as the wh_policy delete.
-            db.execute("delete from whkw_policy where policy_id = ?", 
+            db.update("delete from whkw_policy where policy_id = ?", 
                     new Object [] { policy_id });
         }
         catch (Exception e)
         {
-            messages.error("DB error!");            
+            log.error("DB error!");            
             return false;
         }
         finally
@@ -246,7 +247,7 @@ public class PolicyDao extends FirstDao
         }
         
         // Listeners are told only after a delete that raised no exception.
-        notifier.notify_change("policy");
+        cache.clear("policy");
 
         return true;
     }
@@ -255,19 +256,19 @@ public class PolicyDao extends FirstDao
     {
         if (!ParamTest.is_valid_name_len(p.name))
         {
-            messages.error(ParamTest.ERR_NAME_LEN);
+            log.error(ParamTest.ERR_NAME_LEN);
             return false;
         }
 
         if (!ParamTest.is_valid_name_char(p.name))
         {
-            messages.error("Only alphabet, number, underscore allowed in name!");
+            log.error("Only alphabet, number, underscore allowed in name!");
             return false;
         }
         
         if (ParamTest.is_dup_policy(p.name))
         {
-            messages.error("Policy already exists!");
+            log.error("Policy already exists!");
             return false;
         }
         
@@ -295,7 +296,7 @@ public class PolicyDao extends FirstDao
             p = tmp_p;
         }
 
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
 
         String sql = "insert into policy(";
 
@@ -320,7 +321,7 @@ public class PolicyDao extends FirstDao
         
         sql += ")";
 
-        boolean ok = db.try_execute(sql,
+        boolean ok = db.update(sql,
                 new Object [] 
                 { 
                     p.name, p.description, p.points,
@@ -348,11 +349,11 @@ public class PolicyDao extends FirstDao
         // On failure nothing is notified and the caller gets false.
         if (!ok)
         {
-            messages.error("DB error!");            
+            log.error("DB error!");            
             return false;
         }
 
-        notifier.notify_change("policy");
+        cache.clear("policy");
         
         return true;
     }
@@ -360,9 +361,9 @@ public class PolicyDao extends FirstDao
     // Returns null when the query gives no result
     private PolicyData queryOne(String sql, Object [] params)
     {
-        Db db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         
-        DbResult rs = db.query_first(sql, params);
+        Query rs = db.query(sql, params);
 
         // The connection is closed on this path too, since the close calls below are not reached.
         if (rs == null)
@@ -395,12 +396,12 @@ public class PolicyDao extends FirstDao
         // A null array stores an empty string, which clears the categories. Otherwise the ids are
         // joined with commas, so ids 3 and 7 are stored as "3,7".
         if (p.block_category_arr != null)
-            category_list = Convert.join(p.block_category_arr, ",");
+            category_list = Strings.join(p.block_category_arr, ",");
         
         String quota_category_list = "";
         
         if (p.quota_category_arr != null)
-            quota_category_list = Convert.join(p.quota_category_arr, ",");
+            quota_category_list = Strings.join(p.quota_category_arr, ",");
         
         // Name is not part of the update, so a policy keeps the name it was inserted with.
         String sql = "update policy set ";
@@ -433,7 +434,7 @@ public class PolicyDao extends FirstDao
         
         // The values follow the set clause order, where quota comes before quota_all, unlike the
         // order used in insert.
-        boolean ok = DaoUtil.get_db_cfg().try_execute(sql,
+        boolean ok = DaoUtil.get_db_cfg().update(sql,
                 new Object [] 
                 { 
                     p.points,
@@ -462,11 +463,11 @@ public class PolicyDao extends FirstDao
         
         if (!ok)
         {
-            messages.error("DB error!");            
+            log.error("DB error!");            
             return false;
         }
         
-        notifier.notify_change(
+        cache.clear(
                 "policy");
 
         return true;

@@ -7,11 +7,12 @@ import java.util.Map;
 import nxd.data.GroupData;
 import nxd.data.UserData;
 import nxd.data.UserIpData;
-import database.lib.IpUtil;
-import database.lib.ORMQuery;
-import database.lib.ResultSetImpl;
+import nxd.lib.NetworkUtils;
+import nxd.lib.Database;
+import nxd.lib.Query;
 import database.lib.TokenUtil;
-import database.lib.Util;
+import database.lib.Strings;
+import database.lib.Convert;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -36,15 +37,15 @@ public class UserDao extends FirstDao {
 
 	private List<UserIpData> loadIpList(int id) {
 		List<UserIpData> list = new ArrayList<UserIpData>();
-		ORMQuery db = DaoUtil.get_db_cfg();
+		Database db = DaoUtil.get_db_cfg();
 		String sql = "select * from user_ip where user_id = ? order by id";
-		ResultSetImpl rs = db.select(sql, new Object[] { id });
+		Query rs = db.executeQuery(sql, new Object[] { id });
 		while (rs.next()) {
 			UserIpData ipData = new UserIpData();
-			ipData.id = rs.get_int("id");
-			ipData.user_id = rs.get_int("user_id");
-			ipData.start_ip = rs.get_string("start_ip");
-			ipData.end_ip = rs.get_string("end_ip");
+			ipData.id = rs.getInt("id");
+			ipData.user_id = rs.getInt("user_id");
+			ipData.start_ip = rs.getString("start_ip");
+			ipData.end_ip = rs.getString("end_ip");
 			list.add(ipData);
 		}
 		rs.close();
@@ -54,19 +55,19 @@ public class UserDao extends FirstDao {
 
 	private List<GroupData> loadGroups(int id) {
 		List<GroupData> list = new ArrayList<GroupData>();
-		ORMQuery db = DaoUtil.get_db_cfg();
+		Database db = DaoUtil.get_db_cfg();
 		//@formatter:off
 		String sql = new StringBuilder()
 			.append("select a.id id, a.name name from grp a, user_grp b")
 			.append(" where a.id = b.grp_id and user_id = ? order by lower(a.name)")
 		.toString();
 		//@formatter:on
-		ResultSetImpl rs = db.select(sql, new Object[] { id });
+		Query rs = db.executeQuery(sql, new Object[] { id });
 		StringBuilder sb = new StringBuilder();
 		while (rs.next()) {
 			GroupData g = new GroupData();
-			g.id = rs.get_int("id");
-			g.name = rs.get_string("name");
+			g.id = rs.getInt("id");
+			g.name = rs.getString("name");
 			list.add(g);
 		}
 		rs.close();
@@ -76,7 +77,7 @@ public class UserDao extends FirstDao {
 
 	private String buildWhereClause() {
 		String whereSql = search_option.to_sql(12);
-		if (Util.is_empty(whereSql))
+		if (Strings.isEmpty(whereSql))
 			return "";
 		// users whose IP ranges match the keywords are included as well
 		String ipSql = " or id in (select user_id from user_ip where " + searchOption.to_sql(12) + ")";
@@ -86,32 +87,32 @@ public class UserDao extends FirstDao {
 	public int select_count() {
 		String whereSql = buildWhereClause();
 		String sql = "select count(*) from user" + whereSql;
-		ORMQuery db = DaoUtil.get_db_cfg();
-		int rowCount = db.select_int(sql);
+		Database db = DaoUtil.get_db_cfg();
+		int rowCount = db.queryInt(sql);
 		db.close();
 		return rowCount;
 	}
 
-	private UserData buildUser(ResultSetImpl rs) {
+	private UserData buildUser(Query rs) {
 		if (policyNames == null)
 			policyNames = DaoUtil.get_policy_id_name_map();
 		//@formatter:off
 		UserData user = new UserData();
-		user.id = rs.get_int("id");
-		user.name = rs.get_string("name");
-		user.passwd = rs.get_string("passwd");
-		user.description = rs.get_string("description");
-		user.token = rs.get_string("token");
-		user.exp_date = rs.get_string("exp_date");
+		user.id = rs.getInt("id");
+		user.name = rs.getString("name");
+		user.passwd = rs.getString("passwd");
+		user.description = rs.getString("description");
+		user.token = rs.getString("token");
+		user.exp_date = rs.getString("exp_date");
 
-		user.policy_id = rs.get_int("policy_id");
-		user.ft_policy_id = rs.get_int("ft_policy_id");
+		user.policy_id = rs.getInt("policy_id");
+		user.ft_policy_id = rs.getInt("ft_policy_id");
 		//@formatter:on
 
-		user.policy_name = Util.to_str(policyNames.get(user.policy_id));
-		user.ft_policy_name = Util.to_str(policyNames.get(user.ft_policy_id));
+		user.policy_name = Strings.toStr(policyNames.get(user.policy_id));
+		user.ft_policy_name = Strings.toStr(policyNames.get(user.ft_policy_id));
 
-		user.ldap_id = rs.get_int("ldap_id");
+		user.ldap_id = rs.getInt("ldap_id");
 
 		user.group_list = loadGroups(user.id);
 		user.ip_list = loadIpList(user.id);
@@ -120,12 +121,12 @@ public class UserDao extends FirstDao {
 
 	public List<UserData> select_list() {
 		String whereSql = buildWhereClause();
-		int start = Util.to_offset(limit, page);
+		int start = Convert.offset(limit, page);
 		List<UserData> list = new ArrayList<UserData>();
 		String sql = "select * from user" + whereSql;
 		sql += String.format(" order by lower(name) limit %s, %s", start, limit);
-		ORMQuery db = DaoUtil.get_db_cfg();
-		ResultSetImpl rs = db.select_sql(sql);
+		Database db = DaoUtil.get_db_cfg();
+		Query rs = db.executeQuery(sql);
 		while (rs.next()) {
 			UserData user = buildUser(rs);
 			list.add(user);
@@ -137,11 +138,11 @@ public class UserDao extends FirstDao {
 
 	public boolean delete(int id) {
 		//@formatter:off
-		ORMQuery db = DaoUtil.get_db_cfg();
+		Database db = DaoUtil.get_db_cfg();
 		try {
-			db.execute("delete from user_ip where user_id = ?", new Object[] { id });
-			db.execute("delete from user_grp where user_id = ?", new Object[] { id });
-			db.execute("delete from user where id = ?", new Object[] { id });
+			db.update("delete from user_ip where user_id = ?", new Object[] { id });
+			db.update("delete from user_grp where user_id = ?", new Object[] { id });
+			db.update("delete from user where id = ?", new Object[] { id });
 		} catch (Exception e) {
 			log.error("DB error!");
 			return false;
@@ -153,12 +154,12 @@ public class UserDao extends FirstDao {
 			log.error("DB error!");
 			return false;
 		}
-		ChangeLog.mark_changed("user");
+		cache.clear("user");
 		return true;
 	}
 
 	private boolean checkPasswd(UserData user) {
-		if (Util.is_empty(user.passwd) == false && Util.is_hashed(user.passwd) == false) {
+		if (Strings.isEmpty(user.passwd) == false && Strings.isHashed(user.passwd) == false) {
 			if (ParamTest.is_valid_passwd_len(user.passwd) == false) {
 				log.error(ParamTest.ERR_PASSWD_LEN);
 				return false;
@@ -168,7 +169,7 @@ public class UserDao extends FirstDao {
 				return false;
 			}
 		}
-		if (Util.is_empty(user.token) == false && ParamTest.is_valid_token(user.token) == false) {
+		if (Strings.isEmpty(user.token) == false && ParamTest.is_valid_token(user.token) == false) {
 			log.error("Not a valid token, only alphabet and number, length must be 8!");
 			return false;
 		}
@@ -201,10 +202,10 @@ public class UserDao extends FirstDao {
 		user.sanitize();
 		if (validateUser(user) == false)
 			return false;
-		if (Util.is_empty(user.passwd) == false && Util.is_hashed(user.passwd) == false)
+		if (Strings.isEmpty(user.passwd) == false && Strings.isHashed(user.passwd) == false)
 			user.passwd = DigestUtils.shaHex(user.passwd);
-		ORMQuery db = DaoUtil.get_db_cfg();
-		if (Util.is_empty(user.token))
+		Database db = DaoUtil.get_db_cfg();
+		if (Strings.isEmpty(user.token))
 			user.token = TokenUtil.gen_token(db, 8);
 		//@formatter:off
 		String sql = new StringBuilder()
@@ -221,18 +222,18 @@ public class UserDao extends FirstDao {
 			user.token
 		};
 		//@formatter:on
-		if (db.try_execute(sql, params) == false) {
+		if (db.update(sql, params) == false) {
 			log.error("DB error!");
 			return false;
 		}
 
-		ChangeLog.mark_changed("user");
+		cache.clear("user");
 		return true;
 	}
 
 	private UserData selectUser(String sql, Object[] params) {
-		ORMQuery db = DaoUtil.get_db_cfg();
-		ResultSetImpl rs = db.select_first(sql, params);
+		Database db = DaoUtil.get_db_cfg();
+		Query rs = db.query(sql, params);
 		if (rs == null) {
 			db.close();
 			return null;
@@ -246,17 +247,17 @@ public class UserDao extends FirstDao {
 	public UserData select_one(int id) { return selectUser("select * from user where id = ?", new Object[] { id }); }
 
 	private boolean validateIpRange(UserIpData ipRange) {
-		if (IpUtil.is_valid_ip(ipRange.start_ip) == false) {
+		if (NetworkUtils.isIpv4(ipRange.start_ip) == false) {
 			log.error("Invalid start IP!");
 			return false;
 		}
-		if (Util.is_not_empty(ipRange.end_ip) && IpUtil.is_valid_ip(ipRange.end_ip) == false) {
+		if (Strings.isNotEmpty(ipRange.end_ip) && NetworkUtils.isIpv4(ipRange.end_ip) == false) {
 			log.error("Invalid end IP!");
 			return false;
 		}
-		if (IpUtil.is_valid_ip(ipRange.end_ip)) {
-			long iStart = IpUtil.ip_to_long(ipRange.start_ip);
-			long iEnd = IpUtil.ip_to_long(ipRange.end_ip);
+		if (NetworkUtils.isIpv4(ipRange.end_ip)) {
+			long iStart = NetworkUtils.ipToLong(ipRange.start_ip);
+			long iEnd = NetworkUtils.ipToLong(ipRange.end_ip);
 			if (iStart > iEnd) {
 				log.error("Start IP bigger than End IP : " + ipRange.start_ip);
 				return false;
@@ -269,9 +270,9 @@ public class UserDao extends FirstDao {
 		user.sanitize();
 		if (checkData(user) == false)
 			return false;
-		if (Util.is_empty(user.passwd) == false && Util.is_hashed(user.passwd) == false)
+		if (Strings.isEmpty(user.passwd) == false && Strings.isHashed(user.passwd) == false)
 			user.passwd = DigestUtils.shaHex(user.passwd);
-		ORMQuery db = DaoUtil.get_db_cfg();
+		Database db = DaoUtil.get_db_cfg();
 		//@formatter:off
 		String sql = new StringBuilder()
 			.append("update user set passwd = ?, description = ?")
@@ -287,18 +288,18 @@ public class UserDao extends FirstDao {
 			user.id
 		};
 		//@formatter:on
-		if (db.try_execute(sql, params) == false) {
+		if (db.update(sql, params) == false) {
 			log.error("DB error!");
 			return false;
 		}
 
-		ChangeLog.mark_changed("user");
+		cache.clear("user");
 		return true;
 	}
 
 	public boolean new_token(int id) {
 		UserData u = select_one(id);
-		ORMQuery db = DaoUtil.get_db_cfg();
+		Database db = DaoUtil.get_db_cfg();
 		u.token = TokenUtil.gen_token(db, 8);
 		db.close();
 		return update(u);
@@ -307,7 +308,7 @@ public class UserDao extends FirstDao {
 	public boolean add_ip(UserIpData ipRange) {
 		if (validateIpRange(ipRange) == false)
 			return false;
-		ORMQuery db = DaoUtil.get_db_cfg();
+		Database db = DaoUtil.get_db_cfg();
 		//@formatter:off
 		String sql = "insert into user_ip(user_id, start_ip, end_ip) values(?, ?, ?)";
 		Object[] params = {
@@ -316,25 +317,25 @@ public class UserDao extends FirstDao {
 			ipRange.end_ip
 		};
 		//@formatter:on
-		if (db.try_execute(sql, params) == false) {
+		if (db.update(sql, params) == false) {
 			log.error("DB error!");
 			return false;
 		}
 
-		ChangeLog.mark_changed("user");
+		cache.clear("user");
 		return true;
 	}
 
 	public boolean delete_ip(int id) {
-		ORMQuery db = DaoUtil.get_db_cfg();
+		Database db = DaoUtil.get_db_cfg();
 		String sql = "delete from user_ip where id = ?";
 		Object[] params = { id };
-		if (db.try_execute(sql, params) == false) {
+		if (db.update(sql, params) == false) {
 			log.error("DB error!");
 			return false;
 		}
 
-		ChangeLog.mark_changed("user");
+		cache.clear("user");
 		return true;
 	}
 
