@@ -9,10 +9,10 @@ import java.util.Map;
 import nxd.data.ReportChartData;
 import nxd.data.ReportStatsData;
 import database.lib.DateUtil;
-import database.lib.Query;
-import database.lib.Rows;
-import database.lib.StrUtil;
-import blacklist.util.ChartSeries;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import database.lib.Strings;
+import blacklist.util.ChartBuilder;
 
 /**
  * 7天报表 DAO
@@ -39,15 +39,15 @@ public class D7ReportDao extends FirstDao {
 		
 		// 604800 seconds is 7 days. A start that is missing, or later than seven days ago, is
 		// clamped to seven days ago, so the window is always a full past week.
-		String ndate = DateUtil.offsetNow("yyyyMMdd", -604800);
-		if (StrUtil.isEmpty(this.stime) || this.stime.compareTo(ndate) >= 0) {
+		String ndate = DateUtil.offset("yyyyMMdd", -604800);
+		if (Strings.isEmpty(this.stime) || this.stime.compareTo(ndate) >= 0) {
 			this.stime = ndate;
 		}
 		// The end is exclusive and lies seven days after the start, so the queries below use ctime
 		// >= stime and ctime < etime.
 		this.etime = DateUtil.offset("yyyyMMdd", this.stime, 604800);
 		
-		if (!StrUtil.isEmpty(this.user)) {
+		if (!Strings.isEmpty(this.user)) {
 			// user_id stays 0 when no user is given. Every method below treats 0 as the global,
 			// all-users view.
 			this.user_id = DaoUtil.select_log_user_id(this.user);
@@ -65,7 +65,7 @@ public class D7ReportDao extends FirstDao {
 		String v = this.stime;
 		// Fields already holding a slash are returned unchanged. Otherwise yyyyMMdd is reformatted
 		// for display, e.g. 20240105 becomes 2024/01/05.
-		if (!StrUtil.isEmpty(this.stime) && this.stime.indexOf("/") == -1) {
+		if (!Strings.isEmpty(this.stime) && this.stime.indexOf("/") == -1) {
 			v = DateUtil.convert("yyyyMMdd", "yyyy/MM/dd", this.stime);
 		}
 		return v;
@@ -76,7 +76,7 @@ public class D7ReportDao extends FirstDao {
 	 */
 	public String get_etime() {
 		String v = this.etime;
-		if (!StrUtil.isEmpty(this.etime) && this.etime.indexOf("/") == -1) {
+		if (!Strings.isEmpty(this.etime) && this.etime.indexOf("/") == -1) {
 			v = DateUtil.convert("yyyyMMdd", "yyyy/MM/dd", this.etime);
 		}
 		return v;
@@ -87,10 +87,10 @@ public class D7ReportDao extends FirstDao {
 	 */
 	private ReportStatsData loadUserStats() {
 		ReportStatsData data = new ReportStatsData();
-		Query query = DaoUtil.get_db_traffic();
+		Database query = DaoUtil.get_db_traffic();
 		// The aggregates return one row even when nothing matches. The count stays 0 and the sum
 		// is taken by getInt.
-		Rows rows = query.query("select sum(cnt) block_sum, count(*) block_cnt from block where ctime >= ? and ctime < ? and user_id = ?",
+		Query rows = query.query("select sum(cnt) block_sum, count(*) block_cnt from block where ctime >= ? and ctime < ? and user_id = ?",
 				new Object[] { this.stime, this.etime, this.user_id });
 		if (rows != null) {
 			data.block_sum = rows.getInt("block_sum");
@@ -114,14 +114,14 @@ public class D7ReportDao extends FirstDao {
 	 */
 	private ReportStatsData loadGlobalStats() {
 		ReportStatsData data = new ReportStatsData();
-		Query query = DaoUtil.get_db_traffic();
+		Database query = DaoUtil.get_db_traffic();
 		String sql = "select sum(req_sum) req_sum, sum(req_cnt) req_cnt" +
 				", sum(block_sum) block_sum, sum(block_cnt) block_cnt";
 		// Daily distinct counts cannot be summed across days, so the weekly figure is the largest
 		// single day, not a true weekly distinct count.
 		sql += ", max(domain_cnt) domain_cnt, max(user_cnt) user_cnt, max(clt_ip_cnt) clt_ip_cnt";
 		sql += " from request_count_1d where ctime >= ? and ctime < ?";
-		Rows rows = query.query(sql,
+		Query rows = query.query(sql,
 				new Object[] { this.stime, this.etime });
 		if (rows != null) {
 			data.req_sum = rows.getInt("req_sum");
@@ -194,12 +194,12 @@ public class D7ReportDao extends FirstDao {
 	private ReportChartData buildChartData() {
 		ReportChartData data = new ReportChartData();
 		
-		Query query = DaoUtil.get_db_traffic();
+		Database query = DaoUtil.get_db_traffic();
 		String sql = "select dd, sum(cnt) cnt from log";
 		sql += String.format(" where ctime >= '%s' and ctime < '%s'", this.stime, this.etime);
 		sql += " and user_id = " + this.user_id;
 		sql += " group by dd order by dd";
-		Rows rows = query.query(sql);
+		Query rows = query.executeQuery(sql);
 		
 		Map<String, String> mds = buildDateMap("yyyyMMdd", this.stime, 86400, 7);
 		Map<String, String> map = buildZeroDateMap("yyyyMMdd", this.stime, 86400, 7);
@@ -217,7 +217,7 @@ public class D7ReportDao extends FirstDao {
 		sql += String.format(" where ctime >= '%s' and ctime < '%s'", this.stime, this.etime);
 		sql += " and user_id = " + this.user_id;
 		sql += " group by dd order by dd";
-		rows = query.query(sql);
+		rows = query.executeQuery(sql);
 
 		Map<String, String> map2 = buildZeroDateMap("yyyyMMdd", this.stime, 86400, 7);
 		while (rows.next()) {
@@ -231,14 +231,14 @@ public class D7ReportDao extends FirstDao {
 		
 		query.close();
 
-		ChartSeries chart1 = new ChartSeries();
+		ChartBuilder chart1 = new ChartBuilder();
 		for (Map.Entry<String, String> en : map.entrySet()) {
 			String k = en.getKey();
 			String v = en.getValue();
 			chart1.add(mds.get(k), v);
 		}
 
-		ChartSeries chart2 = new ChartSeries();
+		ChartBuilder chart2 = new ChartBuilder();
 		for (Map.Entry<String, String> en : map2.entrySet()) {
 			String k = en.getKey();
 			String v = en.getValue();
@@ -270,8 +270,8 @@ public class D7ReportDao extends FirstDao {
 		}
 		
 		data = new ReportChartData();
-		Query query = DaoUtil.get_db_traffic();
-		Rows rows = query.query(String.format("select * from request_count_1d where ctime >= '%s' and ctime < '%s'",
+		Database query = DaoUtil.get_db_traffic();
+		Query rows = query.executeQuery(String.format("select * from request_count_1d where ctime >= '%s' and ctime < '%s'",
 				this.stime, this.etime));
 		
 		Map<String, String> map1 = new HashMap<String, String>();
@@ -287,8 +287,8 @@ public class D7ReportDao extends FirstDao {
 		rows.close();
 		query.close();
 		
-		ChartSeries chart1 = new ChartSeries();
-		ChartSeries chart2 = new ChartSeries();
+		ChartBuilder chart1 = new ChartBuilder();
+		ChartBuilder chart2 = new ChartBuilder();
 		
 		Map<String, String> mds = buildDateMap("yyyyMMdd", this.stime, 86400, 7);
 		

@@ -7,10 +7,11 @@ import java.util.Map;
 
 import nxd.data.NetflowData;
 import database.lib.DateUtil;
-import database.lib.DbTraffic;
-import database.lib.IpUtil;
-import database.lib.QueryResult;
-import database.lib.StringUtil;
+import database.lib.Convert;
+import nxd.lib.Database;
+import nxd.lib.NetworkUtils;
+import nxd.lib.Query;
+import database.lib.Strings;
 import app.SqlUtil;
 
 public class NetflowDao extends FirstDao {
@@ -28,14 +29,14 @@ public class NetflowDao extends FirstDao {
 
 	public String get_stime() {
 		String s = stime;
-		if (!StringUtil.isEmpty(stime) && stime.indexOf("/") == -1)
+		if (!Strings.isEmpty(stime) && stime.indexOf("/") == -1)
 			s = DateUtil.convert("yyyyMMddHHmm", "yyyy/MM/dd HH:mm", stime);
 		return s;
 	}
 
 	public String get_etime() {
 		String s = etime;
-		if (!StringUtil.isEmpty(etime) && etime.indexOf("/") == -1)
+		if (!Strings.isEmpty(etime) && etime.indexOf("/") == -1)
 			s = DateUtil.convert("yyyyMMddHHmm", "yyyy/MM/dd HH:mm", etime);
 		return s;
 	}
@@ -51,7 +52,7 @@ public class NetflowDao extends FirstDao {
 		stime = stime.replaceAll("\\D", "");
 		etime = etime.replaceAll("\\D", "");
 		// without a complete range, fall back to a default range ending now
-		if (StringUtil.isEmpty(stime) || StringUtil.isEmpty(etime)) {
+		if (Strings.isEmpty(stime) || Strings.isEmpty(etime)) {
 			// Both ends are replaced even if only one was given, so a half range never mixes with
 			// the default.
 			stime = DateUtil.offset("yyyyMMddHHmm", -7200);
@@ -60,16 +61,16 @@ public class NetflowDao extends FirstDao {
 
 		search_option.add_kw("ctime", stime, 5);
 		search_option.add_kw("ctime", etime, 8);
-		if (!StringUtil.isEmpty(user))
+		if (!Strings.isEmpty(user))
 			search_option.add_kw("user", user, 2);
-		if (!StringUtil.isEmpty(clt_ip))
+		if (!Strings.isEmpty(clt_ip))
 			search_option.add_kw("clt_ip", clt_ip, 2);
 		// Addresses are filtered as numbers, matching the long values select_list turns back into
 		// text; an invalid address is dropped silently rather than rejected.
-		if (!StringUtil.isEmpty(src_ip) && IpUtil.isIp(src_ip))
-			search_option.add_kw("src_ip", IpUtil.toLong(src_ip));
-		if (!StringUtil.isEmpty(dst_ip) && IpUtil.isIp(dst_ip))
-			search_option.add_kw("dst_ip", IpUtil.toLong(dst_ip));
+		if (!Strings.isEmpty(src_ip) && NetworkUtils.isIpv4(src_ip))
+			search_option.add_kw("src_ip", NetworkUtils.ipToLong(src_ip));
+		if (!Strings.isEmpty(dst_ip) && NetworkUtils.isIpv4(dst_ip))
+			search_option.add_kw("dst_ip", NetworkUtils.ipToLong(dst_ip));
 		// Zero or negative ports and protocols mean no filter.
 		if (src_port > 0)
 			search_option.add_kw("src_port", src_port);
@@ -91,7 +92,7 @@ public class NetflowDao extends FirstDao {
 	private String searchCondition() {
 		init_search();
 		String where = search_option.to_sql(11);
-		if (StringUtil.isEmpty(where))
+		if (Strings.isEmpty(where))
 			return "";
 		// Empty conditions yield "" so the base query stays valid without a dangling "and".
 		return " and " + where;
@@ -108,23 +109,23 @@ public class NetflowDao extends FirstDao {
 		if (user_sum_flag)
 			sql = "select count(distinct user) from (" + searchSql() + ")";
 
-		DbTraffic db = DaoUtil.get_db_traffic();
-		int count = db.count(sql);
+		Database db = DaoUtil.get_db_traffic();
+		int count = db.queryInt(sql);
 		db.close();
 		return count;
 	}
 
 	private List<NetflowData> selectUserSummary() {
-		int offset = StringUtil.offset(limit, page);
+		int offset = Convert.offset(limit, page);
 		List<NetflowData> ls = new ArrayList<>();
 
-		DbTraffic db = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		String sql = "select user as user, sum(size) as size" + " from (" + searchSql() + ")";
 		sql = sql + " group by user";
 		// Largest total size first; offset comes from limit and page.
 		sql += String.format(" order by %s desc limit %s, %s", "sum(size)", offset, limit);
 
-		QueryResult rs = db.query(sql);
+		Query rs = db.executeQuery(sql);
 		while (rs.next()) {
 			NetflowData doc = new NetflowData();
 			// Grouped rows have no single time, so each carries the end of the searched range.
@@ -142,22 +143,22 @@ public class NetflowDao extends FirstDao {
 		if (user_sum_flag)
 			return selectUserSummary();
 
-		int offset = StringUtil.offset(limit, page);
+		int offset = Convert.offset(limit, page);
 		List<NetflowData> ls = new ArrayList<>();
 
-		DbTraffic db = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		String sql = searchSql();
 		// Newest rows first by id, not by ctime.
 		sql += String.format(" order by id desc limit %s, %s", offset, limit);
 
-		QueryResult rs = db.query(sql);
+		Query rs = db.executeQuery(sql);
 		while (rs.next()) {
 			NetflowData doc = new NetflowData();
 			doc.ctime = rs.getString("ctime");
 			doc.clt_ip = rs.getString("clt_ip");
 			doc.user = rs.getString("user");
-			doc.src_ip = IpUtil.toIp(rs.getLong("src_ip"));
-			doc.dst_ip = IpUtil.toIp(rs.getLong("dst_ip"));
+			doc.src_ip = NetworkUtils.longToIp(rs.getLong("src_ip"));
+			doc.dst_ip = NetworkUtils.longToIp(rs.getLong("dst_ip"));
 			doc.src_port = rs.getInt("src_port");
 			doc.dst_port = rs.getInt("dst_port");
 			doc.size = rs.getLong("size");

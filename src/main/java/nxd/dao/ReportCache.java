@@ -2,8 +2,8 @@ package nxd.dao;
 
 import nxd.data.ReportChartData;
 import nxd.data.ReportStatsData;
-import database.lib.Database;
-import database.lib.RowSet;
+import nxd.lib.Database;
+import nxd.lib.Query;
 
 /**
  * Cache of report results in the traffic database table report_cache, keyed by a comma-joined
@@ -47,7 +47,7 @@ class ReportCache extends FirstDao {
 
         Database db = DaoUtil.get_db_traffic();
         // Matches on kw alone, so ctime plays no part in which cached row comes back.
-        RowSet row = db.query("select * from report_cache where kw = ?", new Object[]{ kw });
+        Query row = db.query("select * from report_cache where kw = ?", new Object[]{ kw });
 
         // A null row means no cache entry; the caller then gets null.
         if (row != null) {
@@ -69,7 +69,7 @@ class ReportCache extends FirstDao {
         ReportChartData d = null;
 
         Database db = DaoUtil.get_db_traffic();
-        RowSet row = db.query("select * from report_cache where kw = ?", new Object[]{ kw });
+        Query row = db.query("select * from report_cache where kw = ?", new Object[]{ kw });
 
         if (row != null) {
             d = new ReportChartData();

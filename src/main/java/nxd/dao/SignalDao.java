@@ -5,9 +5,10 @@ import java.util.List;
 
 import nxd.data.SignalData;
 import database.lib.DateUtil;
-import database.lib.DbRows;
-import database.lib.DbTraffic;
-import database.lib.Util;
+import database.lib.Convert;
+import database.lib.Strings;
+import nxd.lib.Query;
+import nxd.lib.Database;
 import app.Sql;
 
 public class SignalDao extends FirstDao {
@@ -32,7 +33,7 @@ public class SignalDao extends FirstDao {
 	 */
 	public String get_stime() {
 		String ret = this.stime ;
-		if ( Util.isEmpty( this.stime) == false ) {
+		if ( Strings.isEmpty( this.stime) == false ) {
 			if ( this.stime.indexOf("/") == -1 ) {
 				ret = DateUtil.convert("yyyyMMddHHmm", "yyyy/MM/dd HH:mm", this.stime);
 			}
@@ -41,7 +42,7 @@ public class SignalDao extends FirstDao {
 	}
 	public String get_etime() {
 		String ret = this.etime;
-		if ( Util.isEmpty( this.etime)  == false ) {
+		if ( Strings.isEmpty( this.etime)  == false ) {
 			if ( this.etime.indexOf("/") == -1 ) {
 				ret = DateUtil.convert("yyyyMMddHHmm", "yyyy/MM/dd HH:mm", this.etime);
 			}
@@ -59,10 +60,10 @@ public class SignalDao extends FirstDao {
 		this.etime = this.etime.replaceAll("\\D", "");		
 		// If either bound is missing both are replaced, covering the last 2 hours (7200 seconds
 		// back to now), and all five signal types are switched on.
-		if (Util.isEmpty(this.stime) || Util.isEmpty(this.etime)) {
+		if (Strings.isEmpty(this.stime) || Strings.isEmpty(this.etime)) {
 			/* 没有指定时间条件, 默认查询最近2小时的状态变化 */
-			stime =  DateUtil.format("yyyyMMddHHmm", - 2 * 3600  );
-			etime = DateUtil.now("yyyyMMddHHmm");
+			stime =  DateUtil.offset("yyyyMMddHHmm", - 2 * 3600  );
+			etime = DateUtil.formatNow("yyyyMMddHHmm");
 			signal_ping = true;
 			signal_start = true;
 			signal_stop = true;
@@ -71,10 +72,10 @@ public class SignalDao extends FirstDao {
 		}
 		this.search_option.add_kw("ctime", stime, 5 );
 		this.search_option.add_kw("ctime", this.etime, 8 );
-		if ( Util.isEmpty( this.user ) == false ) {
+		if ( Strings.isEmpty( this.user ) == false ) {
 			this.search_option.add_kw("user", this.user, 2 );
 		}
-		if ( Util.isEmpty( this.clt_ip ) == false ) {
+		if ( Strings.isEmpty( this.clt_ip ) == false ) {
 			this.search_option.add_kw("clt_ip", this.clt_ip, 2 );
 		}		
 	}
@@ -84,7 +85,7 @@ public class SignalDao extends FirstDao {
 		init_search();
 		String sql_condition = search_option.to_sql( 11 );
 		// With no condition at all, an empty string is returned and the signal filter is skipped.
-		if ( Util.isEmpty(sql_condition)) return "";	//必须接受有一个查询条件
+		if ( Strings.isEmpty(sql_condition)) return "";	//必须接受有一个查询条件
 		
 		String sql_condition_signal = "";
 		if ( signal_ping) {
@@ -105,7 +106,7 @@ public class SignalDao extends FirstDao {
 		// Every clause above starts with " or ", so dropping the first "or" leaves a valid OR
 		// list, e.g. "domain = 'ping...' or domain = 'stop...'".
 		sql_condition_signal = sql_condition_signal.replaceFirst("or","").trim();
-		if (Util.isEmpty(sql_condition_signal) == false) {
+		if (Strings.isEmpty(sql_condition_signal) == false) {
 			sql_condition +=  " and (" + sql_condition_signal +  ")";
 		}
 		// The leading " and " is appended straight after the text from Sql.where().
@@ -122,7 +123,7 @@ public class SignalDao extends FirstDao {
 	
 	public int select_count() {
 		int rows = 0;
-		DbTraffic db = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		String sql_where = buildWhere();
 		// The built query is wrapped as a subquery so count(*) counts its rows.
 		sql_where = "select count(*) from (" + sql_where + ")";
@@ -132,13 +133,13 @@ public class SignalDao extends FirstDao {
 	}
 	
 	public List<SignalData> select_list() {
-		int start = Util.offset( limit, page) ;
+		int start = Convert.offset( limit, page) ;
 		List<SignalData> data_list = new ArrayList<SignalData> ();
-		DbTraffic db = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		String sql_where = buildWhere();
 		// Newest rows come first; start is the row offset computed from limit and page.
 		sql_where += String.format(" order by id desc limit %s, %s", start, limit);
-		DbRows rows = db.query( sql_where );
+		Query rows = db.executeQuery( sql_where );
 		while (rows.next() ) {
 			SignalData data = new SignalData();
 			data.ctime = rows.getString("ctime");

@@ -1,8 +1,8 @@
 package nxd.dao;
 
 import nxd.data.ReportChartData;
-import database.lib.ResultSet;
-import database.lib.DBAccessTraffic;
+import nxd.lib.Query;
+import nxd.lib.Database;
 import blacklist.util.ChartBuilder;
 
 class TopReportDao extends FirstDao {
@@ -41,7 +41,7 @@ class TopReportDao extends FirstDao {
 		
 		ReportChartData c = new ReportChartData();
 		
-		DBAccessTraffic db = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		// The time range is half-open: rows at exactly etime are left out.
 		String sql = "select domain, sum(cnt) cnt from log a, log_domain b" + 
 			String.format(" where a.ctime >= '%s' and a.ctime < '%s' and a.domain_id = b.id", sql_str(stime), sql_str(etime));
@@ -49,7 +49,7 @@ class TopReportDao extends FirstDao {
 		if(user_id > 0 ) 
 			sql += " and user_id = " + user_id;
 		// Top rows by summed cnt, largest first, at most limit of them.
-		ResultSet rs = db.query(sql + " group by domain_id order by cnt desc limit " + limit);
+		Query rs = db.executeQuery(sql + " group by domain_id order by cnt desc limit " + limit);
 		ChartBuilder builder = new ChartBuilder();
 		while(rs.next()) {
 			builder.add(rs.getString("domain"), rs.getString("cnt"));
@@ -61,7 +61,7 @@ class TopReportDao extends FirstDao {
 			String.format(" where a.ctime >= '%s' and a.ctime < '%s' and a.domain_id = b.id", sql_str(stime), sql_str(etime));
 		if(user_id > 0 ) 
 			sql2 += " and user_id = " + user_id;
-		ResultSet rs2 = db.query(sql2 + " group by domain_id order by cnt desc limit " + limit);
+		Query rs2 = db.executeQuery(sql2 + " group by domain_id order by cnt desc limit " + limit);
 		ChartBuilder builder2 = new ChartBuilder();
 		while(rs2.next()) {
 			builder2.add(rs2.getString("domain"), rs2.getString("cnt"));
@@ -87,12 +87,12 @@ class TopReportDao extends FirstDao {
 		
 		ReportChartData c = new ReportChartData();
 		
-		DBAccessTraffic db = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		String sql = "select category, sum(cnt) cnt from log a, log_category b" + 
 		String.format(" where a.ctime >= '%s' and a.ctime < '%s' and a.first_catid = b.id", sql_str(stime), sql_str(etime));
 		if(user_id > 0 ) 
 			sql += " and user_id = " + user_id;
-		ResultSet rs = db.query(sql + " group by first_catid order by cnt desc limit " + limit);
+		Query rs = db.executeQuery(sql + " group by first_catid order by cnt desc limit " + limit);
 		ChartBuilder builder = new ChartBuilder();
 		while(rs.next()) {
 			builder.add(rs.getString("category"), rs.getString("cnt"));
@@ -103,7 +103,7 @@ class TopReportDao extends FirstDao {
 			String.format(" where a.ctime >= '%s' and a.ctime < '%s' and a.first_catid = b.id", sql_str(stime), sql_str(etime));
 		if(user_id > 0 ) 
 			sql2 += " and user_id = " + user_id;
-		ResultSet rs2 = db.query(sql2 + " group by first_catid order by cnt desc limit " + limit);
+		Query rs2 = db.executeQuery(sql2 + " group by first_catid order by cnt desc limit " + limit);
 		ChartBuilder builder2 = new ChartBuilder();
 		while(rs2.next()) {
 			builder2.add(rs2.getString("category"), rs2.getString("cnt"));
@@ -129,10 +129,10 @@ class TopReportDao extends FirstDao {
 		
 		ReportChartData c = new ReportChartData();
 		
-		DBAccessTraffic db = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		String sql1 = "select user, sum(cnt) cnt from log a, log_user b" + 
 			String.format(" where a.ctime >= '%s' and a.ctime < '%s' and a.user_id = b.id", sql_str(stime), sql_str(etime));
-		ResultSet rs = db.query(sql1 + " group by user_id order by cnt desc limit " + limit);
+		Query rs = db.executeQuery(sql1 + " group by user_id order by cnt desc limit " + limit);
 		ChartBuilder builder = new ChartBuilder();
 		while(rs.next()) {
 			builder.add(rs.getString("user"), rs.getString("cnt"));
@@ -141,7 +141,7 @@ class TopReportDao extends FirstDao {
 
 		String sql2 = "select user, sum(cnt) cnt from block a, log_user b" + 
 			String.format(" where a.ctime >= '%s' and a.ctime < '%s' and a.user_id = b.id", sql_str(stime), sql_str(etime));
-		ResultSet rs2 = db.query(sql2 + " group by user_id order by cnt desc limit " + limit);
+		Query rs2 = db.executeQuery(sql2 + " group by user_id order by cnt desc limit " + limit);
 		ChartBuilder builder2 = new ChartBuilder();
 		while(rs2.next()) {
 			builder2.add(rs2.getString("user"), rs2.getString("cnt"));
@@ -167,10 +167,10 @@ class TopReportDao extends FirstDao {
 		
 		ReportChartData c = new ReportChartData();
 		
-		DBAccessTraffic db = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		String sql1 = "select clt_ip, sum(cnt) cnt from log a, log_clt_ip b" + 
 			String.format(" where a.ctime >= '%s' and a.ctime < '%s' and a.clt_ip_id = b.id", sql_str(stime), sql_str(etime));
-		ResultSet rs = db.query(sql1 + " group by clt_ip_id order by cnt desc limit " + limit);
+		Query rs = db.executeQuery(sql1 + " group by clt_ip_id order by cnt desc limit " + limit);
 		ChartBuilder builder = new ChartBuilder();
 		while(rs.next()) {
 			builder.add(rs.getString("clt_ip"), rs.getString("cnt"));
@@ -179,7 +179,7 @@ class TopReportDao extends FirstDao {
 
 		String sql2 = "select clt_ip, sum(cnt) cnt from block a, log_clt_ip b" + 
 			String.format(" where a.ctime >= '%s' and a.ctime < '%s' and a.clt_ip_id = b.id", sql_str(stime), sql_str(etime));
-		ResultSet rs2 = db.query(sql2 + " group by clt_ip_id order by cnt desc limit " + limit);
+		Query rs2 = db.executeQuery(sql2 + " group by clt_ip_id order by cnt desc limit " + limit);
 		ChartBuilder builder2 = new ChartBuilder();
 		while(rs2.next()) {
 			builder2.add(rs2.getString("clt_ip"), rs2.getString("cnt"));
