@@ -56,7 +56,7 @@ public class DbHelper {
         String path = new File(AppPaths.home, "db/" + name).getAbsolutePath();
         Database db = new Database();
         try {
-            Connection conn = DriverManager.getConnection("jdbc:h2:" + path + ";NON_KEYWORDS=USER", "sa", "");
+            Connection conn = DriverManager.getConnection("jdbc:h2:" + path + ";NON_KEYWORDS=USER;DB_CLOSE_DELAY=-1", "sa", "");
             db.setConnection(quoteUser(conn, Connection.class));
         } catch (Exception e) {
             db.logError(e);
