@@ -1,8 +1,8 @@
 package nxd.dao;
 
 import nxd.data.AdminData;
-import database.lib.Database;
-import database.lib.Query;
+import nxd.lib.Database;
+import nxd.lib.Query;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -13,7 +13,7 @@ public class AdminDao extends FirstDao {
         String sql = "select * from admin";
         if(new ClusterDao().is_slave()) {
             try(Database db = DaoUtil.get_db_local()) {
-                try(Query query = db.prepare(sql)) {
+                try(Query query = db.query(sql)) {
                     data.name = query.getString("name");
                     data.admin_pw = query.getString("admin_pw");
                 }
@@ -22,7 +22,7 @@ public class AdminDao extends FirstDao {
             }
         } else {
             try(Database db = DaoUtil.get_db_cfg()) {
-                try(Query query = db.prepare(sql)) {
+                try(Query query = db.query(sql)) {
                     data.name = query.getString("name");
                     data.admin_pw = query.getString("admin_pw");
                     data.client_pw = query.getString("client_pw");
@@ -62,13 +62,13 @@ public class AdminDao extends FirstDao {
     public boolean update(AdminData data) {
         data.sanitize();
         if(!validateName(data)) return false;
-        boolean b = DaoUtil.get_db_cfg().execute("update admin set name = ?",
+        boolean b = DaoUtil.get_db_cfg().update("update admin set name = ?",
                 new Object[]{data.name});
         if(!b) {
             log.error("DB error!");
             return false;
         } else {
-            ChangeLog.record("admin");
+            cache.clear("admin");
             return true;
         }
     }
@@ -78,13 +78,13 @@ public class AdminDao extends FirstDao {
         if(!validatePassword(password)) {
             return false;
         }
-        boolean b = DaoUtil.get_db_cfg().execute("update admin set admin_pw = ?",
+        boolean b = DaoUtil.get_db_cfg().update("update admin set admin_pw = ?",
                 new Object[]{DigestUtils.shaHex(password)});
         if(!b) {
             log.error("DB error!");
             return false;
         } else {
-            ChangeLog.record("admin");
+            cache.clear("admin");
             return true;
         }
     }
@@ -94,13 +94,13 @@ public class AdminDao extends FirstDao {
         if(!validatePassword(password)) {
             return false;
         }
-        boolean b = DaoUtil.get_db_cfg().execute("update admin set client_pw = ?",
+        boolean b = DaoUtil.get_db_cfg().update("update admin set client_pw = ?",
                 new Object[]{password});
         if(!b) {
             log.error("DB error!");
             return false;
         } else {
-            ChangeLog.record("config");
+            cache.clear("config");
             return true;
         }
     }

@@ -1,15 +1,15 @@
 package nxd.dao;
 
 import nxd.data.AllowedIpData;
-import database.lib.Db;
-import database.lib.IpUtil;
-import database.lib.Query;
-import database.lib.StrUtil;
+import nxd.lib.Database;
+import nxd.lib.NetworkUtils;
+import nxd.lib.Query;
+import database.lib.Strings;
 
 public class AllowedIpDao extends FirstDao {
 
 	public AllowedIpData select_one() {
-		Db db = DaoUtil.get_db_cfg();
+		Database db = DaoUtil.get_db_cfg();
 		Query q = db.query("select * from allowed_ip");
 		
 		AllowedIpData data = new AllowedIpData();
@@ -27,25 +27,25 @@ public class AllowedIpDao extends FirstDao {
 	public boolean update(AllowedIpData data) {
 		// Sanitizing first means the stored lists are always the sanitized form.
 		data.sanitize();
-		if (!DaoUtil.get_db_cfg().executeUpdate("update allowed_ip set dns_allowed = ?, dns_blocked = ?, login_allowed = ?, gui_allowed = ?",
+		if (!DaoUtil.get_db_cfg().update("update allowed_ip set dns_allowed = ?, dns_blocked = ?, login_allowed = ?, gui_allowed = ?",
 			new Object[]{data.dns_allowed, data.dns_blocked, data.login_allowed, data.gui_allowed})) {
-			Log.error("DB error!");
+			log.error("DB error!");
 			return false;
 		}
 		
 		// Listeners hear of the change only after the write succeeded; a failed update returns
 		// false without notifying.
-		notifier.notifyUpdated("allowed_ip");
+		cache.clear("allowed_ip");
 		return true;
 	}
 	
 	public boolean is_allowed_ip_gui(String ip) {
-		if (IpUtil.isAny(ip))
+		if (NetworkUtils.isLocalhost(ip))
 			return true;
 		
 		// an empty list allows every address
 		AllowedIpData allowed_ip = select_one();
-		if (StrUtil.isEmpty(allowed_ip.gui_allowed))
+		if (Strings.isEmpty(allowed_ip.gui_allowed))
 			return true;
 		String list = allowed_ip.gui_allowed.trim();
 		if (list.isEmpty())

@@ -1,9 +1,9 @@
 package nxd.dao;
 
 import nxd.data.ClassifierSetupData;
-import database.lib.DbConnection;
-import database.lib.DbResult;
-import database.lib.DbValue;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import database.lib.Convert;
 
 /**
  * <p>분류 설정에 대해 데이터베이스 접근하는 객체.</p>
@@ -20,8 +20,8 @@ public class ClassifierSetupDao extends FirstDao {
 		// on are read.
 		String s = "select * from classifier_setup";
 		
-		try (DbConnection conn = DaoUtil.get_db_cfg()) {
-			try (DbResult rs = conn.query(s)) {
+		try (Database conn = DaoUtil.get_db_cfg()) {
+			try (Query rs = conn.query(s)) {
 				data.dns_test_timeout = rs.getInt("dns_test_timeout");
 				data.http_conn_timeout = rs.getInt("http_conn_timeout");
 				data.http_read_timeout = rs.getInt("http_read_timeout");
@@ -52,17 +52,17 @@ public class ClassifierSetupDao extends FirstDao {
 		s += ", classified_retention_days = ?, disable_domain_pattern_dic = ?, disable_classification = ?";
 		s += ", repository_url = ?, enable_auto_update = ?, keep_html_text = ?";
 		
-		try (DbConnection conn = DaoUtil.get_db_cfg()) {
+		try (Database conn = DaoUtil.get_db_cfg()) {
 			// Values must stay in the same order as the nine placeholders. Booleans go through
 			// DbValue.fromBoolean so they read back with getBoolean in select_one.
-			conn.executeUpdate(s, new Object[]{data.dns_test_timeout, data.http_conn_timeout, data.http_read_timeout,
-					data.classified_retention_days, DbValue.fromBoolean(data.disable_domain_pattern_dic),
-					DbValue.fromBoolean(data.disable_classification), data.repository_url,
-					DbValue.fromBoolean(data.enable_auto_update), DbValue.fromBoolean(data.keep_html_text)});
+			conn.update(s, new Object[]{data.dns_test_timeout, data.http_conn_timeout, data.http_read_timeout,
+					data.classified_retention_days, Convert.bool_to_str(data.disable_domain_pattern_dic),
+					Convert.bool_to_str(data.disable_classification), data.repository_url,
+					Convert.bool_to_str(data.enable_auto_update), Convert.bool_to_str(data.keep_html_text)});
 		}
 		
 		// Listeners are notified only after the connection block has closed.
-		update_notifier.markUpdated("classifier_setup");
+		cache.clear("classifier_setup");
 		return true;
 	}
 	

@@ -2,11 +2,12 @@ package nxd.dao;
 
 import app.AppPaths;
 import nxd.data.ConfigData;
-import database.lib.DbResult;
-import database.lib.Database;
-import database.lib.NetValidator;
-import database.lib.TimeUtil;
-import database.lib.ValueUtil;
+import nxd.lib.Query;
+import nxd.lib.Database;
+import nxd.lib.NetworkUtils;
+import database.lib.DateUtil;
+import database.lib.Strings;
+import database.lib.Convert;
 
 /**
  * Persists the single-row config table; update() only writes values that pass validateConfig, and
@@ -23,53 +24,53 @@ public class ConfigDao extends FirstDao {
 			return false;
 		}
 		// external redirection ipv4 address: can be empty
-		if (ValueUtil.isNotEmpty(data.rf_block_redi_ip) && !ParamTest.is_valid_block_ip(data.rf_block_redi_ip)) {
+		if (Strings.isNotEmpty(data.rf_block_redi_ip) && !ParamTest.is_valid_block_ip(data.rf_block_redi_ip)) {
 			log.error("Invalid External redirection IP!");
 			return false;
 		}
 		// ipv6 block redirection: can be empty
-		if (ValueUtil.isNotEmpty(data.ipv6_block_redi_ip) && !NetValidator.isIpv6(data.ipv6_block_redi_ip)) {
+		if (Strings.isNotEmpty(data.ipv6_block_redi_ip) && !NetworkUtils.isIpv6(data.ipv6_block_redi_ip)) {
 			log.error("Invalid IPv6 redirection IP!");
 			return false;
 		}
 			
 		// login domain
-		if(!NetValidator.isDomain(data.login_domain))
+		if(!NetworkUtils.isDomain(data.login_domain))
 		{
 			log.error("Invalid login domain!");
 			return false;
 		}
 		// logout domain
-		if(!NetValidator.isDomain(data.logout_domain))
+		if(!NetworkUtils.isDomain(data.logout_domain))
 		{
 			log.error("Invalid logout domain!");
 			return false;
 		}
 		// syslog host: can be empty
-		if(ValueUtil.isNotEmpty(data.syslog_host)
-		&& !NetValidator.isIpv4(data.syslog_host))
+		if(Strings.isNotEmpty(data.syslog_host)
+		&& !NetworkUtils.isIpv4(data.syslog_host))
 		{
 			log.error("Invalid IP address for Syslog host!");
 			return false;
 		}
 		// remote logging
-		if(data.remote_logging && ValueUtil.isEmpty(data.syslog_host))
+		if(data.remote_logging && Strings.isEmpty(data.syslog_host))
 		{
 			log.error("Remote logging option requires syslog host!");
 			return false;
 		}
 		// netflow ip: can be empty
-		if (ValueUtil.isNotEmpty(data.netflow_ip) && !NetValidator.isIpv4(data.netflow_ip)) {
+		if (Strings.isNotEmpty(data.netflow_ip) && !NetworkUtils.isIpv4(data.netflow_ip)) {
 			log.error("Invalid router IP!");
 			return false;
 		}
 		// use netflow
-		if (data.use_netflow && ValueUtil.isEmpty(data.netflow_ip)) {
+		if (data.use_netflow && Strings.isEmpty(data.netflow_ip)) {
 			log.error("Router IP missing!");
 			return false;
 		}
 		// admin domain
-		if (!NetValidator.isDomain(data.admin_domain)) {
+		if (!NetworkUtils.isDomain(data.admin_domain)) {
 			log.error("Invalid admin domain!");
 			return false;
 		}
@@ -88,7 +89,7 @@ public class ConfigDao extends FirstDao {
 		
 		Database db = DaoUtil.get_db_cfg();
 		
-		DbResult row = db.query("select * from config");
+		Query row = db.query("select * from config");
 		
 		data.block_redi_ip 				= row.getString("block_redi_ip");
 		data.rf_block_redi_ip 			= row.getString("rf_block_redi_ip");
@@ -125,7 +126,7 @@ public class ConfigDao extends FirstDao {
 		
 		Database db = DaoUtil.get_db_local();
 		
-		DbResult row = db.query("select * from config");
+		Query row = db.query("select * from config");
 		
 		data.enable_login = row.getBoolean("enable_login");
 		data.login_domain = row.getString("login_domain");
@@ -164,13 +165,13 @@ public class ConfigDao extends FirstDao {
 				", ssl_only = ?, auto_backup_days = ?, agent_policy_update_period = ?";
 		
 		// Booleans go through toDbBool while strings and ints are bound as they are.
-		boolean suc = db.execute(sql, new Object[] {
-				data.block_redi_ip, data.rf_block_redi_ip, data.ipv6_block_redi_ip, ValueUtil.toDbBool(data.enable_login),
+		boolean suc = db.update(sql, new Object[] {
+				data.block_redi_ip, data.rf_block_redi_ip, data.ipv6_block_redi_ip, Convert.bool_to_str(data.enable_login),
 				data.login_domain, data.logout_domain, data.login_session_ttl,
-				data.syslog_host, ValueUtil.toDbBool(data.export_blocked_only), ValueUtil.toDbBool(data.remote_logging),
-				data.netflow_ip, data.netflow_port, ValueUtil.toDbBool(data.use_netflow),
-				data.admin_domain, ValueUtil.toDbBool(data.bypass_ms_update), data.log_retention_days,
-				ValueUtil.toDbBool(data.ssl_only), data.auto_backup_days, data.agent_policy_update_period
+				data.syslog_host, Convert.bool_to_str(data.export_blocked_only), Convert.bool_to_str(data.remote_logging),
+				data.netflow_ip, data.netflow_port, Convert.bool_to_str(data.use_netflow),
+				data.admin_domain, Convert.bool_to_str(data.bypass_ms_update), data.log_retention_days,
+				Convert.bool_to_str(data.ssl_only), data.auto_backup_days, data.agent_policy_update_period
 		});
 		// On a failed write the bypass option and the change record are skipped, so nothing else
 		// reflects the rejected values.
@@ -183,7 +184,7 @@ public class ConfigDao extends FirstDao {
 		new WhitelistDomainDao().set_bypass_ms_update(data.bypass_ms_update);
 		
 		// record change
-		changeTracker.recordChange("config");
+		cache.clear("config");
 		
 		return true;
 	}
@@ -196,10 +197,10 @@ public class ConfigDao extends FirstDao {
 	{
 		// A second-resolution timestamp, e.g. config-20240101093000.zip, so two backups in the
 		// same second share one name.
-		String fileName = String.format("config-%s.zip", TimeUtil.formatNow("yyyyMMddHHmmss"));
+		String fileName = String.format("config-%s.zip", DateUtil.formatNow("yyyyMMddHHmmss"));
 		String filePath = String.format("%s/%s", AppPaths.BACKUP_DIR, fileName);
 		
-		if (!DaoUtil.get_db_cfg().execute(String.format("backup to '%s'", filePath))) {
+		if (!DaoUtil.get_db_cfg().update(String.format("backup to '%s'", filePath))) {
 			log.error("DB error!");
 			return "";
 		}

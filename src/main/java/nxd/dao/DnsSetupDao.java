@@ -1,10 +1,11 @@
 package nxd.dao;
 
 import nxd.data.DnsSetupData;
-import database.lib.DbRecord;
-import database.lib.DbSession;
-import database.lib.FieldUtils;
-import database.lib.IpValidator;
+import nxd.lib.Query;
+import nxd.lib.Database;
+import database.lib.Strings;
+import nxd.lib.NetworkUtils;
+import database.lib.Convert;
 
 public class DnsSetupDao extends FirstDao {
 
@@ -17,19 +18,19 @@ public class DnsSetupDao extends FirstDao {
      */
     private boolean validateUpstreamDns(DnsSetupData dto) {
         // First DNS is mandatory
-        if (!IpValidator.isValidIp(dto.upstream_dns1)) {
+        if (!NetworkUtils.isIpv4(dto.upstream_dns1)) {
             log.error("Invalid IP address for Upstream DNS server #1!");
             return false;
         }
 
         // Servers 2 and 3 are optional: an empty value passes, and only a non-empty value must be
         // a valid IP.
-        if (!FieldUtils.isEmpty(dto.upstream_dns2) && !IpValidator.isValidIp(dto.upstream_dns2)) {
+        if (!Strings.isEmpty(dto.upstream_dns2) && !NetworkUtils.isIpv4(dto.upstream_dns2)) {
             log.error("Invalid IP address for Upstream DNS server #2!");
             return false;
         }
 
-        if (!FieldUtils.isEmpty(dto.upstream_dns3) && !IpValidator.isValidIp(dto.upstream_dns3)) {
+        if (!Strings.isEmpty(dto.upstream_dns3) && !NetworkUtils.isIpv4(dto.upstream_dns3)) {
             log.error("Invalid IP address for Upstream DNS server #3!");
             return false;
         }
@@ -45,10 +46,10 @@ public class DnsSetupDao extends FirstDao {
     public DnsSetupData select_one() {
         DnsSetupData dto = new DnsSetupData();
 
-        DbSession db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         // The query has no WHERE clause and the values are read straight off the record, so
         // dns_setup is treated as a single-row table.
-        DbRecord rs = db.executeQuery("select * from dns_setup");
+        Query rs = db.query("select * from dns_setup");
 
         // Upstream DNS settings
         dto.upstream_dns1 = rs.getString("upstream_dns1");
@@ -99,7 +100,7 @@ public class DnsSetupDao extends FirstDao {
 
         // Validation runs before a session is opened, so rejected input never touches the database
         // and leaves no session to close.
-        DbSession db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
 
         // Build SQL query with consistent parameter ordering
         String query = "update dns_setup set" +
@@ -108,13 +109,13 @@ public class DnsSetupDao extends FirstDao {
                 ", local_dns = ?, local_domain = ?, local_timeout = ?, local_load_balance = ?, use_local_dns = ?";
 
         // Execute update with consistent parameter order
-        boolean success = db.executeUpdate(query, new Object[]{
+        boolean success = db.update(query, new Object[]{
                 dto.upstream_dns1, dto.upstream_dns2, dto.upstream_dns3,
-                dto.upstream_timeout, FieldUtils.toDbFlag(dto.upstream_load_balance),
+                dto.upstream_timeout, Convert.bool_to_str(dto.upstream_load_balance),
                 dto.clt_cache_ttl, dto.resp_cache_size,
-                dto.dynamic_dns_domain, dto.dynamic_dns_ttl, FieldUtils.toDbFlag(dto.enable_dynamic_dns),
+                dto.dynamic_dns_domain, dto.dynamic_dns_ttl, Convert.bool_to_str(dto.enable_dynamic_dns),
                 dto.local_dns, dto.local_domain, dto.local_timeout,
-                FieldUtils.toDbFlag(dto.local_load_balance), FieldUtils.toDbFlag(dto.use_local_dns)
+                Convert.bool_to_str(dto.local_load_balance), Convert.bool_to_str(dto.use_local_dns)
         });
 
         // On failure the session is never closed, because this branch returns before the close
@@ -125,7 +126,7 @@ public class DnsSetupDao extends FirstDao {
         }
 
         // Track the table change
-        tableTracker.markTableChanged("dns_setup");
+        cache.clear("dns_setup");
         // The change is marked only after a successful write, so a failed update leaves the table
         // unmarked.
         return true;

@@ -1,8 +1,8 @@
 package nxd.dao;
 
 import nxd.data.PolicyApplicationData;
-import database.lib.KeywordChecker;
-import blacklist.util.Strings;
+import database.lib.Convert;
+import database.lib.Strings;
 
 public class PolicyApplicationDao extends FirstDao {
 
@@ -51,15 +51,15 @@ public class PolicyApplicationDao extends FirstDao {
      */
     private boolean isInvalidKeyword(PolicyApplicationData arg) {
         String invalid_kwd = find_invalid_kw(arg.pname);
-        if (KeywordChecker.notEmpty(invalid_kwd)) {
+        if (Strings.isNotEmpty(invalid_kwd)) {
 
             // Ensure that invalid keywords will be eliminated before entering the database
-            logger.error("Invalid keyword for blocked process name, minimum length = 4! - " + invalid_kwd);
+            log.error("Invalid keyword for blocked process name, minimum length = 4! - " + invalid_kwd);
             return false;
         }
         invalid_kwd = find_invalid_kw(arg.title);
-        if (KeywordChecker.notEmpty(invalid_kwd)) {
-            logger.error("Invalid keyword for blocked window title, minimum length = 4! - " + invalid_kwd);
+        if (Strings.isNotEmpty(invalid_kwd)) {
+            log.error("Invalid keyword for blocked window title, minimum length = 4! - " + invalid_kwd);
             return false;
         }
         return true;
@@ -74,7 +74,7 @@ public class PolicyApplicationDao extends FirstDao {
 
         // No where clause: every row is overwritten, matching select_one, which reads a single
         // row.
-        var ok = DaoUtil.get_db_cfg().execute(//
+        var ok = DaoUtil.get_db_cfg().update(//
                 "update policy_application set"
                 + " enable_control = ?,"
                 + " execution_interval = ?,"
@@ -84,21 +84,21 @@ public class PolicyApplicationDao extends FirstDao {
                 + " title = ?,"
                 + " exclude = ?",
                 new Object[]{
-                KeywordChecker.toSqlValue(Boolean.valueOf(arg.enable_control)),
+                Convert.bool_to_str(Boolean.valueOf(arg.enable_control)),
                 arg.execution_interval,
-                KeywordChecker.toSqlValue(Boolean.valueOf(arg.block_ultrasurf)),
-                KeywordChecker.toSqlValue(Boolean.valueOf(arg.block_tor)),
+                Convert.bool_to_str(Boolean.valueOf(arg.block_ultrasurf)),
+                Convert.bool_to_str(Boolean.valueOf(arg.block_tor)),
                 arg.pname,
                 arg.title,
                 arg.exclude}//
         );
         if (!ok) {
-            logger.error("DB error!");
+            log.error("DB error!");
             return false;
         }
 
         // Runs only after a successful write, so a failed update leaves cached settings in place.
-        cache.invalidate("policy_application");
+        cache.clear("policy_application");
         return true;
     }
 }

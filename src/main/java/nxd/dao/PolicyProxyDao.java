@@ -1,9 +1,9 @@
 package nxd.dao;
 
 import nxd.data.PolicyProxyData;
-import database.lib.DbValues;
-import database.lib.Cursor;
-import database.lib.Database;
+import database.lib.Convert;
+import nxd.lib.Query;
+import nxd.lib.Database;
 
 /**
  * Reads and writes the single settings row of the policy_proxy table, using a fresh config
@@ -16,7 +16,7 @@ public class PolicyProxyDao extends FirstDao {
 		Database db = DaoUtil.get_db_cfg();
 		// No where clause: the table is treated as holding one row, and the cursor is read without
 		// advancing, so only its first row is used.
-		Cursor cursor = db.query("select * from policy_proxy");
+		Query cursor = db.query("select * from policy_proxy");
 		PolicyProxyData data = new PolicyProxyData();
 		
 		data.enable_proxy = cursor.getBoolean("enable_proxy");
@@ -38,7 +38,7 @@ public class PolicyProxyDao extends FirstDao {
 		data.sanitize();
 		
 		// The update has no where clause either, so every row takes the same values.
-		if (!DaoUtil.get_db_cfg().execute("update policy_proxy set "
+		if (!DaoUtil.get_db_cfg().update("update policy_proxy set "
 				+ "enable_proxy = ?, "
 				+ "block_https = ?, "
 				+ "safe_search = ?"
@@ -48,11 +48,11 @@ public class PolicyProxyDao extends FirstDao {
 				+ "ie_proxy_bypass = ?, "
 				+ "cache_ttl = ?", 
 			new Object[]{
-			DbValues.of(data.enable_proxy),
-			DbValues.of(data.block_https),
-			DbValues.of(data.safe_search),
-			DbValues.of(data.block_ip_host),
-			DbValues.of(data.block_other_browser),
+			Convert.bool_to_str(data.enable_proxy),
+			Convert.bool_to_str(data.block_https),
+			Convert.bool_to_str(data.safe_search),
+			Convert.bool_to_str(data.block_ip_host),
+			Convert.bool_to_str(data.block_other_browser),
 			data.blocked_keyword,
 			data.ie_proxy_bypass,
 			data.cache_ttl})
@@ -63,7 +63,7 @@ public class PolicyProxyDao extends FirstDao {
 		}
 		
 		// Runs only after a successful write.
-		base.invalidate("policy_proxy");
+		cache.clear("policy_proxy");
 		return true;
 	}
 }

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nxd.data.WhitelistData;
-import database.lib.Database;
-import database.lib.DbResult;
-import database.lib.DomainValidator;
-import database.lib.SqlConverter;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import nxd.lib.NetworkUtils;
+import database.lib.Convert;
 
 /**
  * DAO for the whitelist table; rows with system_flag 'TRUE' are excluded from count and list and
@@ -17,7 +17,7 @@ public class WhitelistDomainDao extends FirstDao {
 
 	public int select_count() {
 		Database db = DaoUtil.get_db_cfg();
-		int ret = db.queryCount("select count(*) from whitelist where system_flag = 'FALSE'");
+		int ret = db.queryInt("select count(*) from whitelist where system_flag = 'FALSE'");
 		db.close();
 		return ret;
 	}
@@ -25,7 +25,7 @@ public class WhitelistDomainDao extends FirstDao {
 
     private boolean isSystemRecord(int id) {
         Database db = DaoUtil.get_db_cfg();
-        int count = db.countRows("select count(*) from whitelist where id = ? and system_flag = 'TRUE'", new Object[]{id});
+        int count = db.queryInt("select count(*) from whitelist where id = ? and system_flag = 'TRUE'", new Object[]{id});
         db.close();
         return count > 0;
     }
@@ -38,7 +38,7 @@ public class WhitelistDomainDao extends FirstDao {
 		}
 
 		Database db = DaoUtil.get_db_cfg();
-		boolean ret = db.executeUpdate("delete from whitelist where id = ?", new Object[] {id});
+		boolean ret = db.update("delete from whitelist where id = ?", new Object[] {id});
 		if (!ret) {
 			log.error("DB error!");
 			return false;
@@ -53,7 +53,7 @@ public class WhitelistDomainDao extends FirstDao {
 
 		// Invalidated only after every step succeeds, so a failed delete leaves the cached
 		// whitelist in place.
-		cache.invalidate("whitelist");
+		cache.clear("whitelist");
 
 		return true;
 	}
@@ -62,14 +62,14 @@ public class WhitelistDomainDao extends FirstDao {
     /* fill _data */
 
 
-    public WhitelistData fill_data(DbResult rs) {
+    public WhitelistData fill_data(Query rs) {
         WhitelistData _data = new WhitelistData();
         _data.id = rs.getInt("id");
         _data.domain = rs.getString("domain");
-        _data.bypass_auth = SqlConverter.toBoolean(rs.getString("bypass_auth"));
-        _data.bypass_filter = SqlConverter.toBoolean(rs.getString("bypass_filter"));
-        _data.bypass_log = SqlConverter.toBoolean(rs.getString("bypass_log"));
-        _data.admin_block = SqlConverter.toBoolean(rs.getString("admin_block"));
+        _data.bypass_auth = Convert.toBoolean(rs.getString("bypass_auth"));
+        _data.bypass_filter = Convert.toBoolean(rs.getString("bypass_filter"));
+        _data.bypass_log = Convert.toBoolean(rs.getString("bypass_log"));
+        _data.admin_block = Convert.toBoolean(rs.getString("admin_block"));
         // Each row issues its own policy lookup, so listing n entries costs n extra queries.
         _data.applied_policy_map = DaoUtil.get_applied_policy_map(_data.id, false);
         return _data;
@@ -87,7 +87,7 @@ public class WhitelistDomainDao extends FirstDao {
 		// only in case.
 		String sql = String.format("select * from whitelist where system_flag = 'FALSE' order by lower(domain), id");
 
-        DbResult rs = db.queryAll(sql);
+        Query rs = db.executeQuery(sql);
         while (rs.next()) {
         	WhitelistData _data = fill_data(rs);
             list.add(_data);
@@ -104,7 +104,7 @@ public class WhitelistDomainDao extends FirstDao {
 
 	private boolean checkDomain(WhitelistData _data) {
 		String domain = _data.domain;
-		if (!DomainValidator.isValid(domain)) {
+		if (!NetworkUtils.isDomain(domain)) {
 			log.error("Invalid domain!");
 			return false;
 		}
@@ -126,20 +126,20 @@ public class WhitelistDomainDao extends FirstDao {
 		}
 
 		Database db = DaoUtil.get_db_cfg();
-		ret = db.executeUpdate("insert into whitelist(domain, bypass_auth, bypass_filter, bypass_log, admin_block) values(?, ?, ?, ?, ?)",
+		ret = db.update("insert into whitelist(domain, bypass_auth, bypass_filter, bypass_log, admin_block) values(?, ?, ?, ?, ?)",
 			new Object[] {
 				_data.domain,
-				SqlConverter.toSql(_data.bypass_auth),
-				SqlConverter.toSql(_data.bypass_filter),
-				SqlConverter.toSql(_data.bypass_log),
-				SqlConverter.toSql(_data.admin_block)
+				Convert.bool_to_str(_data.bypass_auth),
+				Convert.bool_to_str(_data.bypass_filter),
+				Convert.bool_to_str(_data.bypass_log),
+				Convert.bool_to_str(_data.admin_block)
 		});
 		if (!ret) {
 			log.error("DB error!");
 			return false;
 		}
 
-		cache.invalidate("whitelist");
+		cache.clear("whitelist");
 
 		return true;
 	}
@@ -151,7 +151,7 @@ public class WhitelistDomainDao extends FirstDao {
 	private WhitelistData queryOne(String sql, Object[] params) {
 		Database db = DaoUtil.get_db_cfg();
 
-		DbResult rs = db.query(sql, params);
+		Query rs = db.query(sql, params);
 		// A null result means no query result, and the caller gets null rather than an empty
 		// record.
 		if (rs == null) {
@@ -191,21 +191,21 @@ public class WhitelistDomainDao extends FirstDao {
 		Database db = DaoUtil.get_db_cfg();
 
 		try {
-			db.execute("update whitelist set bypass_auth = ?, bypass_filter = ?, bypass_log = ?, admin_block = ? where id = ?",
+			db.update("update whitelist set bypass_auth = ?, bypass_filter = ?, bypass_log = ?, admin_block = ? where id = ?",
 				new Object[] {
-					SqlConverter.toSql(_data.bypass_auth),
-					SqlConverter.toSql(_data.bypass_filter),
-					SqlConverter.toSql(_data.bypass_log),
-					SqlConverter.toSql(_data.admin_block),
+					Convert.bool_to_str(_data.bypass_auth),
+					Convert.bool_to_str(_data.bypass_filter),
+					Convert.bool_to_str(_data.bypass_log),
+					Convert.bool_to_str(_data.admin_block),
 					_data.id
 			});
 
 			// Policy links are replaced wholesale: all old ones are deleted and then the array is
 			// reinserted, so a null array leaves the entry with no policies.
-			db.execute("delete from wh_policy where wh_id = ?", new Object[] {_data.id});
+			db.update("delete from wh_policy where wh_id = ?", new Object[] {_data.id});
 			if (_data.applied_policy_arr != null) {
 				for (String policy_id: _data.applied_policy_arr) {
-					db.execute("insert into wh_policy(wh_id, policy_id) values(?, ?)",
+					db.update("insert into wh_policy(wh_id, policy_id) values(?, ?)",
 						new Object[] {_data.id, policy_id});
 				}
 			}
@@ -217,7 +217,7 @@ public class WhitelistDomainDao extends FirstDao {
 			db.close();
 		}
 
-		cache.invalidate("whitelist");
+		cache.clear("whitelist");
 
 		return true;
 	}

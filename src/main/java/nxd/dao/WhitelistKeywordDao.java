@@ -4,9 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nxd.data.WhitelistData;
-import database.lib.Converter;
-import database.lib.Database;
-import database.lib.Rows;
+import database.lib.Convert;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import database.lib.Strings;
 
 public class WhitelistKeywordDao extends FirstDao {
 
@@ -24,7 +25,7 @@ public class WhitelistKeywordDao extends FirstDao {
 	 * 키워드 삭제하기
 	 */
 	public boolean delete(int seq) {
-		if (!DaoUtil.get_db_cfg().executeUpdate("delete from whitelist_kw where id = ?", new Object[] { seq })) {
+		if (!DaoUtil.get_db_cfg().update("delete from whitelist_kw where id = ?", new Object[] { seq })) {
 			log.error("DB error!");
 			return false;
 		}
@@ -34,18 +35,18 @@ public class WhitelistKeywordDao extends FirstDao {
 			log.error("DB error!");
 			return false;
 		}
-		changeTracker.markChanged("whitelist_kw");
+		cache.clear("whitelist_kw");
 		return true;
 	}
 
-	public WhitelistData fill_data(Rows rows) {
+	public WhitelistData fill_data(Query rows) {
 		WhitelistData wd = new WhitelistData();
 		wd.id = rows.getInt("id");
 		wd.keyword = rows.getString("keyword");
-		wd.bypass_auth = Converter.toBoolean(rows.getString("bypass_auth"));
-		wd.bypass_filter = Converter.toBoolean(rows.getString("bypass_filter"));
-		wd.bypass_log = Converter.toBoolean(rows.getString("bypass_log"));
-		wd.admin_block = Converter.toBoolean(rows.getString("admin_block"));
+		wd.bypass_auth = Convert.toBoolean(rows.getString("bypass_auth"));
+		wd.bypass_filter = Convert.toBoolean(rows.getString("bypass_filter"));
+		wd.bypass_log = Convert.toBoolean(rows.getString("bypass_log"));
+		wd.admin_block = Convert.toBoolean(rows.getString("admin_block"));
 		// Each row triggers a separate lookup of applied policies, so listing N keywords costs N
 		// extra queries.
 		wd.applied_policy_map = DaoUtil.get_applied_policy_map(wd.id, true);
@@ -57,7 +58,7 @@ public class WhitelistKeywordDao extends FirstDao {
 		Database db = DaoUtil.get_db_cfg();
 		// Ordering by lower(keyword) then id gives a case-insensitive listing with a stable order
 		// for equal keywords.
-		Rows rows = db.query(String.format("select * from whitelist_kw order by lower(keyword), id"));
+		Query rows = db.executeQuery(String.format("select * from whitelist_kw order by lower(keyword), id"));
 		while (rows.next())
 			wd_list.add(fill_data(rows));
 		rows.close();
@@ -68,7 +69,7 @@ public class WhitelistKeywordDao extends FirstDao {
 	private boolean validateKeyword(WhitelistData wd) {
 		// A keyword is rejected when it is blank or holds any whitespace run anywhere, e.g. "foo
 		// bar" or " foo" fail while "foo" passes.
-		if (Converter.isBlank(wd.keyword) || wd.keyword.matches(".*\\s+.*")) {
+		if (Strings.isEmpty(wd.keyword) || wd.keyword.matches(".*\\s+.*")) {
 			log.error("Invalid keyword!");
 			return false;
 		}
@@ -81,19 +82,19 @@ public class WhitelistKeywordDao extends FirstDao {
 		wd.sanitize();
 		if (!validateKeyword(wd))
 			return false;
-		if (!DaoUtil.get_db_cfg().executeUpdate("insert into whitelist_kw(keyword, bypass_auth, bypass_filter, bypass_log, admin_block) "
+		if (!DaoUtil.get_db_cfg().update("insert into whitelist_kw(keyword, bypass_auth, bypass_filter, bypass_log, admin_block) "
 				+ "values(?, ?, ?, ?, ?)", new Object[] {
 						wd.keyword,
-						Converter.toDbValue(wd.bypass_auth),
-						Converter.toDbValue(wd.bypass_filter),
-						Converter.toDbValue(wd.bypass_log),
-						Converter.toDbValue(wd.admin_block)
+						Convert.bool_to_str(wd.bypass_auth),
+						Convert.bool_to_str(wd.bypass_filter),
+						Convert.bool_to_str(wd.bypass_log),
+						Convert.bool_to_str(wd.admin_block)
 				})) {
 			log.error("DB error!");
 			return false;
 		}
 
-		changeTracker.markChanged("whitelist_kw");
+		cache.clear("whitelist_kw");
 		return true;
 	}
 	
@@ -102,7 +103,7 @@ public class WhitelistKeywordDao extends FirstDao {
 	 */
 	public WhitelistData select_one(int seq) {
 		Database db = DaoUtil.get_db_cfg();
-		Rows rows = db.query("select * from whitelist_kw where id = ?", new Object[] { seq });
+		Query rows = db.query("select * from whitelist_kw where id = ?", new Object[] { seq });
 		if (rows == null) {
 			db.close();
 			return null;
@@ -122,24 +123,24 @@ public class WhitelistKeywordDao extends FirstDao {
 		try {
 			// The keyword itself is not updated here; only the four flags and the policy mapping
 			// change for an existing id.
-			db.execute("update whitelist_kw set "
+			db.update("update whitelist_kw set "
 					+ "bypass_auth = ?, bypass_filter = ?, bypass_log = ?, admin_block = ? "
 					+ "where id = ?", new Object[] {
-							Converter.toDbValue(wd.bypass_auth),
-							Converter.toDbValue(wd.bypass_filter),
-							Converter.toDbValue(wd.bypass_log),
-							Converter.toDbValue(wd.admin_block),
+							Convert.bool_to_str(wd.bypass_auth),
+							Convert.bool_to_str(wd.bypass_filter),
+							Convert.bool_to_str(wd.bypass_log),
+							Convert.bool_to_str(wd.admin_block),
 							wd.id
 					});
 
 			// 매핑 정보를 삭제
-			db.execute("delete from whkw_policy where whkw_id = ?",
+			db.update("delete from whkw_policy where whkw_id = ?",
 					new Object[] { wd.id });
 
 			// 매핑 정보를 삽입
 			if (wd.applied_policy_arr != null) {
 				for (String policy : wd.applied_policy_arr) {
-					db.execute("insert into whkw_policy(whkw_id, policy_id) values(?, ?)",
+					db.update("insert into whkw_policy(whkw_id, policy_id) values(?, ?)",
 							new Object[] { wd.id, policy });
 				}
 			}
@@ -151,7 +152,7 @@ public class WhitelistKeywordDao extends FirstDao {
 		}
 		// Changes are only marked after the mapping rewrite finishes; an exception returns false
 		// without marking.
-		changeTracker.markChanged("whitelist_kw");
+		cache.clear("whitelist_kw");
 		return true;
 	}
 	

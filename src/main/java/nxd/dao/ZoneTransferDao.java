@@ -6,10 +6,10 @@ import java.util.List;
 
 import nxd.dns.ZoneTransferClient;
 import nxd.data.ZoneTransferData;
-import database.lib.Validator;
-import database.lib.IpUtil;
-import database.lib.Rows;
-import database.lib.Database;
+import database.lib.Strings;
+import nxd.lib.NetworkUtils;
+import nxd.lib.Query;
+import nxd.lib.Database;
 
 import org.xbill.DNS.ZoneTransferException;
 
@@ -20,11 +20,11 @@ public class ZoneTransferDao extends FirstDao {
      * reason and returns false.
      */
     private boolean validate(ZoneTransferData data) {
-        if (Validator.isBlank(data.domain)) {
+        if (Strings.isEmpty(data.domain)) {
             log.error("Domain missing!");
             return false;
         }
-        if (!IpUtil.isIp(data.ip)) {
+        if (!NetworkUtils.isIpv4(data.ip)) {
             log.error("Not a valid IP!");
             return false;
         }
@@ -44,7 +44,7 @@ public class ZoneTransferDao extends FirstDao {
     public List<ZoneTransferData> select_list() {
         Database db = DaoUtil.get_db_cfg();
         List<ZoneTransferData> list = new ArrayList<ZoneTransferData>();
-        Rows rs = db.query(String.format("select * from zone_transfer order by domain"));
+        Query rs = db.executeQuery(String.format("select * from zone_transfer order by domain"));
         while (rs.next()) {
             ZoneTransferData rr = new ZoneTransferData();
             rr.id = rs.getInt("id");
@@ -84,7 +84,7 @@ public class ZoneTransferDao extends FirstDao {
 
     public void test(int id) throws Exception {
         Database db = DaoUtil.get_db_cfg();
-        Rows rs = db.queryParams("select * from zone_transfer where id = ?", new Object[]{id});
+        Query rs = db.query("select * from zone_transfer where id = ?", new Object[]{id});
         String domain = rs.getString("domain");
         String ip = rs.getString("ip");
         rs.close();
