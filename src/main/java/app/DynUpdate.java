@@ -3,10 +3,10 @@ package app;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.lib.Addresses;
-import app.lib.Rows;
-import app.lib.Session;
-import app.lib.Strings;
+import nxd.lib.NetworkUtils;
+import nxd.lib.Query;
+import nxd.lib.Database;
+import database.lib.Strings;
 
 import org.apache.log4j.Logger;
 import org.xbill.DNS.ExtendedResolver;
@@ -46,8 +46,8 @@ public class DynUpdate {
     public synchronized void loadResolvers() {
         log.info("DynUpdate.load_resolver.");
         String sql = "select domain, host, dns_ip, dns_timeout, dns_load_balance from ldap where ldap_type = 1";
-        try (Session session = Database.getInstance().getSession()) {
-            try (Rows rows = session.executeQuery(sql)) {
+        try (Database session = DbHelper.getInstance().getDbConfig()) {
+            try (Query rows = session.executeQuery(sql)) {
                 // The list is cleared only after the query succeeds, so a failure opening the
                 // session or query leaves the previous resolvers in place.
                 resolvers.clear();
@@ -58,7 +58,7 @@ public class DynUpdate {
                     final int dnsTimeout = rows.getInt("dns_timeout");
                     final boolean loadBalance = rows.getBoolean("dns_load_balance");
 
-                    if (Strings.isBlank(domain)) {
+                    if (Strings.isEmpty(domain)) {
                         log.info("DynUpdate.load_resolver, Blank domain for " + host + ". We don't need to load it.");
                         continue;
                     }
@@ -88,7 +88,7 @@ public class DynUpdate {
                         dyn.resolver = resolver;
 
                         // Reverse zone built from the first two octets of the host address
-                        if (Addresses.isIpv4(dyn.host)) {
+                        if (NetworkUtils.isIpv4(dyn.host)) {
                             String[] parts = dyn.host.split("\\.");
                             dyn.arpa = String.format(".%s.%s.in-addr.arpa", parts[1], parts[0]);
                         }

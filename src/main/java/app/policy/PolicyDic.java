@@ -3,7 +3,7 @@ package app.policy;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.lib.TimeUtils;
+import database.lib.DateUtil;
 import app.model.Policy;
 
 /**
@@ -56,7 +56,7 @@ public class PolicyDic {
 	
 	public synchronized void applyTime() {
 		// Formatted once so every policy gets the same HHmm value, e.g. "0930".
-		String time = TimeUtils.format("HHmm");
+		String time = DateUtil.formatNow("HHmm");
 		for (Policy policy : policies.values()) {
 			policy.apply(time);
 		}

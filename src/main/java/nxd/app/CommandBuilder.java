@@ -54,12 +54,12 @@ public class CommandBuilder {
         if (showOutput) args.add("-bo");
         if (threads > 0) args.add("ct:" + threads);
 
-        users = Text.trim(users);
+        users = Strings.trim(users);
         for (String u : users.split("\\s+")) {
-            if (!Strings.isBlank(u)) args.add("u:" + u);
+            if (!Strings.isEmpty(u)) args.add("u:" + u);
         }
 
-        if (Strings.isSet(password)) args.add("pb:" + password);
+        if (Strings.isNotEmpty(password)) args.add("pb:" + password);
 
         cached = Strings.run(Strings.join(args, " "), 5000);
     }
@@ -70,7 +70,7 @@ public class CommandBuilder {
         settings.update(total);
         StringBuilder sb = new StringBuilder();
         sb.append(cached);
-        if (!Strings.isBlank(fd)) {
+        if (!Strings.isEmpty(fd)) {
             sb.append(" fd:").append(fd);
         }
         for (String rd : Roots.get().names()) {

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.DnsConfig;
+import nxd.AppConfig;
 import org.apache.log4j.Logger;
 import org.xbill.DNS.ExtendedResolver;
 import org.xbill.DNS.Resolver;
@@ -17,13 +18,13 @@ public class ResolverMan {
 	private static ResolverMan instance = null;
 	private Logger logger = null;
 	private DnsConfig config = null;
-	private ResolverSettings settings = null;
+	private DnsConfig settings = null;
 
 	//构造函数，初始化，日志和配置
 	private ResolverMan() {
 		logger = Logger.getLogger(getClass());
 		config = DnsConfig.getInstance();
-		settings = ResolverSettings.getInstance();
+		settings = DnsConfig.getInstance();
 	}
 
 	//为了达到单例模式的效果，需要将构造函数的访问权限设置为私有的，采用懒汉式来创建其的（单）实例
@@ -44,7 +45,7 @@ public class ResolverMan {
 		ExtendedResolver resolver = null;
 		try {
 			// set default resolver
-			resolver = new ExtendedResolver(new String[] {"8.8.8.8"});
+			resolver = new ExtendedResolver(new String[] {AppConfig.DNS_SERVER_ADDRESS});
 			/* If we have local_resolver_port , use it first! Overwrite upstram DNS */
 			if (this.config.localResolverPort > 0) {
 				logger.info("ResolverMan.create_resolver, We have local_resolver_port!");
@@ -68,7 +69,7 @@ public class ResolverMan {
 			resolver.setLoadBalance(settings.loadBalance);
 		} catch (Exception e) {
 			logger.error("ResolverMan.create_resolver: " + e.toString());
-			logger.error("ResolverMan.create_resolver: We use 8.8.8.8!");
+			logger.error("ResolverMan.create_resolver: We use " + AppConfig.DNS_SERVER_ADDRESS + "!");
 		}
 		return resolver;
 	}

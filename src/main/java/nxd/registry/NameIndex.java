@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.Labels;
-import database.lib.StringUtil;
+import database.lib.Strings;
 
 public class NameIndex {
 	
@@ -74,7 +74,7 @@ public class NameIndex {
 	public synchronized BitSet toBits(String names) {
 		BitSet bits = new BitSet();
 		
-		if(StringUtil.isEmpty(names)) {
+		if(Strings.isEmpty(names)) {
 			return bits;
 		}
 

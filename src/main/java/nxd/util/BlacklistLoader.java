@@ -3,11 +3,12 @@ package nxd.util;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.DataSource;
-import database.lib.Database;
-import database.lib.ResultSetHandle;
-import database.lib.Resources;
-import database.lib.TextFiles;
+import app.DbHelper;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import database.lib.Convert;
+import database.lib.Strings;
+import database.lib.FileUtil;
 
 /**
  * The constructor loads all categories up front, so every lookup in joinCategoryNames runs against
@@ -24,8 +25,8 @@ public class BlacklistLoader {
 
     public final void loadCategories() {
         String sql = "select * from category_blacklist";
-        try (Database c = DataSource.connect().openConnection();
-                ResultSetHandle r = c.query(sql)) {
+        try (Database c = DbHelper.getInstance().getDbBlacklistConfig();
+                Query r = c.executeQuery(sql)) {
             while (r.next()) {
                 int id = r.getInt("id");
                 String name = r.getString("name");
@@ -52,8 +53,8 @@ public class BlacklistLoader {
             }
             // An id with no loaded category still gets its separating comma, so "1,9,3" with 9
             // unknown gives "a,,c" and positions stay aligned.
-            String name = this.categories.get(Resources.toInt(idArr[i]));
-            if (Resources.isActive(name)) {
+            String name = this.categories.get(Convert.toInt(idArr[i]));
+            if (Strings.isNotEmpty(name)) {
                 r.append(name);
             }
         }
@@ -63,8 +64,8 @@ public class BlacklistLoader {
     /* Write into file */
     public void loadDomains() {
         String sql = "select * from domain_blacklist";
-        try (Database c = DataSource.connect().openDomainConnection();
-                ResultSetHandle r = c.query(sql)) {
+        try (Database c = DbHelper.getInstance().getDbBlacklistConfig();
+                Query r = c.executeQuery(sql)) {
             while (r.next()) {
                 String domain = r.getString("domain");
                 String ids = r.getString("category");
@@ -72,7 +73,7 @@ public class BlacklistLoader {
                 System.out.println(log);
                 // Each run appends with CRLF line endings and never truncates, so repeated runs
                 // add duplicate lines to the same file.
-                TextFiles.append("c:/imsi/blacklist.txt", log + "\r\n");
+                FileUtil.append("c:/imsi/blacklist.txt", log + "\r\n");
             }
         }
     }

@@ -3,8 +3,9 @@ package nxd.util;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.Database;
-import database.lib.Files;
+import app.DbHelper;
+import database.lib.Convert;
+import database.lib.FileUtil;
 import database.lib.Strings;
 
 /**
@@ -23,8 +24,8 @@ public class ShallaLoader {
     public final void loadCategories() {
         var sql = "select * from category_shalla";
 
-        try (var conn = Database.getInstance().getConnection();
-             var rs = conn.query(sql)) {
+        try (var conn = DbHelper.getInstance().getDbBlacklistConfig();
+             var rs = conn.executeQuery(sql)) {
             while (rs.next()) {
                 var id = rs.getInt("id");
                 var name = rs.getString("name");
@@ -53,8 +54,8 @@ public class ShallaLoader {
             if (i > 0)
                 sb.append(",");
 
-            var category = categoryNames.get(Strings.parseInt(cats[i]));
-            if (Strings.contains(category)) {
+            var category = categoryNames.get(Convert.toInt(cats[i]));
+            if (Strings.isNotEmpty(category)) {
                 sb.append(category);
             }
         }
@@ -65,15 +66,15 @@ public class ShallaLoader {
     public void exportDomains() {
         var sql = "select * from domain_shalla";
 
-        try (var conn = Database.getInstance().openConnection();
-             var rs = conn.query(sql)) {
+        try (var conn = DbHelper.getInstance().getDbBlacklistConfig();
+             var rs = conn.executeQuery(sql)) {
             while (rs.next()) {
                 var domain = rs.getString("domain");
                 var category = rs.getString("category");
                 var line = domain + " " + mapCategoryIds(category);
                 System.out.println(line);
                 // Each domain line is written to the file with a CRLF ending.
-                Files.writeString("c:/imsi/shalla.txt", line + "\r\n");
+                FileUtil.append("c:/imsi/shalla.txt", line + "\r\n");
             }
         }
     }
