@@ -1,0 +1,27 @@
+package nxd.app;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import nxd.common.Roots;
+import org.junit.jupiter.api.Test;
+
+class CommandBuilderTest {
+
+    @Test
+    void refreshAndSummaryReportChangeAndRoots() {
+        CommandBuilder cb = CommandBuilder.getInstance();
+        cb.ready = false;
+        cb.refresh();
+        assertEquals("-dp", cb.summary(5));
+        cb.ready = true;
+        cb.users = "  alice   bob ";
+        cb.password = "pw";
+        cb.threads = 2;
+        cb.refresh();
+        assertEquals("alice   bob", cb.users);
+        assertEquals(" fd:+5", cb.summary(5));
+        assertEquals("", cb.summary(5));
+        Roots.get().add("r8");
+        assertEquals(" fd:-2 rd:r8", cb.summary(3));
+    }
+}
