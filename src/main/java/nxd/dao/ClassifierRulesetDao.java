@@ -6,11 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.AppPaths;
-import app.Database;
+import nxd.lib.Database;
 import nxd.data.ClassifierRulesetData;
-import database.lib.DbConnection;
-import database.lib.DbResult;
-import database.lib.SqlFilter;
+import nxd.lib.Query;
+import database.lib.Convert;
+import database.lib.Strings;
 import database.lib.FileUtil;
 import blacklist.util.SchemaUtil;
 
@@ -35,7 +35,7 @@ public class ClassifierRulesetDao extends FirstDao
 	private String buildWhereClause()
 	{
 		String where = search_option.to_sql(12);
-		if (SqlFilter.isEmpty(where))
+		if (Strings.isEmpty(where))
 		{
 			return "";
 		}
@@ -45,9 +45,9 @@ public class ClassifierRulesetDao extends FirstDao
 	
 	private String buildBaseQuery()
 	{
-		String schemaTable = Database.classifier_ruleset_sql();
+		String schemaTable = DaoUtil.classifier_ruleset_sql();
 		String whereClause = buildWhereClause();
-		if (SqlFilter.isEmpty(whereClause))
+		if (Strings.isEmpty(whereClause))
 		{
 			return schemaTable;
 		}
@@ -59,12 +59,12 @@ public class ClassifierRulesetDao extends FirstDao
 	
 	public int select_count()
 	{
-		try (DbConnection db = DaoUtil.get_db_cfg()) 
+		try (Database db = DaoUtil.get_db_cfg()) 
 		{
 			String sql = buildBaseQuery();
 			// Counting wraps the same query used for listing, so the count matches the filtered
 			// list.
-			return db.count("select count(*) from (" + sql + ")");
+			return db.queryInt("select count(*) from (" + sql + ")");
 		}
 	}
 	
@@ -73,12 +73,12 @@ public class ClassifierRulesetDao extends FirstDao
 	{
 		String sql = "delete from classifier_ruleset where id = ?";
 		
-		try (DbConnection db = DaoUtil.get_db_cfg()) 
+		try (Database db = DaoUtil.get_db_cfg()) 
 		{
-			db.execute(sql, id);
+			db.update(sql, id);
 		}
 		
-		cache.markChanged("classifier_ruleset");
+		cache.clear("classifier_ruleset");
 		return true;
 	}
 	
@@ -87,12 +87,12 @@ public class ClassifierRulesetDao extends FirstDao
 	{
 		String sql = "truncate table classifier_ruleset";
 		
-		try (DbConnection db = DaoUtil.get_db_cfg()) 
+		try (Database db = DaoUtil.get_db_cfg()) 
 		{
 			db.update(sql);
 		}
 		
-		cache.markChanged("classifier_ruleset");
+		cache.clear("classifier_ruleset");
 		return true;
 	}
 	
@@ -101,7 +101,7 @@ public class ClassifierRulesetDao extends FirstDao
 	{
 		String sql = "update classifier_ruleset set hits = 0";
 		
-		try (DbConnection db = DaoUtil.get_db_cfg()) 
+		try (Database db = DaoUtil.get_db_cfg()) 
 		{
 			db.update(sql);
 		}
@@ -111,7 +111,7 @@ public class ClassifierRulesetDao extends FirstDao
 	}
 
 	// FUNC! fill data
-	public ClassifierRulesetData fill_data(DbResult rs)
+	public ClassifierRulesetData fill_data(Query rs)
 	{
 		ClassifierRulesetData list = new ClassifierRulesetData();
 		list.id				= rs.getInt("id");
@@ -127,14 +127,14 @@ public class ClassifierRulesetDao extends FirstDao
 	// FUNC! select list
 	public List<ClassifierRulesetData> select_list()
 	{
-		int offset = SqlFilter.offset(limit, page);
+		int offset = Convert.offset(limit, page);
 		List<ClassifierRulesetData> rows = new ArrayList<ClassifierRulesetData>();
 		String baseQuery = buildBaseQuery();
 		String sql = baseQuery + String.format(" order by category_name asc, points desc, id asc limit %s, %s", offset, limit);
 		
-		try (DbConnection db = DaoUtil.get_db_cfg()) 
+		try (Database db = DaoUtil.get_db_cfg()) 
 		{
-			try (DbResult rs = db.executeQuery(sql)) 
+			try (Query rs = db.executeQuery(sql)) 
 			{
 				while (rs.next()) 
 				{
@@ -176,7 +176,7 @@ public class ClassifierRulesetDao extends FirstDao
 		try
 		{
 			// delete table first
-			try (DbConnection db = Database.get_instance().get_connection()) 
+			try (Database db = DaoUtil.get_db_cfg()) 
 			{
 				db.update("truncate table classifier_ruleset");
 			}
@@ -200,8 +200,8 @@ public class ClassifierRulesetDao extends FirstDao
 				ClassifierRulesetData row = new ClassifierRulesetData();
 				row.target		= values[0];
 				row.keyword		= values[1];
-				row.points		= SqlFilter.to_int(values[2]);
-				row.category_id	= SqlFilter.to_int(values[3]);
+				row.points		= Convert.toInt(values[2]);
+				row.category_id	= Convert.toInt(values[3]);
 				
 				if (!catMap.containsKey(row.category_id))
 				{
@@ -215,14 +215,14 @@ public class ClassifierRulesetDao extends FirstDao
 			}
 		}
 		
-		cache.markChanged("classifier_ruleset");
+		cache.clear("classifier_ruleset");
 		return count;
 	}
 
 	// FUNC! validate keyword
 	private boolean validateKeyword(ClassifierRulesetData data)
 	{
-		if (SqlFilter.isEmpty(data.keyword)) 
+		if (Strings.isEmpty(data.keyword)) 
 		{
 			log.error("Invalid keyword!");
 			return false;
@@ -275,12 +275,12 @@ public class ClassifierRulesetDao extends FirstDao
 		
 		String sql = "insert into classifier_ruleset(target, keyword, points, category_id) values(?, ?, ?, ?)";
 		
-		try (DbConnection db = DaoUtil.get_db_cfg()) 
+		try (Database db = DaoUtil.get_db_cfg()) 
 		{
-			db.execute(sql, data.target, data.keyword, data.points, data.category_id);
+			db.update(sql, data.target, data.keyword, data.points, data.category_id);
 		}
 		
-		if (clean) cache.markChanged("classifier_ruleset");
+		if (clean) cache.clear("classifier_ruleset");
 		return true;
 	}
 	
@@ -300,12 +300,12 @@ public class ClassifierRulesetDao extends FirstDao
 		
 		String sql = "update classifier_ruleset set keyword = ?, points = ?, update_count = update_count + 1 where id = ?";
 		
-		try (DbConnection db = DaoUtil.get_db_cfg()) 
+		try (Database db = DaoUtil.get_db_cfg()) 
 		{
-			db.execute(sql, data.keyword, data.points, data.id);
+			db.update(sql, data.keyword, data.points, data.id);
 		}
 		
-		cache.markChanged("classifier_ruleset");
+		cache.clear("classifier_ruleset");
 		return true;
 	}
 
@@ -332,7 +332,7 @@ public class ClassifierRulesetDao extends FirstDao
 		boolean success = (new SchemaUtil()).run();
 		if (success)
 		{
-			cache.markChanged("classifier_ruleset");
+			cache.clear("classifier_ruleset");
 			return true;
 		}
 			
@@ -350,7 +350,7 @@ public class ClassifierRulesetDao extends FirstDao
 		.replaceAll("\\\\", "\\\\\\\\")
 		.replace("'", "''");
 		
-		try (DbConnection db = DaoUtil.get_db_cfg()) 
+		try (Database db = DaoUtil.get_db_cfg()) 
 		{
 			String sql2 = String.format(
 				"select id from classifier_ruleset " +
@@ -361,13 +361,13 @@ public class ClassifierRulesetDao extends FirstDao
 
 			// db.count returns the first column of the first row, so here it yields a matching
 			// rule id rather than a count; 0 or less means no unmodified rule shares this prefix.
-			int id = db.count(sql2 + " and keyword like '" + keyword + "%'");
+			int id = db.queryInt(sql2 + " and keyword like '" + keyword + "%'");
 			if (id <= 0) 
 			{
 				return false;
 			}
 			
-			db.execute("update classifier_ruleset set keyword = ? where id = ?", row.keyword, id);
+			db.update("update classifier_ruleset set keyword = ? where id = ?", row.keyword, id);
 			
 			log.debug("update_ruleset_old! - " + row.keyword);
 			return true;
@@ -384,7 +384,7 @@ public class ClassifierRulesetDao extends FirstDao
 		.replaceAll("[^\\w\\d]", " ").trim()
 		.split("\\s+");
 		
-		try (DbConnection db = DaoUtil.get_db_cfg()) 
+		try (Database db = DaoUtil.get_db_cfg()) 
 		{
 			String word = "";
 			
@@ -404,14 +404,14 @@ public class ClassifierRulesetDao extends FirstDao
 	
 					// Any existing rule with the same target and category that contains one of
 					// these words blocks the insert.
-					if (db.count(sql + " and keyword like '%" + word + "%'") > 0) 
+					if (db.queryInt(sql + " and keyword like '%" + word + "%'") > 0) 
 					{
 						return false;
 					}
 				}
 			}
 			
-			if (SqlFilter.isEmpty(word)) 
+			if (Strings.isEmpty(word)) 
 			{
 				return false;
 			}
@@ -454,8 +454,8 @@ public class ClassifierRulesetDao extends FirstDao
 				ClassifierRulesetData row = new ClassifierRulesetData();
 				row.target		= values[0];
 				row.keyword		= values[1];
-				row.points		= SqlFilter.to_int(values[2]);
-				row.category_id	= SqlFilter.to_int(values[3]);
+				row.points		= Convert.toInt(values[2]);
+				row.category_id	= Convert.toInt(values[3]);
 				
 				if (!catMap.containsKey(row.category_id))
 				{
@@ -476,7 +476,7 @@ public class ClassifierRulesetDao extends FirstDao
 			}
 		}
 		
-		cache.markChanged("classifier_ruleset");
+		cache.clear("classifier_ruleset");
 		return count;
 	}
 }

@@ -1,9 +1,9 @@
 package nxd.dao;
 
 import nxd.data.ClassifiedData;
-import database.lib.UrlValidator;
-import nxd.parser.UrlInfo;
-import nxd.parser.UrlParser;
+import nxd.lib.NetworkUtils;
+import nxd.html.NxHtml;
+import nxd.app.UrlParser;
 
 /**
  * DAO class for ClassifierTest page.<br>
@@ -22,7 +22,7 @@ public class ClassifierTestDao extends FirstDao {
         ClassifiedData retval = new ClassifiedData();
         
         // 不正なURLの場合は空のまま返却
-        if (UrlValidator.isInvalidUrl(url)) {
+        if (NetworkUtils.isInvalidUrl(url)) {
             // Invalid input yields a fresh ClassifiedData whose fields keep their defaults, so
             // callers get an instance rather than null.
             return retval;
@@ -31,7 +31,7 @@ public class ClassifierTestDao extends FirstDao {
         url = url.replaceFirst("^.*://", "");
         url = url = url.replaceFirst("/.*$", "");
         
-        UrlInfo parser_retval = UrlParser.getInstance().parse(url);
+        NxHtml parser_retval = UrlParser.getInstance().parse(url);
         
         // Copies parser results field by field into the page's data object.
         retval.domain = parser_retval.domain;

@@ -178,4 +178,13 @@ class DaoUtil {
     return JahasCategory.getName(cat_id);
   }
 
+  /**
+   * The classifier rules with the name of their category from category_system.
+   */
+  public static String classifier_ruleset_sql() {
+    return "select a.id id, a.target target, a.keyword keyword, a.points points, a.hits hits,"
+        + " a.category_id category_id, b.name category_name"
+        + " from classifier_ruleset a left join category_system b on a.category_id = b.id";
+  }
+
 }

@@ -4,9 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nxd.data.ExcludedData;
-import database.lib.JHashList;
-import database.lib.ResultSet;
-import database.lib.Util;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import database.lib.Strings;
+import database.lib.Convert;
 
 /**
  * DAO for the domain_excluded table; filter, paging and limit come from the inherited
@@ -24,7 +25,7 @@ public class ExcludedDao extends FirstDao {
 	private String buildWhere() {
 		// Returns an empty string when no option is set, so the query then covers every row.
 		String where_sql = search_option.to_sql(12);
-		if (Util.isEmpty(where_sql)) {
+		if (Strings.isEmpty(where_sql)) {
 			return "";
 		}
 		return " where "+where_sql;
@@ -32,7 +33,7 @@ public class ExcludedDao extends FirstDao {
 
 	public int select_count() {
 		String where = buildWhere();
-		try (JHashList db = DaoUtil.get_db_jahaslist()) {
+		try (Database db = DaoUtil.get_db_jahaslist()) {
 			int count = db.queryInt("select count(*) from domain_excluded"+where);
 			return count;
 		}
@@ -40,7 +41,7 @@ public class ExcludedDao extends FirstDao {
 
 	public boolean delete(int id) {
 		String sql = String.format("delete from domain_excluded where id = ?");
-		try (JHashList db = DaoUtil.get_db_jahaslist()) {
+		try (Database db = DaoUtil.get_db_jahaslist()) {
 			db.update(sql, id);
 			return true;
 		}
@@ -49,13 +50,13 @@ public class ExcludedDao extends FirstDao {
 	public boolean delete_all() {
 		// Truncate removes every row at once, unlike delete by id.
 		String sql = String.format("truncate table domain_excluded");
-		try (JHashList db = DaoUtil.get_db_jahaslist()) {
-			db.execute(sql);
+		try (Database db = DaoUtil.get_db_jahaslist()) {
+			db.update(sql);
 			return true;
 		}
 	}
 
-	public ExcludedData fill_data(ResultSet rs) {
+	public ExcludedData fill_data(Query rs) {
 		ExcludedData data = new ExcludedData();
 		data.id = rs.getInt("id");
 		data.ctime = rs.getString("ctime");
@@ -68,12 +69,12 @@ public class ExcludedDao extends FirstDao {
 		String where = buildWhere();
 		// The offset is derived from limit and page; newest rows come first because of the
 		// descending id order.
-		int skip = Util.pageOffset(limit, page);
+		int skip = Convert.offset(limit, page);
 		List<ExcludedData> list = new ArrayList<>();
 		String sql = "select * from domain_excluded"+where;
 		sql += String.format(" order by id desc limit %s, %s", skip, limit);
-		try (JHashList db = DaoUtil.get_db_jahaslist()) {
-			try (ResultSet rs = db.query(sql)) {
+		try (Database db = DaoUtil.get_db_jahaslist()) {
+			try (Query rs = db.executeQuery(sql)) {
 				while (rs.next()) {
 					ExcludedData data = this.fill_data(rs);
 					list.add(data);
@@ -86,9 +87,9 @@ public class ExcludedDao extends FirstDao {
 	public ExcludedData select_one(int id) {
 		ExcludedData data = null;
 		String sql = String.format("select * from domain_excluded where id = ?");
-		try (JHashList db = DaoUtil.get_db_jahaslist()) {
+		try (Database db = DaoUtil.get_db_jahaslist()) {
 			// returns the first matching row, or null when there is none
-			try (ResultSet rs = db.queryFirst(sql, id)) {
+			try (Query rs = db.query(sql, id)) {
 				// A missing id leaves data null, so callers must check for null.
 				if (rs != null) {
 					data = this.fill_data(rs);

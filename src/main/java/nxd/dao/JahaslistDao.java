@@ -2,6 +2,7 @@ package nxd.dao;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -11,13 +12,14 @@ import java.util.List;
 import java.util.Map;
 
 import app.Config;
-import app.Util;
+import app.AppPaths;
 import nxd.data.CategoryDomainData;
 import nxd.data.JahaslistData;
 import database.lib.Convert;
-import database.lib.Cursor;
-import database.lib.Db;
-import database.lib.DomainValidator;
+import nxd.lib.Query;
+import nxd.lib.Database;
+import nxd.lib.NetworkUtils;
+import database.lib.Strings;
 
 public class JahaslistDao extends FirstDao {
     public void add_kw(String kw) {
@@ -30,7 +32,7 @@ public class JahaslistDao extends FirstDao {
         String where = super.search_option.to_sql(12);
 
         // An empty condition yields no clause at all, so the SQL never ends in a bare "where".
-        if(Convert.isEmpty(where)) return "";
+        if(Strings.isEmpty(where)) return "";
 
         return " where " + where;
     }
@@ -38,13 +40,13 @@ public class JahaslistDao extends FirstDao {
     public int select_count() {
         String where = this.where();
 
-        try(Db db = DaoUtil.get_db_jahaslist()) {
+        try(Database db = DaoUtil.get_db_jahaslist()) {
             String sql = "select count(*) from domain_jahas" + where;
-            return db.count(sql);
+            return db.queryInt(sql);
         }
     }
 
-    private JahaslistData toData(Cursor cs) {
+    private JahaslistData toData(Query cs) {
         JahaslistData data = new JahaslistData();
 
         data.id = cs.getInt("id");
@@ -68,8 +70,8 @@ public class JahaslistDao extends FirstDao {
 
         sql += String.format(" order by domain limit %s, %s", offset, this.limit);
 
-        try(Db db = DaoUtil.get_db_jahaslist();
-            Cursor cs = db.query(sql)) {
+        try(Database db = DaoUtil.get_db_jahaslist();
+            Query cs = db.executeQuery(sql)) {
             while(cs.next()) {
                 list.add(this.toData(cs));
             }
@@ -80,7 +82,7 @@ public class JahaslistDao extends FirstDao {
     public boolean delete(int id) {
         // delete domain
         String sql = "delete from domain_jahas where id = ?";
-        try(Db db = DaoUtil.get_db_jahaslist()) {
+        try(Database db = DaoUtil.get_db_jahaslist()) {
             db.update(sql, id);
         }
         return true;
@@ -88,8 +90,8 @@ public class JahaslistDao extends FirstDao {
 
     public boolean delete_all() {
         String sql = "truncate table domain_jahas";
-        try(Db db = DaoUtil.get_db_jahaslist()) {
-            db.execute(sql);
+        try(Database db = DaoUtil.get_db_jahaslist()) {
+            db.update(sql);
         }
         return true;
     }
@@ -102,8 +104,8 @@ public class JahaslistDao extends FirstDao {
 
         for(String domain: words) {
             domain = domain.trim();
-            if(DomainValidator.isValid(domain) == false) {
-                Log.info("JahaslistDao.insert, Invalid domain! - " + domain);
+            if(NetworkUtils.isDomain(domain) == false) {
+                log.info("JahaslistDao.insert, Invalid domain! - " + domain);
                 continue;
             }
 
@@ -111,7 +113,7 @@ public class JahaslistDao extends FirstDao {
             // category instead of duplicating the row.
             String sql = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
             try {
-                try(Db db = DaoUtil.get_db_jahaslist()) {
+                try(Database db = DaoUtil.get_db_jahaslist()) {
                     db.update(sql, domain, data.category_id+"");
                 }
             }
@@ -133,15 +135,15 @@ public class JahaslistDao extends FirstDao {
         // Custom domains are copied only when category_type is 5; any other setting leaves the
         // table untouched.
         if(category_type != 5) {
-            Log.info("We don't merge custom classified domains as we are not using Jahaslist!");
+            log.info("We don't merge custom classified domains as we are not using Jahaslist!");
             return;
         }
 
         String select_sql = String.format("select * from category_domain where category_id <= 100");
         List<CategoryDomainData> list = new ArrayList<>();
 
-        try(Db db = DaoUtil.get_db_cfg();
-            Cursor cs = db.query(select_sql);) {
+        try(Database db = DaoUtil.get_db_cfg();
+            Query cs = db.executeQuery(select_sql);) {
             while(cs.next()) {
                 CategoryDomainData data = new CategoryDomainData();
                 data.category_id = cs.getInt("category_id");
@@ -150,7 +152,7 @@ public class JahaslistDao extends FirstDao {
                 // check jahas category
                 String category_name = DaoUtil.get_jahas_category_name(data.category_id);
                 // Domains whose category has no name in this list are skipped.
-                if(Convert.isEmpty(category_name)) continue;
+                if(Strings.isEmpty(category_name)) continue;
 
                 // Removes the first "*." so a wildcard entry such as "*.example.com" is stored as
                 // "example.com".
@@ -163,10 +165,10 @@ public class JahaslistDao extends FirstDao {
 
         String insert_sql = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
 
-        try(Db db = DaoUtil.get_db_jahaslist()) {
+        try(Database db = DaoUtil.get_db_jahaslist()) {
             for(CategoryDomainData data: list) {
-                if(DomainValidator.isValid(data.domain) == false) {
-                    Log.info("JahaslistDao.merge_to_jahaslist, Invalid domain! - " + data.domain);
+                if(NetworkUtils.isDomain(data.domain) == false) {
+                    log.info("JahaslistDao.merge_to_jahaslist, Invalid domain! - " + data.domain);
                     continue;
                 }
 
@@ -179,12 +181,13 @@ public class JahaslistDao extends FirstDao {
         // Custom classified domains are merged first so the file also contains them.
         this.mergeToJahaslist();
 
-        String fullName = Util.data_path + "/" + filename;
+        String fullName = AppPaths.export_dir + "/" + filename;
+        new File(AppPaths.export_dir).mkdirs();
         try(BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fullName), "UTF-8"));) {
             String sql = "select * from domain_jahas order by domain";
 
-            try(Db db = DaoUtil.get_db_jahaslist();
-                Cursor cs = db.query(sql)) {
+            try(Database db = DaoUtil.get_db_jahaslist();
+                Query cs = db.executeQuery(sql)) {
                 int num = 0;
                 while(cs.next()) {
                     String domain = cs.getString("domain");
@@ -210,7 +213,7 @@ public class JahaslistDao extends FirstDao {
         Map<Integer, String> categoryMap = DaoUtil.get_jahas_category_map();
 
         int num = 0;
-        Db db = DaoUtil.get_db_jahaslist();
+        Database db = DaoUtil.get_db_jahaslist();
         String sql = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
         try(BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filename),"UTF-8"))) {
             for(String line; (line = br.readLine()) != null;) {
@@ -238,7 +241,7 @@ public class JahaslistDao extends FirstDao {
                 }
 
                 if(num > 0 && num % 1000 == 0) {
-                    Log.info("JahaslistDao.import_file, Processsing = " + num);
+                    log.info("JahaslistDao.import_file, Processsing = " + num);
                 }
             }
 
@@ -247,17 +250,17 @@ public class JahaslistDao extends FirstDao {
         catch(Exception e) {
             // A read error ends the import and logs it; rows merged before the error remain and
             // are still counted.
-            Log.error("JahaslistDao.import_file, " + e.toString());
+            log.error("JahaslistDao.import_file, " + e.toString());
         }
         if(num > 0) {
-            Log.info("JahaslistDao.import_file, Processed data = " + num);
+            log.info("JahaslistDao.import_file, Processed data = " + num);
         }
 
         return num;
     }
 
     public boolean restore_default() {
-        blacklist.util.Util util = new blacklist.util.Util();
+        blacklist.util.SchemaUtil util = new blacklist.util.SchemaUtil();
         return util.restore_default();
     }
 }

@@ -1,8 +1,8 @@
 package nxd.html;
 
 import app.Settings;
-import nxd.category.Categories;
-import database.lib.TextUtil;
+import nxd.jahas.JahasCategory;
+import database.lib.Strings;
 
 public class NxHtml {
 
@@ -37,15 +37,15 @@ public class NxHtml {
 
     // Cleans and truncates the collected fields to their maximum lengths.
     public void parse() {
-        domain = TextUtil.truncate(domain, 256);
-        lastUrl = TextUtil.truncate(lastUrl, 1024);
-        charset = TextUtil.truncate(charset, 64);
+        domain = Strings.truncate(domain, 256);
+        lastUrl = Strings.truncate(lastUrl, 1024);
+        charset = Strings.truncate(charset, 64);
         title = _clean(title);
-        title = TextUtil.truncate(title, 128);
+        title = Strings.truncate(title, 128);
         description = _clean(description);
-        description = TextUtil.truncate(description, 256);
-        errStr = TextUtil.truncate(errStr, 1024);
-        reason = TextUtil.truncate(reason, 2048);
+        description = Strings.truncate(description, 256);
+        errStr = Strings.truncate(errStr, 1024);
+        reason = Strings.truncate(reason, 2048);
     }
 
     public void setReason(String reason) {
@@ -54,8 +54,8 @@ public class NxHtml {
 
     public void setCategoryId(int name) {
         categoryId = name;
-        categoryName = Categories.nameOf(name);
-        if (TextUtil.isEmpty(categoryName)) {
+        categoryName = JahasCategory.getName(name);
+        if (Strings.isEmpty(categoryName)) {
             categoryName = Settings.getInstance().getDefaultCategoryName();
         }
     }
@@ -67,7 +67,7 @@ public class NxHtml {
     }
 
     public String getReason() {
-        if (errFlag && TextUtil.isNotEmpty(errStr)) {
+        if (errFlag && Strings.isNotEmpty(errStr)) {
             return errStr;
         } else { 
             return reason;
@@ -130,7 +130,7 @@ public class NxHtml {
             
             bodyText = body.toString();
             bodyText = bodyText.replaceAll("\\s+", " ").trim();
-            bodyText = TextUtil.truncate(bodyText, MAX_TEXT);
+            bodyText = Strings.truncate(bodyText, MAX_TEXT);
         }
     }
 
