@@ -37,13 +37,13 @@ class JahaslistDaoTest {
 
         try (Database db = DaoUtil.get_db_cfg()) {
             db.update("insert into category_domain(category_id, domain) values(?, ?)", 6, "*.zqcustom.test");
-            db.update("insert into category_domain(category_id, domain) values(?, ?)", 101, "zqown.test");
+            db.update("insert into category_domain(category_id, domain) values(?, ?)", 999, "zqown.test");
         }
         assertTrue(dao.export_file("jahas.csv"));
         String file = AppPaths.export_dir + "/jahas.csv";
         List<String> lines = List.of(FileUtil.readFile(file, "UTF-8"));
         assertTrue(lines.containsAll(List.of("b.zqjah.test,3", "c.zqjah.test,3", "zqcustom.test,6")), lines.toString());
-        assertFalse(lines.contains("zqown.test,101"));
+        assertFalse(lines.contains("zqown.test,999"));
 
         assertTrue(dao.delete_all());
         assertEquals(0, count("test"));
