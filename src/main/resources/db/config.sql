@@ -243,6 +243,20 @@ create table if not exists user_grp (
   ldap_id int default 0
 );
 
+-- Login sessions (client IP -> user name), ctime 'yyyyMMddHHmmss'.
+create table if not exists login_session (
+  ip varchar(64) primary key,
+  name varchar(255) not null,
+  ctime varchar(14) not null
+);
+
+-- The engine's usage counters per user: quota count and bandwidth used.
+create table if not exists user_usage (
+  user_id int primary key,
+  quota_cnt int default 0,
+  bwdt int default 0
+);
+
 create table if not exists whitelist (
   id int auto_increment primary key,
   domain varchar(255) not null,

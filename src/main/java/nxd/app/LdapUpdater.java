@@ -8,12 +8,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nxd.cache.Cache;
-import database.lib.Config;
-import database.lib.Database;
-import database.lib.Result;
+import app.Config;
+import nxd.lib.Database;
+import nxd.lib.Query;
 import database.lib.Strings;
-import database.lib.Token;
+import database.lib.TokenUtil;
 import app.Settings;
+import app.DbHelper;
+import nxd.ldap.LdapClient;
 
 import org.apache.log4j.Logger;
 
@@ -45,9 +47,9 @@ public class LdapUpdater extends Thread {
         // failure.
         this.logger.debug("LdapUpdater.get_ldap_agent. ldap_id = "+ldapId);
 
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
         String sql = "select * from ldap where id = "+ldapId;
-        Result rs = db.queryOne(sql);
+        Query rs = db.query(sql);
 
         if (rs == null) {
             db.close();
@@ -79,7 +81,7 @@ public class LdapUpdater extends Thread {
         while (matcher.find()) {
             // Strips only the outer brackets and keeps the inner text as it is.
             String t = matcher.group().replaceAll("^\\[|\\]$", "");
-            if (! Strings.isValid(t)) {
+            if (! Strings.isEmpty(t)) {
                 list.add(t);
             }
         }
@@ -93,7 +95,7 @@ public class LdapUpdater extends Thread {
         matcher = pattern.matcher(txt);
         while (matcher.find()) {
             String t = matcher.group().replaceAll("\"", "");
-            if (! Strings.isValid(t)) {
+            if (! Strings.isEmpty(t)) {
                 groups.add(t);
             }
         }
@@ -104,7 +106,7 @@ public class LdapUpdater extends Thread {
         // Every remaining whitespace-separated token is treated as a group candidate.
         String[] a = txt.split("\\s+");
         for(String t : a) {
-            if (! Strings.isValid(t)) {
+            if (! Strings.isEmpty(t)) {
                 groups.add(t);
             }
         }
@@ -135,14 +137,14 @@ public class LdapUpdater extends Thread {
         // every LDAP source.
         this.logger.debug("LdapUpdater.get_db_map. ldap_id = "+ldapId);
 
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
 
         //-----------------------------------------------
         // {name:user entry, ...}
         //-----------------------------------------------
         Map<String, UserEntry> userMap = new HashMap<String, UserEntry>();
         String sql = "select id, name, ldap_dn from user where ldap_id = "+ldapId;
-        Result rs = db.query(sql);
+        Query rs = db.executeQuery(sql);
         while (rs.next()) {
             int id = rs.getInt("id");
             String name = rs.getString("name");
@@ -159,7 +161,7 @@ public class LdapUpdater extends Thread {
         // ldap_id > 0 covers groups from all LDAP sources. This lets insertGrp and relation
         // building reuse a same-named group that another source created.
         sql = "select id, name from grp where ldap_id > 0";
-        rs = db.query(sql);
+        rs = db.executeQuery(sql);
         while (rs.next()) {
             grpMap.put(rs.getString("name"), rs.getString("id"));
         }
@@ -174,11 +176,11 @@ public class LdapUpdater extends Thread {
     private Map<String, String> getDbRelMap(int ldapId) {
         this.logger.debug("LdapUpdater.get_db_rel_map. ldap_id = "+ldapId);
 
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
 
         Map<String, String> relMap = new HashMap<String, String>();
         String sql = "select user_id, grp_id from user_grp where ldap_id = "+ldapId;
-        Result rs = db.query(sql);
+        Query rs = db.executeQuery(sql);
         while (rs.next()) {
             StringBuilder buf = new StringBuilder();
             buf.append(rs.getString("user_id"));
@@ -204,7 +206,7 @@ public class LdapUpdater extends Thread {
 
         int retval = 0;
         String sql = null;
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
 
         for(UserEntry ldapUser : ldapUserMap.values()) {
             UserEntry dbUser = dbUserMap.get(ldapUser.name);
@@ -222,11 +224,11 @@ public class LdapUpdater extends Thread {
                 }
 
                 // Each new user gets a generated 8-character token.
-                String token = Token.generate(db, 8);
+                String token = TokenUtil.gen_token(db, 8);
 
                 sql = "insert into user(name, ldap_id, token, ldap_dn)"
                     +" values(?, ?, ?, ?)";
-                boolean ok = db.execute(sql, new Object[]{
+                boolean ok = db.update(sql, new Object[]{
                     ldapUser.name, ldapId, token, ldapUser.ldapDn
                 });
                 if (ok) {
@@ -240,7 +242,7 @@ public class LdapUpdater extends Thread {
                 // A changed DN is updated in place and does not add to the returned count, so it
                 // alone does not trigger the reload or the cache clear in update.
                 sql = "update user set ldap_dn = ? where name = ? and ldap_id = ?";
-                db.execute(sql, new Object[]{ldapUser.ldapDn, ldapUser.name, ldapId});
+                db.update(sql, new Object[]{ldapUser.ldapDn, ldapUser.name, ldapId});
             }
         }
 
@@ -259,7 +261,7 @@ public class LdapUpdater extends Thread {
 
         int retval = 0;
         String sql = null;
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
 
         for (UserEntry newUser : dbNewUserMap.values()) {
             if (newUserMap.get(newUser.name) == null) {
@@ -272,7 +274,7 @@ public class LdapUpdater extends Thread {
                 }
 
                 sql = "delete from user where name = ? and ldap_id = ?";
-                boolean ok = db.execute(sql, new Object[]{newUser.name, ldapId});
+                boolean ok = db.update(sql, new Object[]{newUser.name, ldapId});
                 if (ok) {
                     retval++;
                 }
@@ -294,7 +296,7 @@ public class LdapUpdater extends Thread {
 
         int retval = 0;
         String sql = null;
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
 
 
         for(String name : newGrpMap.keySet()) {
@@ -310,7 +312,7 @@ public class LdapUpdater extends Thread {
                 }
 
                 sql = "insert into grp(name, ldap_id) values(?, ?)";
-                boolean ok = db.execute(sql, new Object[]{name, ldapId});
+                boolean ok = db.update(sql, new Object[]{name, ldapId});
                 if (ok) {
                     retval++;
                 }
@@ -332,7 +334,7 @@ public class LdapUpdater extends Thread {
 
         int retval = 0;
         String sql = null;
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
 
         for (String name : dbNewGrpMap.keySet()) {
             if (! newGrpMap.containsKey(name)) {
@@ -345,7 +347,7 @@ public class LdapUpdater extends Thread {
                 }
 
                 sql = "delete from grp where name = ? and ldap_id = ?";
-                boolean ok = db.execute(sql, new Object[]{name, ldapId});
+                boolean ok = db.update(sql, new Object[]{name, ldapId});
                 if (ok) {
                     retval++;
                 }
@@ -367,7 +369,7 @@ public class LdapUpdater extends Thread {
 
         int retval = 0;
         String sql = null;
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
 
         for (String comp : newRelMap.keySet()) {
             if (! oldRelMap.containsKey(comp)) {
@@ -381,7 +383,7 @@ public class LdapUpdater extends Thread {
 
                 sql = "insert into user_grp(user_id, grp_id, ldap_id)"
                     +" values(?, ?, ?)";
-                boolean ok = db.execute(sql, new Object[]{userId, grpId, ldapId});
+                boolean ok = db.update(sql, new Object[]{userId, grpId, ldapId});
                 if (ok) {
                     retval++;
                 }
@@ -404,7 +406,7 @@ public class LdapUpdater extends Thread {
 
         int retval = 0;
         String sql = null;
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
 
         for (String comp : dbNewRelMap.keySet()) {
             if (! newRelMap.containsKey(comp)) {
@@ -416,7 +418,7 @@ public class LdapUpdater extends Thread {
                 String grpId = toks[1];
 
                 sql = "delete from user_grp where user_id = ? and grp_id = ? and ldap_id = ?";
-                boolean ok = db.execute(sql, new Object[]{userId, grpId, ldapId});
+                boolean ok = db.update(sql, new Object[]{userId, grpId, ldapId});
                 if (ok) {
                     retval++;
                 }
@@ -438,7 +440,7 @@ public class LdapUpdater extends Thread {
 
         int retval = 0;
         String sql = null;
-        Database db = settings.getDatabase();
+        Database db = DbHelper.getInstance().getDbConfig();
 
         // Counts first so the number of orphan relations can be reported. The count drops to zero
         // if the delete fails. The check spans relations from every source.
@@ -448,7 +450,7 @@ public class LdapUpdater extends Thread {
 
         sql = "delete from user_grp where user_id not in (select id from user)"
             +" or grp_id not in (select id from grp)";
-        boolean ok = db.execute(sql);
+        boolean ok = db.update(sql);
         if (! ok) {
             retval = 0;
         }
@@ -481,7 +483,7 @@ public class LdapUpdater extends Thread {
                 this.logger.info("LdapUpdater.get_ldap_rel_mep, Missing user_id!");
                 continue;
             }
-            if (Strings.isValid(grpId)) {
+            if (Strings.isEmpty(grpId)) {
                 this.logger.info("LdapUpdater.get_ldap_rel_mep, Missing grp_id!");
                 continue;
             }
@@ -622,8 +624,8 @@ public class LdapUpdater extends Thread {
     public void refreshAll(){
         // Runs update once for every configured LDAP source, regardless of its period.
         String sql = "select * from ldap";
-        Database db = Settings.getInstance().getDatabase();
-        Result rs = db.query(sql);
+        Database db = DbHelper.getInstance().getDbConfig();
+        Query rs = db.executeQuery(sql);
         while(rs.next()){
             int ldapId = rs.getInt("id");
             this.update(ldapId);
@@ -637,7 +639,7 @@ public class LdapUpdater extends Thread {
     public void run() {
         String sql = null;
         Database db = null;
-        Result rs = null;
+        Query rs = null;
 
 
         int cnt = 0;
@@ -655,8 +657,8 @@ public class LdapUpdater extends Thread {
 
             //---------------------------------------------
             sql = "select * from ldap";
-            db = Settings.getInstance().getDatabase();
-            rs = db.query(sql);
+            db = DbHelper.getInstance().getDbConfig();
+            rs = db.executeQuery(sql);
             while(rs.next()) {
                 int id = rs.getInt("id");
                 int period = rs.getInt("period");

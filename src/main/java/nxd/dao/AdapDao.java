@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nxd.data.LdapData;
-import database.lib.Cursor;
-import database.lib.Database;
-import database.lib.TextUtil;
-import database.lib.Validator;
+import nxd.lib.Query;
+import nxd.lib.Database;
+import database.lib.Strings;
+import nxd.lib.NetworkUtils;
 
 /**
  * DAO for ldap rows with ldap_type 1; reads and inserts are limited to that type, other types are
@@ -30,7 +30,7 @@ public class AdapDao extends LdapDao{
         List<LdapData> data = new ArrayList<>();
                 
         Database db = DaoUtil.get_db_cfg();
-        Cursor rs = db.query(sql);
+        Query rs = db.executeQuery(sql);
         // Each row is mapped separately; an empty table yields an empty list, never null.
         while (rs.next()) {
             data.add(mapRow(rs));
@@ -46,20 +46,20 @@ public class AdapDao extends LdapDao{
      * written to the database.
      */
     private boolean validate(LdapData config){
-        if (!Validator.isIp(config.host)){
-            logger.error("Invalid host IP!");
+        if (!NetworkUtils.isIpv4(config.host)){
+            log.error("Invalid host IP!");
             return false;
             }
-        if (TextUtil.isEmpty(config.admin)){
-            logger.error("Admin missing!");
+        if (Strings.isEmpty(config.admin)){
+            log.error("Admin missing!");
             return false;
             }
-        if (TextUtil.isEmpty(config.basedn)){
-            logger.error("Base DN missing!");
+        if (Strings.isEmpty(config.basedn)){
+            log.error("Base DN missing!");
             return false;
             }
-        if (!Validator.isIp(config.dns_ip)){
-            logger.error("Invalid MS DNS IP!");
+        if (!NetworkUtils.isIpv4(config.dns_ip)){
+            log.error("Invalid MS DNS IP!");
             return false;
             }
         return true;
@@ -78,12 +78,12 @@ public class AdapDao extends LdapDao{
                 + " values(?, ?, ?, ?, ?, ?, ?, ?)";
         if (!db.update(sql, new Object[]{config.host, config.admin, config.passwd, config.basedn,
                 config.domain, config.period, config.ldap_type, config.dns_ip})){
-            logger.error("DB error!");
+            log.error("DB error!");
             return false;
         }
         // Drop cached entries that depend on the LDAP configuration
-        cache.evict("whitelist");
-        cache.evict("ldap");
+        cache.clear("whitelist");
+        cache.clear("ldap");
         return true;
     } 
     

@@ -5,23 +5,24 @@ import java.util.List;
 
 import nxd.data.LdapData;
 import nxd.ldap.LdapClient;
-import nxd.ldap.LdapImporter;
-import database.lib.DbConn;
-import database.lib.QueryResult;
-import database.lib.Validator;
-import database.lib.ValueUtil;
+import nxd.app.LdapUpdater;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import nxd.lib.NetworkUtils;
+import database.lib.Strings;
+import database.lib.Convert;
 
 public class LdapDao extends FirstDao {
     public int select_count() {
         // Only rows with ldap_type above 1 are counted, matching the filter used by select_list.
         var sql = "select count(*) from ldap where ldap_type > 1";
-        DbConn db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         var ret = db.queryInt(sql);
         db.close();
         return ret;
     }
 
-    protected LdapData mapRow(QueryResult rs) {
+    protected LdapData mapRow(Query rs) {
         var obj = new LdapData();
         obj.id = rs.getInt("id");
         obj.host = rs.getString("host");
@@ -48,8 +49,8 @@ public class LdapDao extends FirstDao {
         var sql = String.format("select * from ldap where ldap_type > %s order by id desc",
                 Integer.valueOf(1));
         List<LdapData> list = new ArrayList<>();
-        DbConn db = DaoUtil.get_db_cfg();
-        QueryResult rs = db.query(sql);
+        Database db = DaoUtil.get_db_cfg();
+        Query rs = db.executeQuery(sql);
         while (rs.next()) {
             list.add(mapRow(rs));
         }
@@ -59,13 +60,13 @@ public class LdapDao extends FirstDao {
     }
 
     public boolean delete(int id) {
-        DbConn db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         try {
             // Child rows in user and grp are removed before the ldap row itself, so no user or
             // group is left pointing at a deleted ldap id.
-            db.execute("delete from user where ldap_id = ?", id);
-            db.execute("delete from grp where ldap_id = ?", id);
-            db.execute("delete from ldap where id = ?", id);
+            db.update("delete from user where ldap_id = ?", id);
+            db.update("delete from grp where ldap_id = ?", id);
+            db.update("delete from ldap where id = ?", id);
         } catch (Exception e) {
             log.error("DB error!");
             return false;
@@ -88,15 +89,15 @@ public class LdapDao extends FirstDao {
 
     // Checks the fields required for an LDAP entry.
     private boolean validate(LdapData data) {
-        if (!Validator.isValidIp(data.host)) {
+        if (!NetworkUtils.isIpv4(data.host)) {
             log.error("Invalid host IP!");
             return false;
         }
-        if (ValueUtil.isBlank(data.admin)) {
+        if (Strings.isEmpty(data.admin)) {
             log.error("Admin missing!");
             return false;
         }
-        if (ValueUtil.isBlank(data.basedn)) {
+        if (Strings.isEmpty(data.basedn)) {
             log.error("Base DN missing!");
             return false;
         }
@@ -111,7 +112,7 @@ public class LdapDao extends FirstDao {
         }
         // Insert writes only these seven columns, so follow_referral, exclude_keyword and the dns
         // settings take the table defaults until a later update.
-        var res = DaoUtil.get_db_cfg().executeUpdate(
+        var res = DaoUtil.get_db_cfg().update(
                 "insert into ldap(host, admin, passwd, basedn, domain, period, ldap_type)"
                         + " values(?, ?, ?, ?, ?, ?, ?)",
                 data.host, data.admin, data.passwd, data.basedn, data.domain,
@@ -132,24 +133,24 @@ public class LdapDao extends FirstDao {
         var conn = new LdapClient(ld.host,
                 ld.admin, ld.passwd_not_encoded, ld.basedn, ld.ldap_type, ld.follow_referral);
         if (!conn.isConnected()) {
-            conn.disconnect();
+            conn.close();
             // An empty message means the client connected without error text, which is reported as
             // having no user or group.
-            if (conn.getMessage().length() > 0) {
-                throw new Exception("LDAP connection failed! - " + conn.getMessage());
+            if (conn.getError().length() > 0) {
+                throw new Exception("LDAP connection failed! - " + conn.getError());
             }
             throw new Exception("There might be no user or group.");
         }
         var ret = conn.ping();
         if (!ret) {
-            conn.disconnect();
-            throw new Exception("LDAP ping failed! - " + conn.getMessage());
+            conn.close();
+            throw new Exception("LDAP ping failed! - " + conn.getError());
         }
-        conn.disconnect();
+        conn.close();
     }
 
     public String import_ldap(int id) {
-        var ret = new LdapImporter().importLdap(id);
+        var ret = new LdapUpdater().update(id);
         // Null signals a failed import and is still returned to the caller after logging.
         if(ret == null) {
             log.error("LDAP Import failed!");
@@ -158,8 +159,8 @@ public class LdapDao extends FirstDao {
     }
 
     public LdapData select_one(int id) {
-        DbConn db = DaoUtil.get_db_cfg();
-        QueryResult rs = db.queryOne("select * from ldap where id = ?", id);
+        Database db = DaoUtil.get_db_cfg();
+        Query rs = db.query("select * from ldap where id = ?", id);
         // A null result means no row has that id; the connection is closed before returning.
         if (rs == null) {
             db.close();
@@ -176,17 +177,17 @@ public class LdapDao extends FirstDao {
         if (!validate(data)) {
             return false;
         }
-        DbConn db = DaoUtil.get_db_cfg();
+        Database db = DaoUtil.get_db_cfg();
         var sql = "update ldap set host = ?, admin = ?, passwd = ?, basedn = ?";
         sql += ", domain = ?, period = ?, follow_referral = ?, ldap_type = ?, exclude_keyword = ?";
         sql += ", dns_ip = ?, dns_timeout = ?, dns_load_balance = ?";
         sql += " where id = ?";
         // Booleans are passed through ValueUtil.toInt before binding; the id goes last to match
         // the trailing where clause.
-        var res = db.executeUpdate(sql,
+        var res = db.update(sql,
                 data.host, data.admin, data.passwd, data.basedn, data.domain,
-                data.period, ValueUtil.toInt(data.follow_referral), data.ldap_type, data.exclude_keyword,
-                data.dns_ip, data.dns_timeout, ValueUtil.toInt(data.dns_load_balance),
+                data.period, Convert.bool_to_str(data.follow_referral), data.ldap_type, data.exclude_keyword,
+                data.dns_ip, data.dns_timeout, Convert.bool_to_str(data.dns_load_balance),
                 data.id);
 
         if (!res) {

@@ -2,10 +2,10 @@ package nxd.dao;
 
 import javax.servlet.http.HttpServletRequest;
 
-import nxd.ldap.LdapAuth;
-import database.lib.DbConnection;
-import database.lib.QueryResult;
-import database.lib.StrUtil;
+import nxd.ldap.LdapClient;
+import nxd.lib.Database;
+import nxd.lib.Query;
+import database.lib.Strings;
 import nxd.session.SessionDao;
 import nxd.session.SessionDaoFactory;
 
@@ -27,7 +27,7 @@ public class UserLoginDao extends FirstDao {
   }
 
   private boolean checkDbLogin(String username, String password) {
-    DbConnection db = DaoUtil.get_db_cfg();
+    Database db = DaoUtil.get_db_cfg();
     int count = db.queryInt("select count(*) from user where lower(name) = ? and passwd = ?",
                                 new Object[]{username.toLowerCase(), DigestUtils.shaHex(password)});
     db.close();
@@ -36,13 +36,13 @@ public class UserLoginDao extends FirstDao {
 
   private boolean checkLdap(String username, String password) {
     int i = 0;
-    DbConnection db = DaoUtil.get_db_cfg();
+    Database db = DaoUtil.get_db_cfg();
     if (db.queryInt("select count(*) from user where lower(name) = ? and ldap_id = 0",
                                 new Object[]{username.toLowerCase()}) > 0) {
       db.close();
       return false;
     }
-    QueryResult rs = db.query(new StringBuilder()
+    Query rs = db.query(new StringBuilder()
                 .append("select a.ldap_dn ldap_dn, b.id id, b.host host, b.basedn basedn, b.ldap_type ldap_type from user a, ldap b")
                     .append(" where a.ldap_id = b.id and lower(a.name) = ?").toString(), new Object[]{username.toLowerCase()});
     String host = "";
@@ -58,18 +58,18 @@ public class UserLoginDao extends FirstDao {
       rs.close();
     }
     db.close();
-    if (StrUtil.isEmpty(host)) {
+    if (Strings.isEmpty(host)) {
       return false;
     }
     Object result = null;
-    LdapAuth ldapCheck;
+    LdapClient ldapCheck;
     // Bind with the stored DN when there is one, otherwise with the login name
-    if (StrUtil.isNotEmpty(dn)) {
-      ldapCheck = new LdapAuth(host, dn, password, basedn, ldapType, false);
+    if (Strings.isNotEmpty(dn)) {
+      ldapCheck = new LdapClient(host, dn, password, basedn, ldapType, false);
     } else {
-      ldapCheck = new LdapAuth(host, username, password, basedn, ldapType, false);
+      ldapCheck = new LdapClient(host, username, password, basedn, ldapType, false);
     }
-    if (ldapCheck.authenticate()) {
+    if (ldapCheck.isConnected()) {
       ldapCheck.close();
       return true;
     }
@@ -79,8 +79,8 @@ public class UserLoginDao extends FirstDao {
 
   public boolean login(String username, String password) {
     boolean result = false;
-    if ((!StrUtil.isEmpty(username))
-                                && !StrUtil.isEmpty(password)) {
+    if ((!Strings.isEmpty(username))
+                                && !Strings.isEmpty(password)) {
       if ((checkDbLogin(username, password)
                                  || checkLdap(username, password))) {
         SessionDao dao = this.sessionDao;
@@ -103,8 +103,8 @@ public class UserLoginDao extends FirstDao {
 
   public boolean create_ip_session(String username, String password) {
     boolean result = false;
-    if ((!StrUtil.isEmpty(username))
-                                && !StrUtil.isEmpty(password)) {
+    if ((!Strings.isEmpty(username))
+                                && !Strings.isEmpty(password)) {
       SessionDao dao = this.sessionDao;
       if (this.slave) {
         dao = SessionDaoFactory.create();
@@ -116,7 +116,7 @@ public class UserLoginDao extends FirstDao {
 
   public boolean delete_ip_session(String username) {
     boolean result = false;
-    if (StrUtil.isEmpty(username)) {
+    if (Strings.isEmpty(username)) {
       return false;
     }
     SessionDao dao = this.sessionDao;
@@ -129,7 +129,7 @@ public class UserLoginDao extends FirstDao {
 
   public String find_user(String username) {
     String result = "";
-    if (StrUtil.isEmpty(username)) {
+    if (Strings.isEmpty(username)) {
       return result;
     }
     SessionDao dao = this.sessionDao;

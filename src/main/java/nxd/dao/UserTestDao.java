@@ -1,17 +1,17 @@
 package nxd.dao;
 
 import nxd.data.UserTestData;
-import database.lib.IntParser;
+import database.lib.Convert;
 
 public class UserTestDao extends FirstDao {
 
     public UserTestData test(String name) {
-        String s = base.getUserInfo(name);
+        String s = sessionDao.getUserInfo(name);
 
         // A missing user yields an empty UserTestData rather than null, so callers cannot tell
         // "not found" from an empty record except by its fields.
         if (s==null||(s.startsWith("/NOTFOUND"))) {
-            Log.error("Couldn't find a user : " + name);
+            log.error("Couldn't find a user : " + name);
             return new UserTestData();
         }
 
@@ -45,9 +45,9 @@ public class UserTestDao extends FirstDao {
             else if (res.startsWith("bwdt_limit : ")) {
                 // The bandwidth values go through IntParser twice, here and again when the result
                 // is built.
-                bandwidth_limit = IntParser.toInt(res.replaceFirst("bwdt_limit : ", "")) + "";
+                bandwidth_limit = Convert.toInt(res.replaceFirst("bwdt_limit : ", "")) + "";
             } else if (res.startsWith("bwdt : ")) {
-                bandwidth_used = IntParser.toInt(res.replaceFirst("bwdt : ", "")) + "";
+                bandwidth_used = Convert.toInt(res.replaceFirst("bwdt : ", "")) + "";
             } else if (res.startsWith("is_free_time : "))
                 is_free_time = res.replaceFirst("is_free_time : ", "");
         }
@@ -57,10 +57,10 @@ public class UserTestDao extends FirstDao {
         userTestData.group_name = group_name;
         userTestData.policy_name = policy_name;
         userTestData.applied_policy_name = applied_policy_name;
-        userTestData.quota_used = IntParser.toInt(quota_used);
-        userTestData.quota_limit = IntParser.toInt(quota_limit);
-        userTestData.bandwidth_used = IntParser.toInt(bandwidth_used);
-        userTestData.bandwidth_limit = IntParser.toInt(bandwidth_limit);
+        userTestData.quota_used = Convert.toInt(quota_used);
+        userTestData.quota_limit = Convert.toInt(quota_limit);
+        userTestData.bandwidth_used = Convert.toInt(bandwidth_used);
+        userTestData.bandwidth_limit = Convert.toInt(bandwidth_limit);
         userTestData.is_free_time = is_free_time.equals("1");
 
         return userTestData;
@@ -69,22 +69,22 @@ public class UserTestDao extends FirstDao {
 
 
     public boolean quota_reset(String name) {
-        String s = base.resetQuota(name);
+        String s = sessionDao.resetQuota(name);
 
         // Only a null reply or one starting with "/ERR" counts as failure; any other reply is
         // success.
         if (s == null || s.startsWith("/ERR")) {
-            Log.error("Quota reset failed : " + name);
+            log.error("Quota reset failed : " + name);
             return false;
         }
         return true;
     }
 
     public boolean bandwidth_reset(String name) {
-        String s = base.resetBandwidth(name);
+        String s = sessionDao.resetBandwidth(name);
 
         if (s == null || s.startsWith("/ERR")) {
-            Log.error("Bandwidth reset failed : " + name);
+            log.error("Bandwidth reset failed : " + name);
             return false;
         }
         return true;
