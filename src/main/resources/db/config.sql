@@ -69,7 +69,7 @@ create table if not exists dns_setup (
 insert into dns_setup (upstream_dns1, upstream_dns2, upstream_dns3, upstream_timeout, upstream_load_balance,
     clt_cache_ttl, resp_cache_size, local_dns, local_domain, local_timeout, local_load_balance, use_local_dns,
     dynamic_dns_domain, dynamic_dns_ttl, enable_dynamic_dns)
-  select '8.8.8.8', '', '', 3, 'FALSE',
+  select '', '', '', 3, 'FALSE',
     60, 100000, '', '', 3, 'FALSE', 'FALSE',
     '', 60, 'FALSE'
   where not exists (select 1 from dns_setup);

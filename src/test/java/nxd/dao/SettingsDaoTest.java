@@ -85,8 +85,8 @@ class SettingsDaoTest {
     @Test
     void dnsSetup() {
         DnsSetupDao dao = new DnsSetupDao();
-        DnsSetupData old = dao.select_one();
         DnsSetupData d = dao.select_one();
+        d.upstream_dns1 = "127.0.0.1";
         d.upstream_dns2 = "dns.three.example";
         assertFalse(dao.update(d));
         d.upstream_dns2 = "127.0.0.2";
@@ -99,7 +99,6 @@ class SettingsDaoTest {
         assertEquals("three.local", r.local_domain);
         assertEquals(33, r.dynamic_dns_ttl);
         assertTrue(r.local_load_balance && !r.enable_dynamic_dns);
-        assertTrue(dao.update(old));
     }
 
     @Test
