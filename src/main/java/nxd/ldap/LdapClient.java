@@ -14,12 +14,9 @@ import javax.naming.PartialResultException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
-import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.LdapName;
-import javax.naming.ldap.PagedResultsControl;
-import javax.naming.ldap.PagedResultsResponseControl;
 
 import database.lib.Strings;
 import nxd.app.UserEntry;
@@ -33,7 +30,6 @@ import nxd.app.UserEntry;
 public class LdapClient {
 
     public static final int PORT = 389;
-    private static final int PAGE_SIZE = 500;
 
     // Names left out of fetch(); compared ignoring case.
     public String[] excludeUsers = new String[0];
@@ -168,37 +164,21 @@ public class LdapClient {
         return "ldap://" + host + ":" + PORT + "/" + baseDn + " (type " + ldapType + ")";
     }
 
-    // Walks a subtree search of the base DN page by page (Active Directory returns at most 1000
-    // entries per plain search).
+    // Walks a subtree search of the base DN.
     private void search(String filter, String[] attrs, Consumer<SearchResult> each) throws Exception {
         SearchControls sc = new SearchControls();
         sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
         sc.setReturningAttributes(attrs);
-        byte[] cookie = null;
+        NamingEnumeration<SearchResult> en = ctx.search(baseDn, filter, sc);
         try {
-            do {
-                ctx.setRequestControls(new Control[]{new PagedResultsControl(PAGE_SIZE, cookie, Control.NONCRITICAL)});
-                NamingEnumeration<SearchResult> en = ctx.search(baseDn, filter, sc);
-                try {
-                    while (en.hasMore()) {
-                        each.accept(en.next());
-                    }
-                } catch (PartialResultException e) {
-                    // Referrals left unfollowed end the enumeration this way.
-                    if (followReferral) {
-                        throw e;
-                    }
-                }
-                cookie = null;
-                Control[] controls = ctx.getResponseControls();
-                for (int i = 0; controls != null && i < controls.length; i++) {
-                    if (controls[i] instanceof PagedResultsResponseControl) {
-                        cookie = ((PagedResultsResponseControl) controls[i]).getCookie();
-                    }
-                }
-            } while (cookie != null && cookie.length > 0);
-        } finally {
-            ctx.setRequestControls(null);
+            while (en.hasMore()) {
+                each.accept(en.next());
+            }
+        } catch (PartialResultException e) {
+            // Referrals left unfollowed end the enumeration this way.
+            if (followReferral) {
+                throw e;
+            }
         }
     }
 
