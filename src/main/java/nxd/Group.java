@@ -26,9 +26,9 @@ public class Group
 
       if (Strings.isEmpty(ft_stime) || Strings.isEmpty(ft_etime))   // missing time data, no free time
          in_free_time = false;
-      if (ft_stime.equals(ft_etime))                  // time equals data, no free time
+      else if (ft_stime.equals(ft_etime))             // time equals data, no free time
          in_free_time = false;
-      if (ft_stime.compareTo(ft_etime) > 0)           // start time is greater than end time
+      else if (ft_stime.compareTo(ft_etime) > 0)      // start time is greater than end time
       {
          // need to test for curtime from ft_stime to 2400 and from 0000 to ft_etime
          if (curtime_hhmm.compareTo(ft_stime) >= 0 && curtime_hhmm.compareTo("2400") <= 0)

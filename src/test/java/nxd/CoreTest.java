@@ -47,6 +47,9 @@ class CoreTest {
         assertTrue(g.free_time_flag);
         g.updateFreeTimeFlag("1200");
         assertFalse(g.free_time_flag);
+        g.ft_etime = "";
+        g.updateFreeTimeFlag("2300");
+        assertFalse(g.free_time_flag);
     }
 
     @Test
