@@ -1,11 +1,8 @@
 package database.lib;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Null-safe text helpers shared by the DAOs and tools.
@@ -78,28 +75,6 @@ public class Strings {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        }
-    }
-
-    /**
-     * Runs the command line as a process and returns its trimmed output, or "" when it cannot be
-     * run or does not finish within the timeout.
-     */
-    public static String run(String command, long timeoutMillis) {
-        try {
-            Process p = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
-            StringBuilder out = new StringBuilder();
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                String line;
-                while ((line = r.readLine()) != null) out.append(line).append('\n');
-            }
-            if (!p.waitFor(timeoutMillis, TimeUnit.MILLISECONDS)) {
-                p.destroyForcibly();
-                return "";
-            }
-            return out.toString().trim();
-        } catch (Exception e) {
-            return "";
         }
     }
 

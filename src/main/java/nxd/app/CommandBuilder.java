@@ -40,7 +40,7 @@ public class CommandBuilder {
         return "-dp";
     }
 
-    // Builds the argument list and caches the result of running it.
+    // Builds the argument list and caches it as one line.
     public synchronized void refresh() {
         if (!ready) {
             cached = dpArg();
@@ -61,7 +61,7 @@ public class CommandBuilder {
 
         if (Strings.isNotEmpty(password)) args.add("pb:" + password);
 
-        cached = Strings.run(Strings.join(args, " "), 5000);
+        cached = Strings.join(args, " ");
     }
 
     public synchronized String summary(int total) {

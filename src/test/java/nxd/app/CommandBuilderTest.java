@@ -17,11 +17,13 @@ class CommandBuilderTest {
         cb.users = "  alice   bob ";
         cb.password = "pw";
         cb.threads = 2;
+        cb.solid = true;
+        cb.showInfo = true;
         cb.refresh();
         assertEquals("alice   bob", cb.users);
-        assertEquals(" fd:+5", cb.summary(5));
-        assertEquals("", cb.summary(5));
+        assertEquals("-ep -bs -bi ct:2 u:alice u:bob pb:pw fd:+5", cb.summary(5));
+        assertEquals("-ep -bs -bi ct:2 u:alice u:bob pb:pw", cb.summary(5));
         Roots.get().add("r8");
-        assertEquals(" fd:-2 rd:r8", cb.summary(3));
+        assertEquals("-ep -bs -bi ct:2 u:alice u:bob pb:pw fd:-2 rd:r8", cb.summary(3));
     }
 }
