@@ -127,11 +127,10 @@ public class NxHtml {
             if (! isTextChar(c)) {
                 body.append(c);
             }
-            
-            bodyText = body.toString();
-            bodyText = bodyText.replaceAll("\\s+", " ").trim();
-            bodyText = Strings.truncate(bodyText, MAX_TEXT);
         }
+        bodyText = body.toString();
+        bodyText = bodyText.replaceAll("\\s+", " ").trim();
+        bodyText = Strings.truncate(bodyText, MAX_TEXT);
     }
 
     @Override
