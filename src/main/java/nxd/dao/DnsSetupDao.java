@@ -1,5 +1,6 @@
 package nxd.dao;
 
+import app.DnsConfig;
 import nxd.data.DnsSetupData;
 import nxd.lib.Query;
 import nxd.lib.Database;
@@ -127,6 +128,7 @@ public class DnsSetupDao extends FirstDao {
 
         // Track the table change
         cache.clear("dns_setup");
+        DnsConfig.getInstance().load();
         // The change is marked only after a successful write, so a failed update leaves the table
         // unmarked.
         return true;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.DbHelper;
 import app.DnsConfig;
 import nxd.LocalNamed;
+import nxd.dao.DnsSetupDao;
+import nxd.data.DnsSetupData;
 import nxd.lib.Database;
 import org.junit.jupiter.api.Test;
 import org.xbill.DNS.ExtendedResolver;
@@ -20,9 +22,9 @@ class ResolverManTest {
         return lookup.run()[0].rdataToString();
     }
 
-    static void setUpstream(String dns1, String dns2) {
+    static void clearUpstream() {
         try (Database db = DbHelper.getInstance().getDbConfig()) {
-            db.update("update dns_setup set upstream_dns1 = ?, upstream_dns2 = ?, upstream_dns3 = ''", dns1, dns2);
+            db.update("update dns_setup set upstream_dns1 = '', upstream_dns2 = '', upstream_dns3 = ''");
         }
         DnsConfig.getInstance().load();
     }
@@ -32,16 +34,19 @@ class ResolverManTest {
         LocalNamed.start();
         DnsConfig config = DnsConfig.getInstance();
         ResolverMan man = ResolverMan.getInstance();
-        String old;
-        try (Database db = DbHelper.getInstance().getDbConfig()) {
-            old = db.queryString("select upstream_dns1 from dns_setup");
-        }
-        setUpstream("127.0.0.1", "127.0.0.3");
+        DnsSetupDao dao = new DnsSetupDao();
+        DnsSetupData saved = dao.select_one(), d = dao.select_one();
+        d.upstream_dns1 = "127.0.0.1";
+        d.upstream_dns2 = "127.0.0.3";
+        d.upstream_dns3 = "";
+        d.upstream_timeout = 4;
+        assertTrue(dao.update(d));
         ExtendedResolver r = (ExtendedResolver) man.createResolver();
         assertEquals(2, r.getResolvers().length);
+        assertEquals(4, r.getTimeout().getSeconds());
         assertEquals("127.0.0.10", resolve(r, "www.example.test"));
 
-        setUpstream("", "");
+        clearUpstream();
         r = (ExtendedResolver) man.createResolver();
         assertEquals(1, r.getResolvers().length);
         assertEquals("127.0.0.11", resolve(r, "mail.example.test"));
@@ -52,7 +57,7 @@ class ResolverManTest {
             assertEquals(5399, ((org.xbill.DNS.SimpleResolver) r.getResolvers()[0]).getAddress().getPort());
         } finally {
             config.localResolverPort = 0;
-            setUpstream(old, "");
+            if (!saved.upstream_dns1.isEmpty()) dao.update(saved);
         }
     }
 }
