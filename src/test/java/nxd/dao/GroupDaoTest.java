@@ -58,7 +58,7 @@ class GroupDaoTest {
     @Test
     void refusals() {
         int ldap = insert("g4_ldap");
-        DaoUtil.get_db_cfg().update("update grp set ldap_id = 1 where id = ?", ldap);
+        DaoUtil.get_db_cfg().update("update grp set ldap_id = 900000 where id = ?", ldap);
         GroupDao dao = new GroupDao();
         assertFalse(dao.move_user(ldap, ""));
         GroupData g = new GroupData();
