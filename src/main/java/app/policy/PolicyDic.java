@@ -19,18 +19,18 @@ public class PolicyDic {
 		policies = new HashMap<Integer, Policy>();
 	}
 	
-	public static PolicyDic getInstance() {
+	public static synchronized PolicyDic getInstance() {
 		if (instance == null) {
 			instance = new PolicyDic();
 		}
 		return instance;
 	}
 	
-	public void put(Policy policy) {
+	public synchronized void put(Policy policy) {
 		policies.put(policy.id, policy);
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		policies.clear();
 	}
 	

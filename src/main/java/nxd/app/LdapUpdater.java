@@ -522,6 +522,7 @@ public class LdapUpdater extends Thread {
             this.logger.error("LdapUpdater.update, Error from LDAP, "+ldapAgent.getError());
             if (ldapAgent.getError().contains("timeout")) {
                 this.logger.error("LdapUpdater.update, We have read timeout error! We bypass LDAP update this time!");
+                ldapAgent.close();
                 return null;
             }
         }
@@ -535,6 +536,7 @@ public class LdapUpdater extends Thread {
         // source.
         if (newUserMap.isEmpty()) {
             this.logger.error("LdapUpdater.update, No user imported from LDAP server!");
+            ldapAgent.close();
             return null;
         }
 

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Holds host and keyword rules, keyed by policy id, for the auth-bypass, filter-bypass, block and
@@ -37,7 +38,7 @@ public class WhitelistDic {
         policyKeywords = new HashMap<Integer, ArrayList<String>>();
     }
 
-    public static WhitelistDic getInstance() {
+    public static synchronized WhitelistDic getInstance() {
         if ( WhitelistDic.instance == null ) {
             WhitelistDic.instance = new WhitelistDic();
         }
@@ -52,7 +53,7 @@ public class WhitelistDic {
         return this.enabledPolicies.containsKey( id );
     }
 
-    public void addBypassAuth(String host, int policy) {
+    public synchronized void addBypassAuth(String host, int policy) {
         String key = host + "_" + policy;
         this.bypassAuth.put( key, "" );
         // The key already carries the policy suffix, so "*.example.com_3" also stores
@@ -68,7 +69,7 @@ public class WhitelistDic {
      * Records the host under its policy for joinHosts and also adds it as a filter-bypass entry.
      * Both views stay in step only through this method.
      */
-    public void addPolicyHost(String host, int policy) {
+    public synchronized void addPolicyHost(String host, int policy) {
         ArrayList<String> hosts = this.policyHosts.get(policy);
         if ( hosts == null ) hosts = new ArrayList<String>();
         hosts.add(host);
@@ -81,7 +82,7 @@ public class WhitelistDic {
         this.enablePolicy( policy );
     }
 
-    public void addBlock(String host, int policy) {
+    public synchronized void addBlock(String host, int policy) {
         String key = host + "_" + policy;
         this.blockMap.put( key, "" );
         if ( key.startsWith("*.") ) {
@@ -90,7 +91,7 @@ public class WhitelistDic {
         this.enablePolicy( policy );
     }
 
-    public void addAdminBlock(String host, int policy) {
+    public synchronized void addAdminBlock(String host, int policy) {
         String key = host + "_" + policy;
         this.adminBlock.put( key, "" );
         if ( key.startsWith("*.") ) {
@@ -99,14 +100,14 @@ public class WhitelistDic {
         this.enablePolicy( policy );
     }
 
-    public void addFullBlock(String host) {
+    public synchronized void addFullBlock(String host) {
         this.fullBlock.put( host, "" );
         if ( host.startsWith("*.") ) {
             this.fullBlock.put( host.substring(2), "" );
         }
     }
 
-    public void addBypassAuthKw(String kw, int policy) {
+    public synchronized void addBypassAuthKw(String kw, int policy) {
         this.bypassAuthKw.add( new Rule(kw, policy) );
         this.enablePolicy( policy );
     }
@@ -115,7 +116,7 @@ public class WhitelistDic {
      * The keyword goes both into policyKeywords for joinKeywords and into the filter-bypass
      * keyword rules.
      */
-    public void addPolicyKeyword(String host, int policy) {
+    public synchronized void addPolicyKeyword(String host, int policy) {
         ArrayList<String> hosts = this.policyKeywords.get(policy);
         if ( hosts == null ) hosts = new ArrayList<String>();
         hosts.add(host);
@@ -124,17 +125,17 @@ public class WhitelistDic {
         this.enablePolicy( policy );
     }
 
-    public void addBlockKw(String kw, int policy) {
+    public synchronized void addBlockKw(String kw, int policy) {
         this.blockKw.add( new Rule(kw, policy) );
         this.enablePolicy( policy );
     }
 
-    public void addAdminBlockKw(String kw, int policy) {
+    public synchronized void addAdminBlockKw(String kw, int policy) {
         this.adminBlockKw.add( new Rule(kw, policy) );
         this.enablePolicy( policy );
     }
 
-    public void addGlobalKw(String kw) {
+    public synchronized void addGlobalKw(String kw) {
         this.globalKw.add( new Rule(kw, 0) );
     }
 
@@ -142,7 +143,7 @@ public class WhitelistDic {
      * Host maps and keyword lists are reset separately. clear leaves every keyword rule in place,
      * and clearKw leaves every host entry.
      */
-    public void clear() {
+    public synchronized void clear() {
         bypassAuth.clear();
         bypassFilter.clear();
         blockMap.clear();
@@ -151,7 +152,7 @@ public class WhitelistDic {
         fullBlock.clear();
     }
 
-    public void clearKw() {
+    public synchronized void clearKw() {
         bypassAuthKw.clear();
         bypassFilterKw.clear();
         blockKw.clear();
@@ -291,6 +292,7 @@ public class WhitelistDic {
         List<String> hosts = this.policyHosts.get(policy);
         if ( hosts == null ) return basePart;
         Collections.sort(hosts);
+        if ( basePart.isEmpty() ) return Strings.join(hosts, ",");
         return basePart + "," + Strings.join(hosts, ",");
     }
 
@@ -305,6 +307,7 @@ public class WhitelistDic {
         if ( policy == 0 ) return basePart;
         List<String> hosts = this.policyKeywords.get(policy);
         if ( hosts == null ) return basePart;
+        if ( basePart.isEmpty() ) return Strings.join(hosts, ",");
         return basePart + "," + Strings.join(hosts, ",");
     }
 
@@ -358,10 +361,10 @@ public class WhitelistDic {
             // methods. Keywords with '*' also get the regex test.
             if ( keyword.indexOf('*') > -1 ) {
                 this.wildcard = true;
-                // A keyword such as "foo*bar" becomes ".*foo.*bar.*". String.matches needs the
+                // A keyword such as "a.b*c" becomes ".*a\.b.*c.*", only * a wildcard. String.matches needs the
                 // whole host to match, so the leading and trailing ".*" let the keyword sit
                 // anywhere in it.
-                this.pattern = ".*" + kw.replaceAll("\\*", ".*") + ".*";
+                this.pattern = ".*" + Pattern.quote(kw).replace("*", "\\E.*\\Q") + ".*";
             }
         }
     }

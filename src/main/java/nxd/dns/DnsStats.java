@@ -28,7 +28,7 @@ public class DnsStats extends Thread {
 	}
 
 	//单例模式
-	public static DnsStats getInstance() {
+	public static synchronized DnsStats getInstance() {
 		if (null == instance) {
 			instance = new DnsStats();
 		}
@@ -36,36 +36,35 @@ public class DnsStats extends Thread {
 	}
 
 	/**
-	 * A volatile += is a read then a write, not atomic, so concurrent increments can be lost.
+	 * A volatile += is a read then a write, not atomic, so the increments are synchronized.
 	 */
-	public void incrementUdpCount() {
+	public synchronized void incrementUdpCount() {
 		udpCount += 1;
 	}
 
-	public void incrementAclDropCount() {
+	public synchronized void incrementAclDropCount() {
 		aclDropCount += 1;
 	}
 
-	public void incrementQueryCount() {
+	public synchronized void incrementQueryCount() {
 		queryCount += 1;
 	}
 
-	public void incrementCustomCount() {
+	public synchronized void incrementCustomCount() {
 		customCount += 1;
 	}
 
-	public void incrementAuthRedirectCount() {
+	public synchronized void incrementAuthRedirectCount() {
 		authRedirectCount += 1;
 	}
 
-	public void incrementAuthDropCount() {
+	public synchronized void incrementAuthDropCount() {
 		authDropCount += 1;
 	}
 
 	//重置统计
 	private void reset() {
-		// An increment landing between the log in flush and this reset is dropped from both
-		// intervals.
+		// Called from flush only, under the increments' lock, so no count falls between the two.
 		udpCount = 0;
 		aclDropCount = 0;
 		queryCount = 0;
@@ -75,7 +74,7 @@ public class DnsStats extends Thread {
 	}
 
 	//打印统计，并重置统计
-	public void flush() {
+	public synchronized void flush() {
 		StringBuilder sb = new StringBuilder("DnsStats.flush, ");
 		sb.append(java.lang.String.format("udp_cnt = %s, ", udpCount));
 		sb.append(java.lang.String.format("acl_drop_cnt = %s, ", aclDropCount));

@@ -170,6 +170,9 @@ public class Database implements AutoCloseable {
         catch (Exception e) {
             logError(e);
         }
+        finally {
+            if (statement != null) try { statement.close(); } catch (Exception e) {}
+        }
 
         return false;
     }

@@ -242,6 +242,8 @@ public class NetworkUtils
 		// The timeout is passed on to SocketUtils.connect, which hands it to Socket.connect as
 		// milliseconds.
 		Socket socket = SocketUtils.connect(host,port,timeout);
+		if(socket != null)
+			SocketUtils.close(socket);
 		return (socket != null);
 	}
 
@@ -476,6 +478,7 @@ public class NetworkUtils
 		{
 			System.out.println(e);
 		}
+		client.close();
 
 		if(date != null)
 			return date;
@@ -495,6 +498,7 @@ public class NetworkUtils
 		{
 			System.out.println(e);
 		}
+		client.close();
 
 		return date;
 	}

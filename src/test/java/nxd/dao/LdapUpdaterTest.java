@@ -50,8 +50,11 @@ class LdapUpdaterTest {
         try (Database db = DbHelper.getInstance().getDbConfig()) {
             db.update("update ldap set basedn = ? where id = ?", empty, id);
         }
+        long open = ldapConnections();
         assertNull(u.update(id));
         assertEquals(2, count("select count(*) from user where ldap_id = ?", id));
+        for (int i = 0; i < 10 && ldapConnections() > open; i++) Thread.sleep(100);
+        assertEquals(open, ldapConnections());
     }
 
     @Test
@@ -78,5 +81,17 @@ class LdapUpdaterTest {
             assertEquals(1, count("select count(*) from user where ldap_id = ?", id2));
             db.update("update ldap set period = 0 where id = ?", id2);
         }
+    }
+
+    // Established client connections to the LDAP stand-in (port 389 is 0185 in /proc/net/tcp).
+    static long ldapConnections() throws Exception {
+        long n = 0;
+        for (String f : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Path.of(f))) {
+                String[] a = line.trim().split("\\s+");
+                if (a[2].endsWith(":0185") && a[3].equals("01")) n++;
+            }
+        }
+        return n;
     }
 }

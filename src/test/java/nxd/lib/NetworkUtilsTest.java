@@ -69,6 +69,10 @@ class NetworkUtilsTest {
             }).start();
             assertEquals("echo hi", SocketUtils.sendAndReceive("127.0.0.1", server.getLocalPort(), "hi", 2000));
             assertTrue(NetworkUtils.isLocalPortOpen(server.getLocalPort()));
+            try (Socket probe = server.accept()) {
+                probe.setSoTimeout(2000);
+                assertEquals(-1, probe.getInputStream().read());
+            }
         }
         assertEquals("", SocketUtils.sendAndReceive("127.0.0.1", 1, "hi", 500));
     }
