@@ -72,15 +72,17 @@ public class AdapDao extends LdapDao{
         if (!validate(config)) return false;
         
         Database db = DaoUtil.get_db_cfg();
-        // Bound parameters carry user values; ldap_type is taken from config as given, not forced
-        // to 1.
+        // Bound parameters carry user values; ldap_type is forced to 1, the type this DAO lists.
+        config.ldap_type = 1;
         String sql = "insert into ldap(host, admin, passwd, basedn, domain, period, ldap_type, dns_ip)"
                 + " values(?, ?, ?, ?, ?, ?, ?, ?)";
         if (!db.update(sql, new Object[]{config.host, config.admin, config.passwd, config.basedn,
                 config.domain, config.period, config.ldap_type, config.dns_ip})){
             log.error("DB error!");
+            db.close();
             return false;
         }
+        db.close();
         // Drop cached entries that depend on the LDAP configuration
         cache.clear("whitelist");
         cache.clear("ldap");

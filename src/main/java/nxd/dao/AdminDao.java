@@ -62,7 +62,7 @@ public class AdminDao extends FirstDao {
     public boolean update(AdminData data) {
         data.sanitize();
         if(!validateName(data)) return false;
-        boolean b = DaoUtil.get_db_cfg().update("update admin set name = ?",
+        boolean b = DaoUtil.get_db_cfg().updateAndClose("update admin set name = ?",
                 new Object[]{data.name});
         if(!b) {
             log.error("DB error!");
@@ -78,7 +78,7 @@ public class AdminDao extends FirstDao {
         if(!validatePassword(password)) {
             return false;
         }
-        boolean b = DaoUtil.get_db_cfg().update("update admin set admin_pw = ?",
+        boolean b = DaoUtil.get_db_cfg().updateAndClose("update admin set admin_pw = ?",
                 new Object[]{DigestUtils.shaHex(password)});
         if(!b) {
             log.error("DB error!");
@@ -94,7 +94,7 @@ public class AdminDao extends FirstDao {
         if(!validatePassword(password)) {
             return false;
         }
-        boolean b = DaoUtil.get_db_cfg().update("update admin set client_pw = ?",
+        boolean b = DaoUtil.get_db_cfg().updateAndClose("update admin set client_pw = ?",
                 new Object[]{password});
         if(!b) {
             log.error("DB error!");

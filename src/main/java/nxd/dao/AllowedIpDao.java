@@ -27,7 +27,7 @@ public class AllowedIpDao extends FirstDao {
 	public boolean update(AllowedIpData data) {
 		// Sanitizing first means the stored lists are always the sanitized form.
 		data.sanitize();
-		if (!DaoUtil.get_db_cfg().update("update allowed_ip set dns_allowed = ?, dns_blocked = ?, login_allowed = ?, gui_allowed = ?",
+		if (!DaoUtil.get_db_cfg().updateAndClose("update allowed_ip set dns_allowed = ?, dns_blocked = ?, login_allowed = ?, gui_allowed = ?",
 			new Object[]{data.dns_allowed, data.dns_blocked, data.login_allowed, data.gui_allowed})) {
 			log.error("DB error!");
 			return false;

@@ -173,6 +173,7 @@ public class ConfigDao extends FirstDao {
 				data.admin_domain, Convert.bool_to_str(data.bypass_ms_update), data.log_retention_days,
 				Convert.bool_to_str(data.ssl_only), data.auto_backup_days, data.agent_policy_update_period
 		});
+		db.close();
 		// On a failed write the bypass option and the change record are skipped, so nothing else
 		// reflects the rejected values.
 		if (!suc) {
@@ -200,7 +201,7 @@ public class ConfigDao extends FirstDao {
 		String fileName = String.format("config-%s.zip", DateUtil.formatNow("yyyyMMddHHmmss"));
 		String filePath = String.format("%s/%s", AppPaths.BACKUP_DIR, fileName);
 		
-		if (!DaoUtil.get_db_cfg().update(String.format("backup to '%s'", filePath))) {
+		if (!DaoUtil.get_db_cfg().updateAndClose(String.format("backup to '%s'", filePath))) {
 			log.error("DB error!");
 			return "";
 		}

@@ -118,9 +118,8 @@ public class DnsSetupDao extends FirstDao {
                 dto.local_dns, dto.local_domain, dto.local_timeout,
                 Convert.bool_to_str(dto.local_load_balance), Convert.bool_to_str(dto.use_local_dns)
         });
+        db.close();
 
-        // On failure the session is never closed, because this branch returns before the close
-        // call.
         if (!success) {
             log.error("DB error!");
             return false;

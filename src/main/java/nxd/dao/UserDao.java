@@ -224,8 +224,10 @@ public class UserDao extends FirstDao {
 		//@formatter:on
 		if (db.update(sql, params) == false) {
 			log.error("DB error!");
+			db.close();
 			return false;
 		}
+		db.close();
 
 		cache.clear("user");
 		return true;
@@ -290,8 +292,10 @@ public class UserDao extends FirstDao {
 		//@formatter:on
 		if (db.update(sql, params) == false) {
 			log.error("DB error!");
+			db.close();
 			return false;
 		}
+		db.close();
 
 		cache.clear("user");
 		return true;
@@ -319,8 +323,10 @@ public class UserDao extends FirstDao {
 		//@formatter:on
 		if (db.update(sql, params) == false) {
 			log.error("DB error!");
+			db.close();
 			return false;
 		}
+		db.close();
 
 		cache.clear("user");
 		return true;
@@ -332,8 +338,10 @@ public class UserDao extends FirstDao {
 		Object[] params = { id };
 		if (db.update(sql, params) == false) {
 			log.error("DB error!");
+			db.close();
 			return false;
 		}
+		db.close();
 
 		cache.clear("user");
 		return true;

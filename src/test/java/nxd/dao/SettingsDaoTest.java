@@ -53,7 +53,7 @@ class SettingsDaoTest {
     }
 
     @Test
-    void config() {
+    void config() throws Exception {
         ConfigDao dao = new ConfigDao();
         ConfigData old = dao.select_one();
         assertEquals("192.168.0.100", old.block_redi_ip);
@@ -75,15 +75,16 @@ class SettingsDaoTest {
             WhitelistData w = wh.select_one_by_domain(dom);
             assertTrue(w.bypass_auth && w.bypass_filter && !w.bypass_log);
         }
-        assertTrue(dao.update(old));
+        assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(dao.update(old))));
         assertFalse(wh.select_one_by_domain("*.microsoft.com").bypass_filter);
+        assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, dao::backup));
         String file = dao.backup();
         assertTrue(file.matches("config-\\d{14}\\.zip"));
         assertTrue(new File(AppPaths.BACKUP_DIR, file).length() > 0);
     }
 
     @Test
-    void dnsSetup() {
+    void dnsSetup() throws Exception {
         DnsSetupDao dao = new DnsSetupDao();
         DnsSetupData d = dao.select_one();
         d.upstream_dns1 = "127.0.0.1";
@@ -93,7 +94,7 @@ class SettingsDaoTest {
         d.local_domain = "three.local";
         d.local_load_balance = true;
         d.dynamic_dns_ttl = 33;
-        assertTrue(dao.update(d));
+        assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(dao.update(d))));
         DnsSetupData r = dao.select_one();
         assertEquals("127.0.0.2", r.upstream_dns2);
         assertEquals("three.local", r.local_domain);
