@@ -108,6 +108,7 @@ public class CategoryCustomDao extends FirstDao {
         
         // Reached only when both deletes succeeded.
         cache.clear("category_domain");
+        cache.clear("category");
         
         return true;
     }
@@ -147,6 +148,7 @@ public class CategoryCustomDao extends FirstDao {
         Database db = DaoUtil.get_db_cfg();
         boolean rc = db.update("insert into category_custom(name, description) values(?, ?)", 
                 new Object[]{cat.name, cat.description});
+        db.close();
         if (!rc) {
             log.error("DB error!");
             return false;
@@ -185,6 +187,7 @@ public class CategoryCustomDao extends FirstDao {
         
         boolean rc = db.update("update category_custom set description = ? where id = ?",
                 new Object[]{cat.description, cat.id});
+        db.close();
         if (!rc) {
             log.error("DB error!");
             return false;
@@ -254,6 +257,7 @@ public class CategoryCustomDao extends FirstDao {
         
         Database db = DaoUtil.get_db_cfg();
         boolean rc = db.update("delete from category_domain where id = ?", new Object[]{id});
+        db.close();
         if (!rc) {
             log.error("DB error!");
             return false;

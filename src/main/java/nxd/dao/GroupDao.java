@@ -158,8 +158,10 @@ public class GroupDao extends FirstDao {
         if (!db.update("insert into grp(name, description) values(?, ?)",
                         new Object[]{data.name, data.description})) {
             this.log.error("DB error!");
+            db.close();
             return false;
         }
+        db.close();
 
         this.cache.clear("grp");
 
@@ -196,8 +198,10 @@ public class GroupDao extends FirstDao {
         sql += ") and grp_id <> ?";  // remove multiple group relations
         if (!db.update(sql, new Object[]{id, id})) {
             this.log.error("DB error!");
+            db.close();
             return false;
         }
+        db.close();
 
         return true;
     }
@@ -210,8 +214,10 @@ public class GroupDao extends FirstDao {
         if (!db.update("update grp set description = ?, policy_id = ?, ft_policy_id = ?, ft_stime = ?, ft_etime = ? where id = ?",
                 new Object[]{data.description, data.policy_id, data.ft_policy_id, data.ft_stime, data.ft_etime, data.id})) {
             this.log.error("DB error!");
+            db.close();
             return false;
         }
+        db.close();
 
         // The user cache is cleared too, because cached users may carry group policy data.
         this.cache.clear("grp");

@@ -251,6 +251,7 @@ public class JahaslistDao extends FirstDao {
             // A read error ends the import and logs it; rows merged before the error remain and
             // are still counted.
             log.error("JahaslistDao.import_file, " + e.toString());
+            if(db != null) db.close();
         }
         if(num > 0) {
             log.info("JahaslistDao.import_file, Processed data = " + num);

@@ -289,6 +289,11 @@ public class PolicyDao extends FirstDao
             // Only the name and description come from the request. Every other setting, including
             // both category strings, is taken from the source policy.
             PolicyData tmp_p = select_one(p.copy_id);
+            if (tmp_p == null)
+            {
+                log.error("No policy to copy!");
+                return false;
+            }
 
             tmp_p.name = p.name;
             tmp_p.description = p.description;
@@ -345,6 +350,7 @@ public class PolicyDao extends FirstDao
                     Convert.bool_to_str(p.safe_search),
                     p.bt_stime, p.bt_etime
                 });
+        db.close();
 
         // On failure nothing is notified and the caller gets false.
         if (!ok)
@@ -434,7 +440,7 @@ public class PolicyDao extends FirstDao
         
         // The values follow the set clause order, where quota comes before quota_all, unlike the
         // order used in insert.
-        boolean ok = DaoUtil.get_db_cfg().update(sql,
+        boolean ok = DaoUtil.get_db_cfg().updateAndClose(sql,
                 new Object [] 
                 { 
                     p.points,

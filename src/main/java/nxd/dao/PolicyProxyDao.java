@@ -38,7 +38,7 @@ public class PolicyProxyDao extends FirstDao {
 		data.sanitize();
 		
 		// The update has no where clause either, so every row takes the same values.
-		if (!DaoUtil.get_db_cfg().update("update policy_proxy set "
+		if (!DaoUtil.get_db_cfg().updateAndClose("update policy_proxy set "
 				+ "enable_proxy = ?, "
 				+ "block_https = ?, "
 				+ "safe_search = ?"

@@ -46,8 +46,8 @@ class ReportCache extends FirstDao {
         ReportStatsData d = null;
 
         Database db = DaoUtil.get_db_traffic();
-        // Matches on kw alone, so ctime plays no part in which cached row comes back.
-        Query row = db.query("select * from report_cache where kw = ?", new Object[]{ kw });
+        // Matches on kw and the stats columns, so ctime plays no part in which cached row comes back.
+        Query row = db.query("select * from report_cache where kw = ? and req_sum is not null", new Object[]{ kw });
 
         // A null row means no cache entry; the caller then gets null.
         if (row != null) {
@@ -69,7 +69,7 @@ class ReportCache extends FirstDao {
         ReportChartData d = null;
 
         Database db = DaoUtil.get_db_traffic();
-        Query row = db.query("select * from report_cache where kw = ?", new Object[]{ kw });
+        Query row = db.query("select * from report_cache where kw = ? and chart1 is not null", new Object[]{ kw });
 
         if (row != null) {
             d = new ReportChartData();

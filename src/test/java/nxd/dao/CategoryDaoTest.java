@@ -12,33 +12,33 @@ import nxd.data.CategoryDomainData;
 class CategoryDaoTest {
 
     @Test
-    void categories() {
+    void categories() throws Exception {
         List<CategoryData> sys = new CategorySystemDao().select_list();
         assertTrue(sys.stream().anyMatch(c -> c.id == 3 && c.name.equals("Malware") && c.system_flag));
 
         CategoryCustomDao dao = new CategoryCustomDao();
         CategoryData c = new CategoryData();
         c.name = "c4_work";
-        assertTrue(dao.insert(c));
+        assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(dao.insert(c))));
         assertFalse(dao.insert(c));
-        c = dao.select_list().stream().filter(x -> x.name.equals("c4_work")).findFirst().get();
-        assertTrue(c.id > 100);
-        c.description = "office";
-        assertTrue(dao.update(c));
-        assertEquals("office", dao.select_one(c.id).description);
+        CategoryData w = dao.select_list().stream().filter(x -> x.name.equals("c4_work")).findFirst().get();
+        assertTrue(w.id > 100);
+        w.description = "office";
+        assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(dao.update(w))));
+        assertEquals("office", dao.select_one(w.id).description);
 
         CategoryDomainData d = new CategoryDomainData();
-        d.category_id = c.id;
+        d.category_id = w.id;
         d.domain = " a4.example.test\nbad_domain!  b4.example.test ";
         assertTrue(dao.add_domain(d));
-        List<CategoryDomainData> list = dao.select_domain_list(c.id);
+        List<CategoryDomainData> list = dao.select_domain_list(w.id);
         assertEquals("a4.example.test", list.get(0).domain);
         assertEquals(2, list.size());
-        assertTrue(dao.delete_domain(list.get(0).id));
-        assertEquals(1, dao.select_domain_list(c.id).size());
-        assertTrue(dao.delete(c.id));
-        assertNull(dao.select_one(c.id));
-        assertEquals(0, dao.select_domain_list(c.id).size());
+        assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(dao.delete_domain(list.get(0).id))));
+        assertEquals(1, dao.select_domain_list(w.id).size());
+        assertTrue(dao.delete(w.id));
+        assertNull(dao.select_one(w.id));
+        assertEquals(0, dao.select_domain_list(w.id).size());
 
         DaoUtil.get_db_cfg().update("insert into category_custom(name, system_flag) values(?, 'TRUE')", "c4_sys");
         int sysId = DaoUtil.get_db_cfg().queryInt("select id from category_custom where name = ?", "c4_sys");

@@ -12,16 +12,16 @@ class GroupDaoTest {
         return DaoUtil.get_db_cfg().queryInt("select id from " + table + " where name = ?", name);
     }
 
-    static int insert(String name) {
+    static int insert(String name) throws Exception {
         GroupData g = new GroupData();
         g.name = name;
         g.description = "team " + name;
-        assertTrue(new GroupDao().insert(g));
+        assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(new GroupDao().insert(g))));
         return id("grp", name);
     }
 
     @Test
-    void groups() {
+    void groups() throws Exception {
         UserDao users = new UserDao();
         for (String n : new String[] { "g4_amy", "g4_ben", "g4_cal" })
             assertTrue(users.insert(UserDaoTest.user(n, "")));
@@ -43,11 +43,11 @@ class GroupDaoTest {
         assertEquals(1, DaoUtil.get_db_cfg().queryInt("select count(*) from user_grp where user_id = ?", amy));
         assertEquals("g4_staff", users.select_one(Integer.parseInt(amy)).group_list.get(0).name);
 
-        assertTrue(dao.move_user(staff, ben));
+        assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(dao.move_user(staff, ben))));
         assertEquals(1, dao.select_one(staff).user_list.size());
         g.description = "renamed";
         g.policy_id = 1;
-        assertTrue(dao.update(g));
+        assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(dao.update(g))));
         assertEquals("renamed", dao.select_one(staff).description);
         assertEquals("Default", dao.select_one(staff).policy_name);
         assertTrue(dao.delete(staff));
@@ -56,7 +56,7 @@ class GroupDaoTest {
     }
 
     @Test
-    void refusals() {
+    void refusals() throws Exception {
         int ldap = insert("g4_ldap");
         DaoUtil.get_db_cfg().update("update grp set ldap_id = 900000 where id = ?", ldap);
         GroupDao dao = new GroupDao();

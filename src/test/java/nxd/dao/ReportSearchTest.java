@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import database.lib.DateUtil;
 import nxd.data.NetflowData;
+import nxd.data.ReportChartData;
 import nxd.data.ReportStatsData;
 import nxd.data.SignalData;
 import nxd.lib.Database;
@@ -72,6 +73,13 @@ class ReportSearchTest {
         ins("insert into request_count_1d values(?, 50, 9, 9, 9, 9, 9, 9)", d2);
         assertEquals(8, new D7ReportDao(d, "").get_stats().req_sum);
         assertEquals(trend, new D7ReportDao(d, "").get_request_trend().chart1);
+        ReportCache cache = new ReportCache();
+        ReportChartData chart = new ReportChartData();
+        chart.chart1 = trend;
+        cache.add_cache(u, s);
+        cache.add_cache(u, chart);
+        assertEquals(8, cache.get_stats(u).req_sum);
+        assertEquals(trend, cache.get_chart(u).chart1);
 
         D7ReportDao ru = new D7ReportDao(d, u);
         s = ru.get_stats();
