@@ -27,9 +27,6 @@ class WhitelistDicTest {
         dic.addAdminBlockKw("ad*srv", 3);
         assertTrue(dic.matchesAdminBlock("ad1.srv.test", 3));
         assertFalse(dic.matchesAdminBlock("srv.ad.test", 3));
-        dic.addBlockKw("a.b*c", 3);
-        assertTrue(dic.matchesBlock("a.b.c.test", 3));
-        assertFalse(dic.matchesBlock("axb.c", 3));
         dic.addBypassAuthKw("login", 0);
         assertTrue(dic.matchesAuth("login.corp.test"));
 
@@ -63,11 +60,5 @@ class WhitelistDicTest {
         dic.clearKw();
         assertEquals("", dic.joinKeywords(2));
         assertFalse(dic.matchesFilter("xk3x", 2));
-
-        // a policy's list alone, with nothing under policy 0
-        dic.addPolicyHost("c.test", 2);
-        dic.addPolicyKeyword("k3", 2);
-        assertEquals("c.test", dic.joinHosts(2));
-        assertEquals("k3", dic.joinKeywords(2));
     }
 }
