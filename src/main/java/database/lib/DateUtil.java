@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Date text helpers; a value that does not parse comes back as "".
@@ -33,10 +34,11 @@ public class DateUtil {
         return new SimpleDateFormat(pattern).format(new Date(System.currentTimeMillis() + seconds * 1000));
     }
 
-    // The value moved by the given seconds.
+    // The value moved by the given seconds, on a clock with no daylight saving (a day is 86400).
     public static String offset(String pattern, String value, long seconds) {
         try {
             SimpleDateFormat f = new SimpleDateFormat(pattern);
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
             return f.format(new Date(f.parse(value).getTime() + seconds * 1000));
         } catch (Exception e) {
             return "";
@@ -52,11 +54,12 @@ public class DateUtil {
         return a;
     }
 
-    // Dates from start up to end (excluded), step seconds apart.
+    // Dates from start up to end (excluded), step seconds apart, with no daylight saving.
     public static String[] listDates(String pattern, String start, String end, long step) {
         List<String> list = new ArrayList<>();
         try {
             SimpleDateFormat f = new SimpleDateFormat(pattern);
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
             long e = f.parse(end).getTime();
             for (long t = f.parse(start).getTime(); t < e; t += step * 1000) {
                 list.add(f.format(new Date(t)));

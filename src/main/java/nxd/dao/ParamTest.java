@@ -53,7 +53,8 @@ class ParamTest {
     }
 
     public static boolean is_dup_user(String name) {
-        return count("select count(*) from user where name = ?", name) > 0;
+        // In any letter case, as logins and the LDAP import look users up by lower(name).
+        return count("select count(*) from user where lower(name) = lower(?)", name) > 0;
     }
 
     public static boolean is_dup_group(String name) {

@@ -93,6 +93,16 @@ class ReportSearchTest {
         String week = DateUtil.convert("yyyyMMdd", "yyyy/MM/dd", DateUtil.offset("yyyyMMdd", -604800));
         assertEquals(week, new D7ReportDao("", "").get_stime());
         assertEquals(week, new D7ReportDao(DateUtil.formatNow("yyyyMMdd"), "").get_stime());
+
+        // a week across a clock change still has seven days
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            assertEquals("20241028", DateUtil.offset("yyyyMMdd", "20241021", 604800));
+            assertEquals(7, DateUtil.listDates("yyyyMMdd", "20241021", "20241028", 86400).length);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     static NetflowDao nf(String user, Consumer<NetflowDao> c) {

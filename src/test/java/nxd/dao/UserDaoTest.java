@@ -63,6 +63,7 @@ class UserDaoTest {
         UserDao dao = new UserDao();
         assertTrue(dao.insert(user("u4_bob", "")));
         assertFalse(dao.insert(user("u4_bob", "other1")));
+        assertFalse(dao.insert(user("U4_Bob", "other1")));
         assertFalse(dao.insert(user("u4_cid", "abc")));
         UserData t = user("u4_dan", "secret2");
         t.token = "short";
