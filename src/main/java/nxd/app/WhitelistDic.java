@@ -361,9 +361,10 @@ public class WhitelistDic {
             // methods. Keywords with '*' also get the regex test.
             if ( keyword.indexOf('*') > -1 ) {
                 this.wildcard = true;
-                // A keyword such as "a.b*c" becomes ".*a\.b.*c.*", only * a wildcard. String.matches needs the
+                // A keyword such as "foo*bar" becomes ".*foo.*bar.*". String.matches needs the
                 // whole host to match, so the leading and trailing ".*" let the keyword sit
                 // anywhere in it.
+                // Every other character is quoted, so the dot in "a.b*c" matches only a dot.
                 this.pattern = ".*" + Pattern.quote(kw).replace("*", "\\E.*\\Q") + ".*";
             }
         }

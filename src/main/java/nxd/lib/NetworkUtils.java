@@ -242,8 +242,7 @@ public class NetworkUtils
 		// The timeout is passed on to SocketUtils.connect, which hands it to Socket.connect as
 		// milliseconds.
 		Socket socket = SocketUtils.connect(host,port,timeout);
-		if(socket != null)
-			SocketUtils.close(socket);
+		SocketUtils.close(socket);
 		return (socket != null);
 	}
 
