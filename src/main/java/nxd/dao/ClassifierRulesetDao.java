@@ -359,7 +359,7 @@ public class ClassifierRulesetDao extends FirstDao
 				"and points = %s " +
 				"and category_id = %s", to_sql_literal(row.target), row.points, row.category_id);
 
-			// db.count returns the first column of the first row, so here it yields a matching
+			// queryInt returns the first column of the first row, so here it yields a matching
 			// rule id rather than a count; 0 or less means no unmodified rule shares this prefix.
 			int id = db.queryInt(sql2 + " and keyword like '" + keyword + "%'");
 			if (id <= 0) 

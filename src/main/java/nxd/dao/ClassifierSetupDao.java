@@ -54,7 +54,7 @@ public class ClassifierSetupDao extends FirstDao {
 		
 		try (Database conn = DaoUtil.get_db_cfg()) {
 			// Values must stay in the same order as the nine placeholders. Booleans go through
-			// DbValue.fromBoolean so they read back with getBoolean in select_one.
+			// Convert.bool_to_str so they read back with getBoolean in select_one.
 			conn.update(s, new Object[]{data.dns_test_timeout, data.http_conn_timeout, data.http_read_timeout,
 					data.classified_retention_days, Convert.bool_to_str(data.disable_domain_pattern_dic),
 					Convert.bool_to_str(data.disable_classification), data.repository_url,

@@ -164,7 +164,7 @@ public class ConfigDao extends FirstDao {
 				", admin_domain = ?, bypass_ms_update = ?, log_retention_days = ?" +
 				", ssl_only = ?, auto_backup_days = ?, agent_policy_update_period = ?";
 		
-		// Booleans go through toDbBool while strings and ints are bound as they are.
+		// Booleans go through Convert.bool_to_str while strings and ints are bound as they are.
 		boolean suc = db.update(sql, new Object[] {
 				data.block_redi_ip, data.rf_block_redi_ip, data.ipv6_block_redi_ip, Convert.bool_to_str(data.enable_login),
 				data.login_domain, data.logout_domain, data.login_session_ttl,

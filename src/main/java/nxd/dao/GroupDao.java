@@ -287,7 +287,7 @@ public class GroupDao extends FirstDao {
         data.ft_stime = rs.getString("ft_stime");
         data.ft_etime = rs.getString("ft_etime");
 
-        // Policy ids with no entry in the map give null here, which is passed to Helper.format
+        // Policy ids with no entry in the map give null here, which is passed to Strings.toStr
         // rather than stored directly.
         data.policy_name = Strings.toStr(this.policyIdNameMap.get(data.policy_id));
         data.ft_policy_name = Strings.toStr(this.policyIdNameMap.get(data.ft_policy_id));
@@ -323,7 +323,7 @@ public class GroupDao extends FirstDao {
 
     public List<GroupData> select_list() {
         String wc = buildWhereClause();
-        // For example, with limit 20 and page 3, Helper.offset presumably gives 40, producing
+        // For example, with limit 20 and page 3, Convert.offset gives 40, producing
         // "limit 40, 20".
         int from = Convert.offset(limit, page);
         List<GroupData> list = new ArrayList<>();

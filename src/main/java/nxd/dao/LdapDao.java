@@ -182,7 +182,7 @@ public class LdapDao extends FirstDao {
         sql += ", domain = ?, period = ?, follow_referral = ?, ldap_type = ?, exclude_keyword = ?";
         sql += ", dns_ip = ?, dns_timeout = ?, dns_load_balance = ?";
         sql += " where id = ?";
-        // Booleans are passed through ValueUtil.toInt before binding; the id goes last to match
+        // Booleans are passed through Convert.bool_to_str before binding; the id goes last to match
         // the trailing where clause.
         var res = db.update(sql,
                 data.host, data.admin, data.passwd, data.basedn, data.domain,

@@ -43,7 +43,7 @@ public class UserTestDao extends FirstDao {
             else if (res.startsWith("quota_cnt : "))
                 quota_used = res.replaceFirst("quota_cnt : ", "");
             else if (res.startsWith("bwdt_limit : ")) {
-                // The bandwidth values go through IntParser twice, here and again when the result
+                // The bandwidth values go through Convert.toInt twice, here and again when the result
                 // is built.
                 bandwidth_limit = Convert.toInt(res.replaceFirst("bwdt_limit : ", "")) + "";
             } else if (res.startsWith("bwdt : ")) {

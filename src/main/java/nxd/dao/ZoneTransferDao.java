@@ -16,7 +16,7 @@ import org.xbill.DNS.ZoneTransferException;
 public class ZoneTransferDao extends FirstDao {
 
     /**
-     * An entry needs a non-blank domain and a value IpUtil accepts as an IP; each failure logs its
+     * An entry needs a non-blank domain and a value NetworkUtils.isIpv4 accepts; each failure logs its
      * reason and returns false.
      */
     private boolean validate(ZoneTransferData data) {
