@@ -26,7 +26,7 @@ class Tally {
     }
 
     // Sorts the items in place; the first one then has the largest total.
-    public Item min() {
+    public Item max() {
         // Afterwards positions no longer match Item.index.
         Arrays.sort(this.items);
         return (this.items[0]);

@@ -139,7 +139,7 @@ public class UrlParser {
             db.update("update classifier_ruleset set hits = hits + 1 where id = ?", rule.id());
         }
 
-        Item top = tally.min();
+        Item top = tally.max();
         html.setCategoryId(top.total > 0 ? top.index : 0);
         if (top.total > 0) html.setReason(top.joinedNames());
     }

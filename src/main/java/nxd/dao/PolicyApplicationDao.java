@@ -49,7 +49,7 @@ public class PolicyApplicationDao extends FirstDao {
     /**
      * Returns true only when both pname and title pass; false on the first short keyword found.
      */
-    private boolean isInvalidKeyword(PolicyApplicationData arg) {
+    private boolean isValidKeyword(PolicyApplicationData arg) {
         String invalid_kwd = find_invalid_kw(arg.pname);
         if (Strings.isNotEmpty(invalid_kwd)) {
 
@@ -69,7 +69,7 @@ public class PolicyApplicationDao extends FirstDao {
         // Sanitizing comes before the keyword check so the check sees the values that get stored.
         arg.sanitize();
 
-        if (!isInvalidKeyword(arg))
+        if (!isValidKeyword(arg))
             return false;
 
         // No where clause: every row is overwritten, matching select_one, which reads a single

@@ -16,8 +16,8 @@ class ReportCache extends FirstDao {
      * Values are joined without escaping, so a comma inside any part can make two different
      * triples give the same key; null parts become the text "null".
      */
-    public String make_kw(String user, String clt_ip, String domain) {
-        return String.format("%s,%s,%s", user, clt_ip, domain);
+    public String make_kw(String name, String stime, String etime) {
+        return String.format("%s,%s,%s", name, stime, etime);
     }
 
     public void add_cache(String kw, ReportStatsData d) {

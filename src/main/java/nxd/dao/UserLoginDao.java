@@ -101,42 +101,42 @@ public class UserLoginDao extends FirstDao {
     dao.deleteSession(ip);
   }
 
-  public boolean create_ip_session(String username, String password) {
+  public boolean create_ip_session(String ip, String username) {
     boolean result = false;
-    if ((!Strings.isEmpty(username))
-                                && !Strings.isEmpty(password)) {
+    if ((!Strings.isEmpty(ip))
+                                && !Strings.isEmpty(username)) {
       SessionDao dao = this.sessionDao;
       if (this.slave) {
         dao = SessionDaoFactory.create();
       }
-      result = dao.createSession(username, password);
+      result = dao.createSession(ip, username);
     }
     return result;
   }
 
-  public boolean delete_ip_session(String username) {
+  public boolean delete_ip_session(String ip) {
     boolean result = false;
-    if (Strings.isEmpty(username)) {
+    if (Strings.isEmpty(ip)) {
       return false;
     }
     SessionDao dao = this.sessionDao;
     if (this.slave) {
       dao = SessionDaoFactory.create();
     }
-    result = dao.deleteSession(username);
+    result = dao.deleteSession(ip);
     return result;
   }
 
-  public String find_user(String username) {
+  public String find_user(String ip) {
     String result = "";
-    if (Strings.isEmpty(username)) {
+    if (Strings.isEmpty(ip)) {
       return result;
     }
     SessionDao dao = this.sessionDao;
     if (this.slave) {
       dao = SessionDaoFactory.create();
     }
-    String userName = dao.findUser(username);
+    String userName = dao.findUser(ip);
     if ((userName
              != null)
                       && (!userName.equals("/NOTFOUND"))) {

@@ -90,8 +90,8 @@ public class UserTestDao extends FirstDao {
         return true;
     }
 
-    public String find_user(String name){
+    public String find_user(String ip){
         // Delegates to a UserLoginDao built with a null argument.
-        return new UserLoginDao(null).find_user(name);
+        return new UserLoginDao(null).find_user(ip);
     }
 }

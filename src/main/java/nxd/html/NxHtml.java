@@ -52,9 +52,9 @@ public class NxHtml {
         this.reason = reason;
     }
 
-    public void setCategoryId(int name) {
-        categoryId = name;
-        categoryName = JahasCategory.getName(name);
+    public void setCategoryId(int id) {
+        categoryId = id;
+        categoryName = JahasCategory.getName(id);
         if (Strings.isEmpty(categoryName)) {
             categoryName = Settings.getInstance().getDefaultCategoryName();
         }

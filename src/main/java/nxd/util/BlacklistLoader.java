@@ -69,11 +69,11 @@ public class BlacklistLoader {
             while (r.next()) {
                 String domain = r.getString("domain");
                 String ids = r.getString("category");
-                String log = domain + " " + joinCategoryNames(ids);
-                System.out.println(log);
+                String line = domain + " " + joinCategoryNames(ids);
+                System.out.println(line);
                 // Each run appends with CRLF line endings and never truncates, so repeated runs
                 // add duplicate lines to the same file.
-                FileUtil.append("c:/imsi/blacklist.txt", log + "\r\n");
+                FileUtil.append("c:/imsi/blacklist.txt", line + "\r\n");
             }
         }
     }
