@@ -28,13 +28,13 @@ public class ClassifierRulesetDao extends FirstDao
 			return;
 		}
 		
-		search_option.add_kw("keyword",	 	kw, 2);
-		search_option.add_kw("category_name", kw, 2);
+		search_option.add_kw("keyword",	 	kw, SearchOption.LIKE);
+		search_option.add_kw("category_name", kw, SearchOption.LIKE);
 	}
 	
 	private String buildWhereClause()
 	{
-		String where = search_option.to_sql(12);
+		String where = search_option.to_sql(SearchOption.OR);
 		if (Strings.isEmpty(where))
 		{
 			return "";

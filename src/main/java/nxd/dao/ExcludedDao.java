@@ -19,12 +19,12 @@ public class ExcludedDao extends FirstDao {
 		if (search_option.size()>0) {
 			return;
 		}
-		search_option.add_kw("domain", value, 2);
+		search_option.add_kw("domain", value, SearchOption.LIKE);
 	}
 
 	private String buildWhere() {
 		// Returns an empty string when no option is set, so the query then covers every row.
-		String where_sql = search_option.to_sql(12);
+		String where_sql = search_option.to_sql(SearchOption.OR);
 		if (Strings.isEmpty(where_sql)) {
 			return "";
 		}

@@ -18,7 +18,7 @@ public class GroupDao extends FirstDao {
     private String buildWhereClause() {
         // A blank condition yields an empty string, so callers can always append the result to the
         // base query.
-        String wc = search_option.to_sql(12);
+        String wc = search_option.to_sql(SearchOption.OR);
         if (Strings.isEmpty(wc)) {
             return "";
         }
@@ -31,8 +31,8 @@ public class GroupDao extends FirstDao {
         if (this.search_option.size() > 0) {
             return;
         }
-        this.search_option.add_kw("name", kw, 2);
-        this.search_option.add_kw("description", kw, 2);
+        this.search_option.add_kw("name", kw, SearchOption.LIKE);
+        this.search_option.add_kw("description", kw, SearchOption.LIKE);
     }
 
     public int select_count() {

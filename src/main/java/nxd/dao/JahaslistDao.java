@@ -25,11 +25,11 @@ public class JahaslistDao extends FirstDao {
     public void add_kw(String kw) {
         // Only the first keyword is kept; any later call is ignored once a search option exists.
         if(super.search_option.size() > 0) return;
-        super.search_option.add_kw("domain", kw, 2);
+        super.search_option.add_kw("domain", kw, SearchOption.LIKE);
     }
 
     private String where() {
-        String where = super.search_option.to_sql(12);
+        String where = super.search_option.to_sql(SearchOption.OR);
 
         // An empty condition yields no clause at all, so the SQL never ends in a bare "where".
         if(Strings.isEmpty(where)) return "";

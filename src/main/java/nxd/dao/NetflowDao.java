@@ -59,12 +59,12 @@ public class NetflowDao extends FirstDao {
 			etime = DateUtil.formatNow("yyyyMMddHHmm");
 		}
 
-		search_option.add_kw("ctime", stime, 5);
-		search_option.add_kw("ctime", etime, 8);
+		search_option.add_kw("ctime", stime, SearchOption.GT);
+		search_option.add_kw("ctime", etime, SearchOption.LE);
 		if (!Strings.isEmpty(user))
-			search_option.add_kw("user", user, 2);
+			search_option.add_kw("user", user, SearchOption.LIKE);
 		if (!Strings.isEmpty(clt_ip))
-			search_option.add_kw("clt_ip", clt_ip, 2);
+			search_option.add_kw("clt_ip", clt_ip, SearchOption.LIKE);
 		// Addresses are filtered as numbers, matching the long values select_list turns back into
 		// text; an invalid address is dropped silently rather than rejected.
 		if (!Strings.isEmpty(src_ip) && NetworkUtils.isIpv4(src_ip))
@@ -91,7 +91,7 @@ public class NetflowDao extends FirstDao {
 
 	private String searchCondition() {
 		init_search();
-		String where = search_option.to_sql(11);
+		String where = search_option.to_sql(SearchOption.AND);
 		if (Strings.isEmpty(where))
 			return "";
 		// Empty conditions yield "" so the base query stays valid without a dangling "and".

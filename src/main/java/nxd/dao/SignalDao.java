@@ -70,20 +70,20 @@ public class SignalDao extends FirstDao {
 			signal_switch = true;
 			signal_ipupdate = true;
 		}
-		this.search_option.add_kw("ctime", stime, 5 );
-		this.search_option.add_kw("ctime", this.etime, 8 );
+		this.search_option.add_kw("ctime", stime, SearchOption.GT );
+		this.search_option.add_kw("ctime", this.etime, SearchOption.LE );
 		if ( Strings.isEmpty( this.user ) == false ) {
-			this.search_option.add_kw("user", this.user, 2 );
+			this.search_option.add_kw("user", this.user, SearchOption.LIKE );
 		}
 		if ( Strings.isEmpty( this.clt_ip ) == false ) {
-			this.search_option.add_kw("clt_ip", this.clt_ip, 2 );
+			this.search_option.add_kw("clt_ip", this.clt_ip, SearchOption.LIKE );
 		}		
 	}
 	
 	/* 生成domain的查询条件 */
 	private String buildSignalCondition() {
 		init_search();
-		String sql_condition = search_option.to_sql( 11 );
+		String sql_condition = search_option.to_sql( SearchOption.AND );
 		// With no condition at all, an empty string is returned and the signal filter is skipped.
 		if ( Strings.isEmpty(sql_condition)) return "";	//必须接受有一个查询条件
 		

@@ -18,21 +18,21 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 public class UserDao extends FirstDao {
 
-	private SearchOption searchOption = null;
+	private SearchOption ipSearchOption = null;
 
 	private Map<Integer, String> policyNames = null;
 
 	public UserDao() {
-		searchOption = new SearchOption();
+		ipSearchOption = new SearchOption();
 	}
 
 	public void add_kw(String keywords) {
 		if (search_option.size() > 0)
 			return;
-		search_option.add_kw("name", keywords, 2);
-		search_option.add_kw("description", keywords, 2);
-		searchOption.add_kw("start_ip", keywords, 2);
-		searchOption.add_kw("end_ip", keywords, 2);
+		search_option.add_kw("name", keywords, SearchOption.LIKE);
+		search_option.add_kw("description", keywords, SearchOption.LIKE);
+		ipSearchOption.add_kw("start_ip", keywords, SearchOption.LIKE);
+		ipSearchOption.add_kw("end_ip", keywords, SearchOption.LIKE);
 	}
 
 	private List<UserIpData> loadIpList(int id) {
@@ -76,11 +76,11 @@ public class UserDao extends FirstDao {
 	}
 
 	private String buildWhereClause() {
-		String whereSql = search_option.to_sql(12);
+		String whereSql = search_option.to_sql(SearchOption.OR);
 		if (Strings.isEmpty(whereSql))
 			return "";
 		// users whose IP ranges match the keywords are included as well
-		String ipSql = " or id in (select user_id from user_ip where " + searchOption.to_sql(12) + ")";
+		String ipSql = " or id in (select user_id from user_ip where " + ipSearchOption.to_sql(SearchOption.OR) + ")";
 		return " where " + whereSql + ipSql;
 	}
 
