@@ -39,8 +39,7 @@ public class AesCrypto {
     public String encrypt(String data){
         try {
             byte[] rawBytes  = this.encryptCipher.doFinal(data.getBytes("utf-8"));  //加密
-            String encodedString = Base64.encodeBase64String(rawBytes);   //base64编码
-            return encodedString;
+            return Base64.encodeBase64String(rawBytes);   //base64编码
         } catch (Exception e) {
             return null;
         }
@@ -57,8 +56,7 @@ public class AesCrypto {
             byte[] rawBytes = Base64.decodeBase64(data);                       //base64解密
             byte[] resultBytes = this.decryptCipher.doFinal(rawBytes);         //解密
 
-            String strData = new String(resultBytes, "utf-8");
-            return  strData;
+            return new String(resultBytes, "utf-8");
         } catch (Exception e) {
             return null;
         }

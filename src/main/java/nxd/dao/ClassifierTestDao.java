@@ -29,7 +29,7 @@ public class ClassifierTestDao extends FirstDao {
         }
         // スキーマ削除 と パス削除
         url = url.replaceFirst("^.*://", "");
-        url = url = url.replaceFirst("/.*$", "");
+        url = url.replaceFirst("/.*$", "");
         
         NxHtml parser_retval = UrlParser.getInstance().parse(url);
         

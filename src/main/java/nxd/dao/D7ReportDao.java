@@ -166,7 +166,6 @@ public class D7ReportDao extends FirstDao {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		String[] a = DateUtil.dateStrings(ptn, stime, step, cnt);
 		for (String sdate : a) {
-			String ms = sdate.substring(4, 6);
 			String w = DateUtil.convertLocale(ptn, "EEE", sdate, Locale.US);
 			// Only the day of month (dd) is used as the key. This works because the 7 consecutive
 			// days never repeat a dd. Locale.US gives labels such as "Mon".

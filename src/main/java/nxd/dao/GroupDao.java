@@ -125,7 +125,7 @@ public class GroupDao extends FirstDao {
 
         // Ids are returned as strings so they can be compared against the split input in
         // saveGroupUsers.
-        return (String[])list.toArray(new String[0]);
+        return list.toArray(new String[0]);
     }
 
     private boolean validateGroup(GroupData data) {

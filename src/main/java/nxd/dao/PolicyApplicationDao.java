@@ -84,10 +84,10 @@ public class PolicyApplicationDao extends FirstDao {
                 + " title = ?,"
                 + " exclude = ?",
                 new Object[]{
-                Convert.bool_to_str(Boolean.valueOf(arg.enable_control)),
+                Convert.bool_to_str(arg.enable_control),
                 arg.execution_interval,
-                Convert.bool_to_str(Boolean.valueOf(arg.block_ultrasurf)),
-                Convert.bool_to_str(Boolean.valueOf(arg.block_tor)),
+                Convert.bool_to_str(arg.block_ultrasurf),
+                Convert.bool_to_str(arg.block_tor),
                 arg.pname,
                 arg.title,
                 arg.exclude}//

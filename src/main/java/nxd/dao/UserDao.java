@@ -63,7 +63,6 @@ public class UserDao extends FirstDao {
 		.toString();
 		//@formatter:on
 		Query rs = db.executeQuery(sql, new Object[] { id });
-		StringBuilder sb = new StringBuilder();
 		while (rs.next()) {
 			GroupData g = new GroupData();
 			g.id = rs.getInt("id");

@@ -35,7 +35,6 @@ public class UserLoginDao extends FirstDao {
   }
 
   private boolean checkLdap(String username, String password) {
-    int i = 0;
     Database db = DaoUtil.get_db_cfg();
     if (db.queryInt("select count(*) from user where lower(name) = ? and ldap_id = 0",
                                 new Object[]{username.toLowerCase()}) > 0) {
@@ -61,7 +60,6 @@ public class UserLoginDao extends FirstDao {
     if (Strings.isEmpty(host)) {
       return false;
     }
-    Object result = null;
     LdapClient ldapCheck;
     // Bind with the stored DN when there is one, otherwise with the login name
     if (Strings.isNotEmpty(dn)) {
