@@ -116,12 +116,12 @@ public class WhitelistDic {
      * The keyword goes both into policyKeywords for joinKeywords and into the filter-bypass
      * keyword rules.
      */
-    public synchronized void addPolicyKeyword(String host, int policy) {
-        ArrayList<String> hosts = this.policyKeywords.get(policy);
-        if ( hosts == null ) hosts = new ArrayList<String>();
-        hosts.add(host);
-        this.policyKeywords.put( policy, hosts );
-        this.bypassFilterKw.add( new Rule(host, policy) );
+    public synchronized void addPolicyKeyword(String kw, int policy) {
+        ArrayList<String> keywords = this.policyKeywords.get(policy);
+        if ( keywords == null ) keywords = new ArrayList<String>();
+        keywords.add(kw);
+        this.policyKeywords.put( policy, keywords );
+        this.bypassFilterKw.add( new Rule(kw, policy) );
         this.enablePolicy( policy );
     }
 
@@ -305,10 +305,10 @@ public class WhitelistDic {
         if ( base == null ) base = new ArrayList<String>();
         String basePart = Strings.join(base, ",");
         if ( policy == 0 ) return basePart;
-        List<String> hosts = this.policyKeywords.get(policy);
-        if ( hosts == null ) return basePart;
-        if ( basePart.isEmpty() ) return Strings.join(hosts, ",");
-        return basePart + "," + Strings.join(hosts, ",");
+        List<String> keywords = this.policyKeywords.get(policy);
+        if ( keywords == null ) return basePart;
+        if ( basePart.isEmpty() ) return Strings.join(keywords, ",");
+        return basePart + "," + Strings.join(keywords, ",");
     }
 
     /**

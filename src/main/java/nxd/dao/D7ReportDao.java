@@ -87,17 +87,17 @@ public class D7ReportDao extends FirstDao {
 	 */
 	private ReportStatsData loadUserStats() {
 		ReportStatsData data = new ReportStatsData();
-		Database query = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		// The aggregates return one row even when nothing matches. The count stays 0 and the sum
 		// is taken by getInt.
-		Query rows = query.query("select sum(cnt) block_sum, count(*) block_cnt from block where ctime >= ? and ctime < ? and user_id = ?",
+		Query rows = db.query("select sum(cnt) block_sum, count(*) block_cnt from block where ctime >= ? and ctime < ? and user_id = ?",
 				new Object[] { this.stime, this.etime, this.user_id });
 		if (rows != null) {
 			data.block_sum = rows.getInt("block_sum");
 			data.block_cnt = rows.getInt("block_cnt");
 			rows.close();
 		}
-		rows = query.query("select sum(cnt) req_sum, count(*) req_cnt, count(distinct domain_id) domain_cnt from log where ctime >= ? and ctime < ? and user_id = ?",
+		rows = db.query("select sum(cnt) req_sum, count(*) req_cnt, count(distinct domain_id) domain_cnt from log where ctime >= ? and ctime < ? and user_id = ?",
 				new Object[] { this.stime, this.etime, this.user_id });
 		if (rows != null) {
 			data.req_sum = rows.getInt("req_sum");
@@ -105,7 +105,7 @@ public class D7ReportDao extends FirstDao {
 			data.domain_cnt = rows.getInt("domain_cnt");
 			rows.close();
 		}
-		query.close();
+		db.close();
 		return data;
 	}
 	
@@ -114,14 +114,14 @@ public class D7ReportDao extends FirstDao {
 	 */
 	private ReportStatsData loadGlobalStats() {
 		ReportStatsData data = new ReportStatsData();
-		Database query = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		String sql = "select sum(req_sum) req_sum, sum(req_cnt) req_cnt" +
 				", sum(block_sum) block_sum, sum(block_cnt) block_cnt";
 		// Daily distinct counts cannot be summed across days, so the weekly figure is the largest
 		// single day, not a true weekly distinct count.
 		sql += ", max(domain_cnt) domain_cnt, max(user_cnt) user_cnt, max(clt_ip_cnt) clt_ip_cnt";
 		sql += " from request_count_1d where ctime >= ? and ctime < ?";
-		Query rows = query.query(sql,
+		Query rows = db.query(sql,
 				new Object[] { this.stime, this.etime });
 		if (rows != null) {
 			data.req_sum = rows.getInt("req_sum");
@@ -133,7 +133,7 @@ public class D7ReportDao extends FirstDao {
 			data.clt_ip_cnt = rows.getInt("clt_ip_cnt");
 			rows.close();
 		}
-		query.close();
+		db.close();
 		return data;
 	}
 	
@@ -193,12 +193,12 @@ public class D7ReportDao extends FirstDao {
 	private ReportChartData buildChartData() {
 		ReportChartData data = new ReportChartData();
 		
-		Database query = DaoUtil.get_db_traffic();
+		Database db = DaoUtil.get_db_traffic();
 		String sql = "select dd, sum(cnt) cnt from log";
 		sql += String.format(" where ctime >= '%s' and ctime < '%s'", this.stime, this.etime);
 		sql += " and user_id = " + this.user_id;
 		sql += " group by dd order by dd";
-		Query rows = query.executeQuery(sql);
+		Query rows = db.executeQuery(sql);
 		
 		Map<String, String> mds = buildDateMap("yyyyMMdd", this.stime, 86400, 7);
 		Map<String, String> map = buildZeroDateMap("yyyyMMdd", this.stime, 86400, 7);
@@ -216,7 +216,7 @@ public class D7ReportDao extends FirstDao {
 		sql += String.format(" where ctime >= '%s' and ctime < '%s'", this.stime, this.etime);
 		sql += " and user_id = " + this.user_id;
 		sql += " group by dd order by dd";
-		rows = query.executeQuery(sql);
+		rows = db.executeQuery(sql);
 
 		Map<String, String> map2 = buildZeroDateMap("yyyyMMdd", this.stime, 86400, 7);
 		while (rows.next()) {
@@ -228,7 +228,7 @@ public class D7ReportDao extends FirstDao {
 		}
 		rows.close();
 		
-		query.close();
+		db.close();
 
 		ChartBuilder chart1 = new ChartBuilder();
 		for (Map.Entry<String, String> en : map.entrySet()) {
@@ -269,8 +269,8 @@ public class D7ReportDao extends FirstDao {
 		}
 		
 		data = new ReportChartData();
-		Database query = DaoUtil.get_db_traffic();
-		Query rows = query.executeQuery(String.format("select * from request_count_1d where ctime >= '%s' and ctime < '%s'",
+		Database db = DaoUtil.get_db_traffic();
+		Query rows = db.executeQuery(String.format("select * from request_count_1d where ctime >= '%s' and ctime < '%s'",
 				this.stime, this.etime));
 		
 		Map<String, String> map1 = new HashMap<String, String>();
@@ -284,7 +284,7 @@ public class D7ReportDao extends FirstDao {
 			map2.put(ctime, vb);
 		}
 		rows.close();
-		query.close();
+		db.close();
 		
 		ChartBuilder chart1 = new ChartBuilder();
 		ChartBuilder chart2 = new ChartBuilder();

@@ -51,13 +51,13 @@ class DaoUtil {
     Map<Integer, String> map = new HashMap<>();
     Database db = get_db_cfg();
     String sql = String.format("select * from policy");
-    Query session = db.executeQuery(sql);
-    while (session.next()) {
-      int id = session.getInt("id");
-      String name = session.getString("name");
+    Query rs = db.executeQuery(sql);
+    while (rs.next()) {
+      int id = rs.getInt("id");
+      String name = rs.getString("name");
       map.put(id, name);
     }
-    session.close();
+    rs.close();
     db.close();
     return map;
   }
@@ -85,14 +85,14 @@ class DaoUtil {
       sql = base + " order by system_flag desc, lower(name)";
     }
     Database db = get_db_cfg();
-    Query session = db.executeQuery(sql, new Object[]{wh_id});
-    while (session.next()) {
+    Query rs = db.executeQuery(sql, new Object[]{wh_id});
+    while (rs.next()) {
       PolicyData data = new PolicyData();
-      data.id = session.getInt("id");
-      data.name = session.getString("name");
+      data.id = rs.getInt("id");
+      data.name = rs.getString("name");
       map.put(data.id, data);
     }
-    session.close();
+    rs.close();
     db.close();
     return map;
   }
@@ -148,26 +148,26 @@ class DaoUtil {
   }
 
   public static List<String> get_log_user_list() {
-    List<String> tmp1 = new ArrayList<>();
-    List<String> tmp2 = new ArrayList<>();
+    List<String> users = new ArrayList<>();
+    List<String> numericUsers = new ArrayList<>();
     String col_user = "user";
     Database dbtraffic = get_db_traffic();
     String sql = "select " + col_user + " from log_user order by lower(" + col_user + ")";
-    Query session = dbtraffic.executeQuery(sql);
-    while (session.next()) {
-      String user = session.getString(col_user);
+    Query rs = dbtraffic.executeQuery(sql);
+    while (rs.next()) {
+      String user = rs.getString(col_user);
       // users starting with a number and a dot are listed last
       if (user.matches("^\\d+\\..+")) {
-        tmp2.add(user);
+        numericUsers.add(user);
       } else {
-        tmp1.add(user);
+        users.add(user);
       }
     }
-    session.close();
+    rs.close();
     dbtraffic.close();
     // Appending the second list after the first puts the numeric names at the end.
-    tmp1.addAll(tmp2);
-    return tmp1;
+    users.addAll(numericUsers);
+    return users;
   }
 
   public static Map<Integer, String> get_jahas_category_map() {

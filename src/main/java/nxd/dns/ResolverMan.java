@@ -18,13 +18,11 @@ public class ResolverMan {
 	private static ResolverMan instance = null;
 	private Logger logger = null;
 	private DnsConfig config = null;
-	private DnsConfig settings = null;
 
 	//构造函数，初始化，日志和配置
 	private ResolverMan() {
 		logger = Logger.getLogger(getClass());
 		config = DnsConfig.getInstance();
-		settings = DnsConfig.getInstance();
 	}
 
 	//为了达到单例模式的效果，需要将构造函数的访问权限设置为私有的，采用懒汉式来创建其的（单）实例
@@ -54,7 +52,7 @@ public class ResolverMan {
 			}
 			/* If not , we use upstram DNS of configured */
 			else {
-				List<String> servers = settings.getDefaultServers();
+				List<String> servers = this.config.getDefaultServers();
 				// An empty upstream list falls back to the default servers from settings.
 				if (this.config.upstreamDnsList.isEmpty() == false) {
 					logger.info("ResolverMan.create_resolver, We have upstream_dns_list!");
@@ -65,8 +63,8 @@ public class ResolverMan {
 				resolver = new ExtendedResolver(servers.toArray(new String[0]));
 			}
 			// Timeout and load balancing apply to both the local and upstream branches.
-			resolver.setTimeout(settings.timeout);
-			resolver.setLoadBalance(settings.loadBalance);
+			resolver.setTimeout(this.config.timeout);
+			resolver.setLoadBalance(this.config.loadBalance);
 		} catch (Exception e) {
 			logger.error("ResolverMan.create_resolver: " + e.toString());
 			logger.error("ResolverMan.create_resolver: We use " + AppConfig.DNS_SERVER_ADDRESS + "!");

@@ -93,7 +93,7 @@ public class NxHtml {
     }
 
     // True for printable ASCII characters that are not letters.
-    private boolean isTextChar(char chr) {
+    private boolean isAsciiNonLetter(char chr) {
         if (chr > 0x0020 && chr < 'A') {
             return true;
         }
@@ -124,7 +124,7 @@ public class NxHtml {
             if (inTag) {
                 continue;
             }
-            if (! isTextChar(c)) {
+            if (! isAsciiNonLetter(c)) {
                 body.append(c);
             }
         }
