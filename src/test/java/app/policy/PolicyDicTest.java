@@ -20,14 +20,14 @@ class PolicyDicTest {
     void fallsBackToPolicyOneAndAppliesBlockTime() {
         PolicyDic dic = PolicyDic.getInstance();
         dic.put(policy(1, "Default", "", ""));
-        Policy always = policy(801, "always8", "0000", "2400");
-        Policy equal = policy(802, "equal8", "0930", "0930");
-        Policy never = policy(803, "never8", "2400", "0000");
+        Policy always = policy(801, "always", "0000", "2400");
+        Policy equal = policy(802, "equal", "0930", "0930");
+        Policy never = policy(803, "never", "2400", "0000");
         dic.put(always);
         dic.put(equal);
         dic.put(never);
         assertSame(always, dic.get(801));
-        assertEquals("equal8", dic.getName(802));
+        assertEquals("equal", dic.getName(802));
         assertEquals(1, dic.get(899).id);
         assertEquals("Default", dic.getName(899));
         equal.block_time_flag = true;

@@ -23,7 +23,7 @@ class CommandBuilderTest {
         assertEquals("alice   bob", cb.users);
         assertEquals("-ep -bs -bi ct:2 u:alice u:bob pb:pw fd:+5", cb.summary(5));
         assertEquals("-ep -bs -bi ct:2 u:alice u:bob pb:pw", cb.summary(5));
-        Roots.get().add("r8");
-        assertEquals("-ep -bs -bi ct:2 u:alice u:bob pb:pw fd:-2 rd:r8", cb.summary(3));
+        Roots.get().add("root");
+        assertEquals("-ep -bs -bi ct:2 u:alice u:bob pb:pw fd:-2 rd:root", cb.summary(3));
     }
 }

@@ -18,10 +18,10 @@ class CategoryDaoTest {
 
         CategoryCustomDao dao = new CategoryCustomDao();
         CategoryData c = new CategoryData();
-        c.name = "c4_work";
+        c.name = "cat_work";
         assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(dao.insert(c))));
         assertFalse(dao.insert(c));
-        CategoryData w = dao.select_list().stream().filter(x -> x.name.equals("c4_work")).findFirst().get();
+        CategoryData w = dao.select_list().stream().filter(x -> x.name.equals("cat_work")).findFirst().get();
         assertTrue(w.id > 100);
         w.description = "office";
         assertEquals(0, DaoUtilTest.leaks(DaoUtil::get_db_cfg, () -> assertTrue(dao.update(w))));
@@ -40,8 +40,8 @@ class CategoryDaoTest {
         assertNull(dao.select_one(w.id));
         assertEquals(0, dao.select_domain_list(w.id).size());
 
-        DaoUtil.get_db_cfg().update("insert into category_custom(name, system_flag) values(?, 'TRUE')", "c4_sys");
-        int sysId = DaoUtil.get_db_cfg().queryInt("select id from category_custom where name = ?", "c4_sys");
+        DaoUtil.get_db_cfg().update("insert into category_custom(name, system_flag) values(?, 'TRUE')", "cat_sys");
+        int sysId = DaoUtil.get_db_cfg().queryInt("select id from category_custom where name = ?", "cat_sys");
         assertFalse(dao.delete(sysId));
         assertTrue(dao.select_one(sysId).system_flag);
     }

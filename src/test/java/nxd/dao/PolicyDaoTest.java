@@ -24,12 +24,12 @@ class PolicyDaoTest {
     void policies() {
         PolicyDao dao = new PolicyDao();
         PolicyData p = new PolicyData();
-        p.name = "p4_kids";
+        p.name = "pol_kids";
         p.block_all = true;
         p.block_category = "1,3";
         p.quota_category = "9";
         assertTrue(dao.insert(p));
-        p = find("p4_kids");
+        p = find("pol_kids");
         assertTrue(p.block_all);
         assertEquals("1,3", checked(p.block_category_list));
         assertEquals("9", checked(p.quota_category_list));
@@ -37,10 +37,10 @@ class PolicyDaoTest {
         assertEquals(1, dao.select_list().get(0).id);
 
         PolicyData c = new PolicyData();
-        c.name = "p4_copy";
+        c.name = "pol_copy";
         c.copy_id = p.id;
         assertTrue(dao.insert(c));
-        c = find("p4_copy");
+        c = find("pol_copy");
         assertTrue(c.block_all);
         assertEquals("1,3", c.block_category);
 
@@ -57,27 +57,27 @@ class PolicyDaoTest {
     void delete() {
         PolicyDao dao = new PolicyDao();
         PolicyData p = new PolicyData();
-        p.name = "p4_gone";
+        p.name = "pol_gone";
         assertTrue(dao.insert(p));
-        int pid = find("p4_gone").id;
+        int pid = find("pol_gone").id;
         Database db = DaoUtil.get_db_cfg();
-        db.update("insert into user(name, policy_id) values(?, ?)", "p4_user", pid);
-        db.update("insert into grp(name, policy_id) values(?, ?)", "p4_grp", pid);
+        db.update("insert into user(name, policy_id) values(?, ?)", "pol_user", pid);
+        db.update("insert into grp(name, policy_id) values(?, ?)", "pol_grp", pid);
         String flags = "(bypass_auth, bypass_filter, bypass_log, admin_block, %s) values('TRUE', 'TRUE', 'TRUE', 'TRUE', ?)";
-        for (String d : new String[] { "p4a.test", "p4b.test" })
+        for (String d : new String[] { "pola.test", "polb.test" })
             db.update("insert into whitelist" + String.format(flags, "domain"), d);
-        db.update("insert into whitelist_kw" + String.format(flags, "keyword"), "p4kw");
-        int a = db.queryInt("select id from whitelist where domain = ?", "p4a.test");
-        int b = db.queryInt("select id from whitelist where domain = ?", "p4b.test");
-        int kw = db.queryInt("select id from whitelist_kw where keyword = ?", "p4kw");
+        db.update("insert into whitelist_kw" + String.format(flags, "keyword"), "polkw");
+        int a = db.queryInt("select id from whitelist where domain = ?", "pola.test");
+        int b = db.queryInt("select id from whitelist where domain = ?", "polb.test");
+        int kw = db.queryInt("select id from whitelist_kw where keyword = ?", "polkw");
         db.update("insert into wh_policy values(?, ?), (?, ?), (?, 1)", a, pid, b, pid, b);
         db.update("insert into whkw_policy values(?, ?)", kw, pid);
 
         assertFalse(dao.delete(1));
         assertTrue(dao.delete(pid));
         assertNull(dao.select_one(pid));
-        assertEquals(1, db.queryInt("select policy_id from user where name = ?", "p4_user"));
-        assertEquals(1, db.queryInt("select policy_id from grp where name = ?", "p4_grp"));
+        assertEquals(1, db.queryInt("select policy_id from user where name = ?", "pol_user"));
+        assertEquals(1, db.queryInt("select policy_id from grp where name = ?", "pol_grp"));
         assertEquals("FALSE", db.queryString("select bypass_auth from whitelist where id = ?", new Object[] { a }));
         assertEquals("TRUE", db.queryString("select bypass_auth from whitelist where id = ?", new Object[] { b }));
         assertEquals("FALSE", db.queryString("select admin_block from whitelist_kw where id = ?", new Object[] { kw }));

@@ -208,14 +208,14 @@ class SettingsDaoTest {
     void whitelistKeywords() {
         WhitelistKeywordDao dao = new WhitelistKeywordDao();
         WhitelistData d = new WhitelistData();
-        d.keyword = "kw3 bad";
+        d.keyword = "kw bad";
         assertFalse(dao.insert(d));
-        d.keyword = " kw3good ";
+        d.keyword = " kwgood ";
         d.bypass_auth = true;
         int n = dao.select_count();
         assertTrue(dao.insert(d));
         assertEquals(n + 1, dao.select_count());
-        WhitelistData r = dao.select_list().stream().filter(w -> w.keyword.equals("kw3good")).findFirst().get();
+        WhitelistData r = dao.select_list().stream().filter(w -> w.keyword.equals("kwgood")).findFirst().get();
         assertTrue(r.bypass_auth && !r.bypass_filter);
         r.bypass_filter = true;
         r.applied_policy_arr = new String[] {"1"};

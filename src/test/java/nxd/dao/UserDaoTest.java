@@ -30,8 +30,8 @@ class UserDaoTest {
     @Test
     void users() {
         UserDao dao = new UserDao();
-        assertTrue(dao.insert(user("u4_ann", "secret1")));
-        int id = DaoUtil.get_db_cfg().queryInt("select id from user where name = ?", "u4_ann");
+        assertTrue(dao.insert(user("user_ann", "secret1")));
+        int id = DaoUtil.get_db_cfg().queryInt("select id from user where name = ?", "user_ann");
         UserData u = dao.select_one(id);
         assertEquals(DigestUtils.sha1Hex("secret1"), u.passwd);
         assertTrue(u.token.matches("[A-Za-z0-9]{8}"));
@@ -41,7 +41,7 @@ class UserDaoTest {
         UserDao search = new UserDao();
         search.add_kw("10.44.0");
         assertEquals(1, search.select_count());
-        assertEquals("u4_ann", search.select_list().get(0).name);
+        assertEquals("user_ann", search.select_list().get(0).name);
 
         u = dao.select_one(id);
         assertEquals(1, u.ip_list.size());
@@ -61,14 +61,14 @@ class UserDaoTest {
     @Test
     void refusals() {
         UserDao dao = new UserDao();
-        assertTrue(dao.insert(user("u4_bob", "")));
-        assertFalse(dao.insert(user("u4_bob", "other1")));
-        assertFalse(dao.insert(user("U4_Bob", "other1")));
-        assertFalse(dao.insert(user("u4_cid", "abc")));
-        UserData t = user("u4_dan", "secret2");
+        assertTrue(dao.insert(user("user_bob", "")));
+        assertFalse(dao.insert(user("user_bob", "other1")));
+        assertFalse(dao.insert(user("User_Bob", "other1")));
+        assertFalse(dao.insert(user("user_cid", "abc")));
+        UserData t = user("user_dan", "secret2");
         t.token = "short";
         assertFalse(dao.insert(t));
-        int id = DaoUtil.get_db_cfg().queryInt("select id from user where name = ?", "u4_bob");
+        int id = DaoUtil.get_db_cfg().queryInt("select id from user where name = ?", "user_bob");
         assertFalse(dao.add_ip(ip(id, "10.45.0.9", "10.45.0.1")));
         assertFalse(dao.add_ip(ip(id, "10.45.0.x", "")));
         assertTrue(dao.add_ip(ip(id, "10.45.0.9", "")));

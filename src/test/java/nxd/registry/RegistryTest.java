@@ -40,8 +40,8 @@ class RegistryTest {
         assertFalse(wk.isWknown("notgoogle.com"));
         assertFalse(wk.isWknown("com"));
         assertFalse(wk.isWknown("1.2.3.4.5.6.7.8.9.10.google.com"));
-        assertFalse(wk.isWknown("a.corp8.test"));
-        wk.addDomain("*.corp8.test");
-        assertTrue(wk.isWknown("a.b.corp8.test"));
+        assertFalse(wk.isWknown("a.corp.test"));
+        wk.addDomain("*.corp.test");
+        assertTrue(wk.isWknown("a.b.corp.test"));
     }
 }

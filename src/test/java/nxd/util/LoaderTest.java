@@ -14,8 +14,8 @@ class LoaderTest {
 
     static String export(String table, Runnable run, String file) throws Exception {
         try (Database db = DbHelper.getInstance().getDbBlacklistConfig()) {
-            db.update("merge into category_" + table + " key(id) values (801, 'ads8'), (802, 'porn8')");
-            db.update("insert into domain_" + table + " (domain, category) values (?, '801,899,802')", table + "8.test");
+            db.update("merge into category_" + table + " key(id) values (801, 'ads'), (802, 'porn')");
+            db.update("insert into domain_" + table + " (domain, category) values (?, '801,899,802')", table + ".test");
         }
         Path out = Path.of(file);
         Files.deleteIfExists(out);
@@ -41,9 +41,9 @@ class LoaderTest {
     @Test
     void exportsDomainsWithCategoryNames() throws Exception {
         assertTrue(export("blacklist", () -> new BlacklistLoader().loadDomains(), "c:/imsi/blacklist.txt")
-                .contains("blacklist8.test ads8,,porn8\r\n"));
+                .contains("blacklist.test ads,,porn\r\n"));
         assertTrue(export("shalla", () -> new ShallaLoader().exportDomains(), "c:/imsi/shalla.txt")
-                .contains("shalla8.test ads8,,porn8\r\n"));
+                .contains("shalla.test ads,,porn\r\n"));
     }
 
     @Test
