@@ -15,17 +15,17 @@ import java.net.Socket;
  */
 public class SocketUtils
 {
-	public static Socket connect(String host,int port,int timeoutInSeconds)
+	public static Socket connect(String host,int port,int timeoutInMillis)
 	{
 		Socket socket = null;
 			
 		try
 		{
 			socket = new Socket();
-			// Despite the parameter name, Socket.connect and setSoTimeout take milliseconds. 0
+			// Socket.connect and setSoTimeout take the timeout in milliseconds. 0
 			// means wait with no limit.
-			socket.connect(new InetSocketAddress(InetAddress.getByName(host),port),timeoutInSeconds);
-			socket.setSoTimeout(timeoutInSeconds);
+			socket.connect(new InetSocketAddress(InetAddress.getByName(host),port),timeoutInMillis);
+			socket.setSoTimeout(timeoutInMillis);
 		}
 		catch(Exception e)
 		{
@@ -50,9 +50,9 @@ public class SocketUtils
 		}
 	}
 
-	public static boolean send(String hostOrAddress,int port,String message,int timeoutInSeconds)
+	public static boolean send(String hostOrAddress,int port,String message,int timeoutInMillis)
 	{
-		Socket socket = SocketUtils.connect(hostOrAddress,port,timeoutInSeconds);
+		Socket socket = SocketUtils.connect(hostOrAddress,port,timeoutInMillis);
 		if(socket == null)
 			return false;
 		
@@ -87,9 +87,9 @@ public class SocketUtils
 		return SocketUtils.send(host,port,message,0);
 	}
 
-	public static String sendAndReceive(String host,int port,String message,int timeoutInSeconds)
+	public static String sendAndReceive(String host,int port,String message,int timeoutInMillis)
 	{
-		Socket socket = SocketUtils.connect(host,port,timeoutInSeconds);
+		Socket socket = SocketUtils.connect(host,port,timeoutInMillis);
 		if(socket == null)
 			return "";
 		
