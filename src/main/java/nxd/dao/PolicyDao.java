@@ -216,17 +216,17 @@ public class PolicyDao extends FirstDao
 
             while (rs.next())
             {
-                int wh_id = rs.getInt("whkw_id");
+                int whkw_id = rs.getInt("whkw_id");
 
-                // This follows the same rule as the whitelist loop. Here wh_id holds a whkw_id.
+                // This follows the same rule as the whitelist loop.
                 int count = db.queryInt("select count(*) from whkw_policy where " +
-                        "whkw_id = ?", new Object [] { wh_id });
+                        "whkw_id = ?", new Object [] { whkw_id });
                 
                 if (count == 1)
                 {
                     db.update("update whitelist_kw set bypass_auth = 'FALSE', bypass_filter = 'FALSE', " +
                             "bypass_log = 'FALSE', admin_block = 'FALSE' where id = ?", 
-                            new Object [] { wh_id });
+                            new Object [] { whkw_id });
                 }
             }
 
